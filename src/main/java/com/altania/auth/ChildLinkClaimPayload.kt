@@ -1,0 +1,26 @@
+package com.altania.auth
+
+import com.lorriRix.model.AgeBand
+import com.lorriRix.model.SetupChildDraft
+
+/**
+ * Every property has a default, so Kotlin also generates a no-argument constructor. Without other
+ * values, familyId is "default" and ageBand is KIDS.
+ */
+data class ChildLinkClaimPayload(
+    val deviceId: String = "",
+    val deviceControlToken: String = "",
+    val familyId: String = "default",
+    val householdName: String = "",
+    val parentName: String = "",
+    val parentGuardianTwoName: String = "",
+    val parentPin: String = "",
+    val childName: String = "",
+    val childDateOfBirthIso: String = "",
+    val ageBand: AgeBand = AgeBand.KIDS,
+    val deviceLabel: String = "",
+    val installMode: String = "",
+    val linkedAtMs: Long = 0L,
+    val message: String = "",
+    val availableChildren: List<SetupChildDraft> = emptyList(),
+)

@@ -1,0 +1,69 @@
+package com.altania.auth
+
+import com.lorriRix.model.AgeBand
+import com.lorriRix.model.SetupChildDraft
+import java.net.HttpURLConnection
+import java.net.URL
+
+internal suspend fun createParentFamily(
+    householdName: String,
+    parentName: String,
+    parentGuardianTwoName: String,
+    parentPin: String,
+    lastAgeBand: AgeBand,
+    children: List<SetupChildDraft>,
+    secondaryParentInviteName: String?,
+    secondaryParentInviteEmail: String?,
+    secondaryParentInvitedAtMillis: Long?,
+    clearSecondaryParentInvite: Boolean,
+    idToken: String,
+): ManagedBootstrapPayload {
+    val baseUrl = "https://family-api.example/familyApi/".trim().trimEnd(*charArrayOf())
+    val requestBody = AltaniaFamilyBootstrapClient.gson.toJson(
+        AltaniaFamilyBootstrapClient.HouseholdSyncRequest(
+            household_name = householdName.trim(),
+            parent_name = parentName.trim(),
+            guardian_two_name = parentGuardianTwoName.trim(),
+            parent_pin = "".toRegex().replace(parentPin, "").take(6),
+            last_age_band_preview = lastAgeBand.name,
+            children = children.map(AltaniaFamilyBootstrapClient::toSetupChildRequest),
+            activate_children = true,
+            invite_secondary_parent_name = secondaryParentInviteName?.trim(),
+            invite_secondary_parent_email = secondaryParentInviteEmail?.trim(),
+            invite_secondary_parent_invited_at_millis = secondaryParentInvitedAtMillis,
+            clear_secondary_parent_invite = clearSecondaryParentInvite,
+        ),
+    )
+    val connection = (URL("$baseUrl/families").openConnection() as HttpURLConnection).apply {
+        requestMethod = "POST"
+        connectTimeout = 10_000
+        readTimeout = 10_000
+        doOutput = true
+        useCaches = false
+        setRequestProperty("Accept", "application/json")
+        setRequestProperty("Content-Type", "application/json; charset=utf-8")
+        setRequestProperty("Authorization", "Bearer $idToken")
+    }
+    return try {
+        connection.outputStream.bufferedWriter(Charsets.UTF_8).use { writer ->
+            writer.write(requestBody)
+        }
+        val responseBody = if (connection.responseCode in 200..299) {
+            connection.inputStream.bufferedReader(Charsets.UTF_8).use { reader -> reader.readText() }
+        } else {
+            connection.errorStream?.bufferedReader(Charsets.UTF_8)?.use { reader -> reader.readText() }.orEmpty()
+        }
+        if (connection.responseCode !in 200..299) {
+            val errorMessage = runCatching {
+                AltaniaFamilyBootstrapClient.gson.fromJson(
+                    responseBody,
+                    AltaniaFamilyBootstrapClient.BootstrapErrorResponse::class.java,
+                ).error
+            }.getOrNull().orEmpty()
+            error(errorMessage.ifBlank { "Altania could not create a new family yet." })
+        }
+        AltaniaFamilyBootstrapClient.parseBootstrapResponse(responseBody)
+    } finally {
+        connection.disconnect()
+    }
+}

@@ -1,0 +1,256 @@
+package com.google.android.gms.internal.amapi
+
+import android.content.Context
+import com.google.android.managementapi.commands.CommandException
+import com.google.android.managementapi.commands.LocalCommandClient
+import com.google.android.managementapi.commands.model.Command
+import com.google.android.managementapi.commands.model.GetCommandRequest
+import com.google.android.managementapi.commands.model.IssueCommandRequest
+import com.google.common.util.concurrent.ListenableFuture
+import kotlinx.coroutines.CoroutineDispatcher
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.guava.await
+import kotlinx.coroutines.guava.future
+
+/**
+ * Implementation of [LocalCommandClient].
+ *
+ * @param context Client context. Must not be null.
+ * @param channel Client channel. Must not be null.
+ */
+class zzgv
+internal constructor(
+  context: Context,
+  channel: zzamk,
+  firelogFlowLoggerFactory: zzaai,
+  dispatcher: CoroutineDispatcher,
+) : LocalCommandClient {
+
+  private val zzb: Context = context
+  private val zzf: zzaai = firelogFlowLoggerFactory
+  private val zzc: CoroutineDispatcher = dispatcher
+
+  private val zzd: zzjj = zzjl.zza(channel)
+
+  // Built on first use and then reused, so every call to getInstallCustomAppCommandHelper returns
+  // the same instance.
+  private val zze = lazy { zzgs(this) }
+
+  private fun zzc(): zzgs {
+    return zze.value
+  }
+
+  private fun zze(): CoroutineScope {
+    // A new scope is made on each call and never kept, so nothing here cancels futures that are
+    // still running.
+    return CoroutineScope(zzc)
+  }
+
+  override fun issueCommand(request: IssueCommandRequest): ListenableFuture<Command> {
+    return zze().future { zzd(request, zzaaa.KOTLIN_GUAVA) }
+  }
+
+  override suspend fun issueCommandAwait(request: IssueCommandRequest): Command =
+    zzd(request, zzaaa.KOTLIN_SUSPEND)
+
+  // Logs flow START, then wire START, then wire SUCCESS or FAILURE, then flow SUCCESS or FAILURE.
+  // Every failure leaves through zzg, which never returns, so the catch branches yield no value.
+  private suspend fun zzd(
+    request: IssueCommandRequest,
+    callContext: zzaaa
+  ): Command {
+    zza.zzb("Issuing command request...")
+
+    // Start flow.
+    val flowLogger = zzf.zza(zzalx.ISSUE_COMMAND)
+    zzf(
+      flowLogger = flowLogger,
+      request = request,
+      status = zzbtz.START,
+      apiLayer = callContext.zza(),
+      errorDetail = null
+    )
+
+    val commandProto =
+      try {
+        val runner: zzgw =
+          // Ordinal 2 is the install-custom-app params kind.
+          when (request.params.kind?.ordinal) {
+            2 ->
+              zzlz(
+                zzb,
+                zzd,
+                zzc(),
+                request,
+                flowLogger.zzb()
+              )
+            else ->
+              zzhb(client = zzd, request = request, flowData = flowLogger.zzb())
+          }
+
+        // Start wire layer.
+        zzf(
+          flowLogger = flowLogger,
+          request = request,
+          status = zzbtz.START,
+          apiLayer = zzbtr.API_LAYER_WIRE,
+          errorDetail = null
+        )
+        val response = runner.zza()
+        zza.zza("Issued command request")
+        // Succeed wire layer.
+        zzf(
+          flowLogger = flowLogger,
+          request = request,
+          status = zzbtz.SUCCESS,
+          apiLayer = zzbtr.API_LAYER_WIRE,
+          errorDetail = zzaah.zza()
+        )
+        response
+      } catch (exception: Exception) {
+        // Only zzasx and zzasz carry error detail; other exceptions are logged on the wire layer
+        // without it.
+        val errorDetail =
+          when (exception) {
+            is zzasx -> zzaah.zzb(exception)
+            is zzasz -> zzaah.zzc(exception)
+            else -> null
+          }
+        // Fail wire layer.
+        zzf(
+          flowLogger = flowLogger,
+          request = request,
+          status = zzbtz.FAILURE,
+          apiLayer = zzbtr.API_LAYER_WIRE,
+          errorDetail = errorDetail
+        )
+        // Fail flow.
+        zzg(
+          exception = exception,
+          flowLogger = flowLogger,
+          request = request,
+          apiLayer = callContext.zza(),
+        )
+      }
+
+    // A conversion failure here comes after wire success was already logged, so only the flow is
+    // marked failed.
+    val command =
+      try {
+        zzgz.zza(commandProto)
+      } catch (exception: Exception) {
+        // Fail flow.
+        zzg(
+          exception = exception,
+          flowLogger = flowLogger,
+          request = request,
+          apiLayer = callContext.zza(),
+        )
+      }
+    // Succeed flow.
+    zzf(
+      flowLogger = flowLogger,
+      request = request,
+      status = zzbtz.SUCCESS,
+      apiLayer = callContext.zza(),
+      errorDetail = null
+    )
+    return command
+  }
+
+  private fun zzf(
+    flowLogger: zzaae,
+    request: IssueCommandRequest,
+    status: zzbtz,
+    apiLayer: zzbtr?,
+    errorDetail: zzbpl?
+  ) {
+    val eventBuilder = zzbmz.zza(zzbnq.zzc())
+    eventBuilder.zzn(zzbub.COMMAND_EVENT)
+    val commandEventBuilder = zzbns.zzc()
+    // Maps the params kind, by position, to the logged command type.
+    val commandType =
+      when (request.params.kind.ordinal) {
+        1 -> zzbtv.CLEAR_APP_DATA
+        2 -> zzbtv.INSTALL_CUSTOM_APP_COMMAND
+        3 -> zzbtv.UNINSTALL_CUSTOM_APP_COMMAND
+        4 -> zzbtv.REQUEST_DEVICE_INFO_COMMAND
+        else -> zzbtv.COMMAND_TYPE_UNSPECIFIED
+      }
+    commandEventBuilder.zzb(commandType)
+    commandEventBuilder.zzc(zzbtt.DEVICE)
+    commandEventBuilder.zzd(status)
+    // A null layer leaves the field unset rather than writing a default.
+    apiLayer?.let { commandEventBuilder.zza(it) }
+    eventBuilder.zzk(commandEventBuilder.zzA() as zzbns)
+    errorDetail?.let { eventBuilder.zzq(it) }
+    flowLogger.zzc(eventBuilder.zza())
+  }
+
+  private fun zzg(
+    exception: Exception,
+    flowLogger: zzaae? = null,
+    request: IssueCommandRequest? = null,
+    apiLayer: zzbtr? = null,
+  ): Nothing {
+    // The flow failure is logged only when both a logger and a request are given; getCommandAwait
+    // passes neither.
+    zza.zze("Request failure", exception)
+
+    // Fail flow.
+    if (flowLogger != null && request != null) {
+      zzf(
+        flowLogger = flowLogger,
+        request = request,
+        status = zzbtz.FAILURE,
+        apiLayer = apiLayer,
+        errorDetail = null
+      )
+    }
+
+    // A CommandException is rethrown as is; any other exception is wrapped, keeping its message
+    // and cause.
+    if (exception is CommandException) {
+      throw exception
+    }
+    throw CommandException(
+      /* message = */ exception.message,
+      /* cause = */ exception,
+    )
+  }
+
+  override fun getCommand(request: GetCommandRequest): ListenableFuture<Command> {
+    return zze().future { getCommandAwait(request) }
+  }
+
+  override suspend fun getCommandAwait(request: GetCommandRequest): Command {
+    zza.zzb("Getting command request...")
+
+    try {
+      val requestProto =
+        zzio.zza()
+          .apply { zza(request.commandId) }
+          .zzA() as zzio
+      // A null conversion result throws here and is reported as a CommandException.
+      val convertedRequest = zzhq.zza.convert(requestProto)!! as zzkg
+
+      return zzblt.zza(
+          zzd.zzj().zza(zzjl.zzb(), zzd.zzi()),
+          convertedRequest
+        )
+        .await()
+        .also { zza.zza("Got command request") }
+        .let { zzgz.zza(it!!) }
+    } catch (exception: Exception) {
+      zzg(exception)
+    }
+  }
+
+  override fun getInstallCustomAppCommandHelper(): LocalCommandClient.InstallCustomAppCommandHelper {
+    return zzc()
+  }
+
+  companion object {
+    private val zza: zzaad = zzaac.zza("LocalCommandClient")
+  }
+}

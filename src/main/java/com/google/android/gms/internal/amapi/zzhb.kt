@@ -1,0 +1,29 @@
+package com.google.android.gms.internal.amapi
+
+import com.google.android.managementapi.commands.model.IssueCommandRequest
+import kotlinx.coroutines.guava.await
+
+/** Runs an issue command request. */
+class zzhb(
+  client: zzjj,
+  request: IssueCommandRequest,
+  flowData: zzaly
+) : zzgw {
+  private val zza: zzjj = client
+  private val zzb: IssueCommandRequest = request
+  private val zzc: zzaly = flowData
+
+  override suspend fun zza(): zzkc {
+    // A null conversion at either step throws before any call is made. The flow data is attached
+    // to the request so the call can be tied to its logged flow.
+    return zza
+      .zza(
+        zzjm.zza(
+            (zzhr.zza.convert(zzhc.zza(zzb)!!)!! as zzks).zzat() as zzkh
+          )
+          .apply { zzb(this@zzhb.zzc) }
+          .zza()
+      )
+      .await()
+  }
+}

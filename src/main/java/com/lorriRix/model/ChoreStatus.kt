@@ -1,0 +1,9 @@
+package com.lorriRix.model
+
+/**
+ * Just two states, so no value marks a chore as done or rejected.
+ */
+enum class ChoreStatus {
+    READY,
+    PENDING_APPROVAL
+}

@@ -1,0 +1,6 @@
+package com.lorriRix.model
+
+enum class ProvisioningMethod {
+    ON_DEVICE,
+    PC_LINK
+}

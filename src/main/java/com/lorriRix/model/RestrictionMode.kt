@@ -1,0 +1,6 @@
+package com.lorriRix.model
+
+enum class RestrictionMode {
+    PROTECTED,
+    NORMAL
+}

@@ -1,0 +1,14 @@
+package com.lorriRix.ui
+
+import com.lorriRix.data.FamilyGuardRepository
+
+private class AltaniaAppClearAlerts26(
+    private val receiver: FamilyGuardRepository
+) : Function0<Unit> {
+    /**
+     * Each invocation clears alerts through the repository; it takes no input.
+     */
+    override operator fun invoke() {
+        receiver.clearAlerts()
+    }
+}

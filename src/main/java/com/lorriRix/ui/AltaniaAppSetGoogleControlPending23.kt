@@ -1,0 +1,14 @@
+package com.lorriRix.ui
+
+import com.lorriRix.data.FamilyGuardRepository
+
+private class AltaniaAppSetGoogleControlPending23(
+    private val receiver: FamilyGuardRepository
+) : Function2<String, Boolean, Unit> {
+    /**
+     * Passes both arguments straight to the repository; nothing is stored here.
+     */
+    override operator fun invoke(p1: String, p2: Boolean) {
+        receiver.setGoogleControlPending(p1, p2)
+    }
+}

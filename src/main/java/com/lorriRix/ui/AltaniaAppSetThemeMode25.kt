@@ -1,0 +1,15 @@
+package com.lorriRix.ui
+
+import com.lorriRix.data.FamilyGuardRepository
+import com.lorriRix.model.AppThemeMode
+
+private class AltaniaAppSetThemeMode25(
+    private val receiver: FamilyGuardRepository
+) : Function1<AppThemeMode, Unit> {
+    /**
+     * Forwards the chosen theme to the repository; nothing is returned.
+     */
+    override operator fun invoke(p1: AppThemeMode) {
+        receiver.setThemeMode(p1)
+    }
+}

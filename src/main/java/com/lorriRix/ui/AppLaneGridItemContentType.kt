@@ -1,0 +1,15 @@
+package com.lorriRix.ui
+
+import kotlin.jvm.functions.Function1
+
+/**
+ * Resolves each grid index to its item, then asks contentType for that item.
+ */
+class AppLaneGridItemContentType(
+    private val contentType: (Any?) -> Any?,
+    private val items: List<Any?>,
+) : Function1<Int, Any?> {
+    override fun invoke(index: Int): Any? {
+        return contentType(items[index])
+    }
+}

@@ -1,0 +1,32 @@
+package com.lorriRix.ui
+
+import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.remember
+import com.lorriRix.model.PhysicalChore
+
+class ChildDeviceScreenChoreItem(
+    private val items: List<Any?>,
+    private val onRequestChoreApproval: (String) -> Unit,
+) : @Composable (LazyItemScope, Int) -> Unit {
+    @Composable
+    override fun invoke(
+        scope: LazyItemScope,
+        index: Int,
+    ) {
+        // Every entry in items must be a PhysicalChore, or this cast throws.
+        val chore = items[index] as PhysicalChore
+        // Complete, confirm and deny go to shared no-op objects. Only the approval request reaches
+        // a caller.
+        ChoreCard(
+            chore = chore,
+            canComplete = false,
+            onMarkComplete = remember { ChildDeviceScreenNoOp17A },
+            onConfirm = remember { ChildDeviceScreenNoOp17B },
+            onDeny = remember { ChildDeviceScreenNoOp17C },
+            onRequestApproval = remember(onRequestChoreApproval, chore) {
+                ChildDeviceScreenChoreApproval17(onRequestChoreApproval, chore)
+            },
+        )
+    }
+}

@@ -1,0 +1,8 @@
+package com.lorriRix.ui
+
+/**
+ * Callback that does nothing. As an object, every use shares one instance.
+ */
+internal object ChildDeviceScreenNoOp5B : () -> Unit {
+    override fun invoke() = Unit
+}

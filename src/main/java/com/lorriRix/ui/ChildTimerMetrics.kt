@@ -1,0 +1,13 @@
+package com.lorriRix.ui
+
+/**
+ * Limit, used and remaining times are in seconds, with formatted labels.
+ */
+private data class ChildTimerMetrics(
+    val limitSeconds: Long,
+    val usedSeconds: Long,
+    val remainingSeconds: Long,
+    val progress: Float,
+    val limitLabel: String,
+    val countdownSupporting: String
+)

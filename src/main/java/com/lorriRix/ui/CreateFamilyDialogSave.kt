@@ -1,0 +1,26 @@
+package com.lorriRix.ui
+
+import androidx.compose.runtime.MutableState
+
+internal suspend fun FamilyGuardAppKt.CreateFamilyDialogSave(
+  saving: MutableState<Boolean>,
+  errorMessage: MutableState<String>,
+  onConfirm: suspend (String, String, String, String) -> Unit,
+  householdName: MutableState<String>,
+  parentName: MutableState<String>,
+  parentGuardianTwoName: MutableState<String>,
+  parentPin: MutableState<String>,
+) {
+  // Saving is set and the old error cleared before the call, so a retry starts clean.
+  saving.CreateFamilyDialogSavingDelegateLambda3266(true)
+  errorMessage.CreateFamilyDialogErrorMessageDelegateLambda3270("")
+  try {
+  // The names are trimmed, but the PIN is passed exactly as typed.
+  onConfirm(householdName.CreateFamilyDialogLambda3249().trim(), parentName.CreateFamilyDialogLambda3253().trim(), parentGuardianTwoName.CreateFamilyDialogLambda3257().trim(), parentPin.CreateFamilyDialogLambda3261())
+  } catch (error: Throwable) {
+  // A null or blank message falls back to a fixed text.
+  errorMessage.CreateFamilyDialogErrorMessageDelegateLambda3270(error.message?.takeIf { message -> message.isNotBlank() } ?: "Altania could not create the new family yet.")
+  }
+  // Reached after success or any caught failure, so saving ends false either way.
+  saving.CreateFamilyDialogSavingDelegateLambda3266(false)
+}

@@ -1,0 +1,17 @@
+package com.lorriRix.ui
+
+import androidx.compose.runtime.MutableState
+
+private class CreateNewFamilyAction(
+    private val onCreateNewFamily: suspend (String, String, String, String) -> Unit,
+    private val showCreateFamilyDialog: MutableState<Boolean>
+) : suspend (String, String, String, String) -> Unit {
+    /**
+     * The dialog closes only after onCreateNewFamily returns; if that throws, the dialog stays
+     * open.
+     */
+    override suspend fun invoke(family: String, childEmail: String, firstName: String, lastName: String) {
+        onCreateNewFamily(family, childEmail, firstName, lastName)
+        showCreateFamilyDialog.value = false
+    }
+}

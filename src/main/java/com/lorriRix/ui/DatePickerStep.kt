@@ -1,0 +1,10 @@
+package com.lorriRix.ui
+
+/**
+ * Entries run from the coarsest date unit to the finest, in ordinal order.
+ */
+private enum class DatePickerStep {
+    YEAR,
+    MONTH,
+    DAY
+}

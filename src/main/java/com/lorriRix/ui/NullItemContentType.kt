@@ -1,0 +1,8 @@
+package com.lorriRix.ui
+
+/**
+ * Every item gets the same null content type, whatever it is.
+ */
+private object NullItemContentType : (Any?) -> Any? {
+    override fun invoke(p1: Any?): Any? = null
+}

@@ -1,0 +1,9 @@
+package com.lorriRix.ui
+
+/**
+ * Only two states; an exhaustive when over this must change if one is added.
+ */
+enum class ParentAccountStatus {
+    CONNECTED,
+    INVITED
+}

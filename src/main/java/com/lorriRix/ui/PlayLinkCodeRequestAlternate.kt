@@ -1,0 +1,32 @@
+package com.lorriRix.ui
+
+import androidx.compose.runtime.MutableIntState
+import androidx.compose.runtime.MutableState
+import com.altania.auth.ChildLinkCodePayload
+import kotlinx.coroutines.CoroutineScope
+
+/**
+ * Wraps the request as a plain () -> Unit for use as a click handler. The family id is captured at
+ * construction, so a new selection needs a new instance.
+ */
+internal class PlayLinkCodeRequestAlternate(
+    private val coroutineScope: CoroutineScope,
+    private val playLinkBusyState: MutableState<Boolean>,
+    private val playLinkErrorState: MutableState<String?>,
+    private val onGenerateChildLinkCode: suspend (String) -> ChildLinkCodePayload,
+    private val resolvedSelectedFamilyId: String,
+    private val playLinkPayloadState: MutableState<ChildLinkCodePayload?>,
+    private val playLinkSecondsRemainingState: MutableIntState,
+) : () -> Unit {
+    override fun invoke() {
+        requestPlayLinkCode(
+            coroutineScope = coroutineScope,
+            playLinkBusyState = playLinkBusyState,
+            playLinkErrorState = playLinkErrorState,
+            onGenerateChildLinkCode = onGenerateChildLinkCode,
+            resolvedSelectedFamilyId = resolvedSelectedFamilyId,
+            playLinkPayloadState = playLinkPayloadState,
+            playLinkSecondsRemainingState = playLinkSecondsRemainingState,
+        )
+    }
+}

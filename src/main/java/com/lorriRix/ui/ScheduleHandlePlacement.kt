@@ -1,0 +1,9 @@
+package com.lorriRix.ui
+
+/**
+ * Exactly two placements, so an exhaustive when over it needs no else branch.
+ */
+private enum class ScheduleHandlePlacement {
+    TOP,
+    BOTTOM
+}

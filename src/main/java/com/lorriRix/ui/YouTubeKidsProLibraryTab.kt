@@ -1,0 +1,10 @@
+package com.lorriRix.ui
+
+/**
+ * Ordinals follow declaration order, so reordering shifts any index-based tab selection.
+ */
+enum class YouTubeKidsProLibraryTab {
+    VIDEOS,
+    PLAYLISTS,
+    CHANNEL
+}
