@@ -14,7 +14,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.launch
 
-class AltaniaApplication : Application() {
+open class AltaniaApplication : Application() {
     /**
      * SupervisorJob keeps one failed startup job from cancelling the other launches in this scope.
      */

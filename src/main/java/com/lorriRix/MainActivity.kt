@@ -29,7 +29,7 @@ import com.altania.provisioning.ProvisioningBootstrapScreen
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 
-class MainActivity : ComponentActivity() {
+open class MainActivity : ComponentActivity() {
     private var lastAppliedChildMode: Boolean? = null
     private var lastAppliedKioskPrivilegesAvailable: Boolean? = null
     private var lastAppliedPersistentHome: Boolean? = null

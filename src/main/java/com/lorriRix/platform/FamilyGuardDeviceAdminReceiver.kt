@@ -16,7 +16,7 @@ import com.altania.provisioning.ManagedProvisioningSetup
  * Reacts to this app becoming a device admin, losing that role, or finishing device-owner
  * provisioning, and keeps the repository's protection state in step.
  */
-class FamilyGuardDeviceAdminReceiver : DeviceAdminReceiver() {
+open class FamilyGuardDeviceAdminReceiver : DeviceAdminReceiver() {
     override fun onEnabled(context: Context, intent: Intent) {
         val app = context.applicationContext as? AltaniaApplication
         // One snapshot is taken up front. It drives the device-owner branch and is the same state
