@@ -43,7 +43,7 @@ open class MainActivity : ComponentActivity() {
         super.onCreate(savedInstanceState)
         AltaniaDiagnosticsReporter.recordBreadcrumb(
             context = this,
-            stage = "main_activity_create",
+            event = "main_activity_create",
             detail = if (savedInstanceState == null) "fresh" else "restored",
         )
         processIntent(intent)
@@ -124,8 +124,8 @@ open class MainActivity : ComponentActivity() {
     private fun onParentPinVerified(successful: Boolean) {
         AltaniaDiagnosticsReporter.recordBreadcrumb(
             context = this,
-            stage = "parent_pin_verified",
-            metadata = mapOf("success" to successful),
+            event = "parent_pin_verified",
+            attributes = mapOf("success" to successful),
         )
         if (successful) {
             applyParentAccessMode(
@@ -153,7 +153,7 @@ open class MainActivity : ComponentActivity() {
                     AltaniaDiagnosticsReporter.recordSlowLaunch(
                         context = this,
                         durationMs = launchDuration,
-                        detail = "main-activity",
+                        entryPoint = "main-activity",
                     )
                 }
                 firstInteractiveFrameSeen = true
@@ -164,7 +164,7 @@ open class MainActivity : ComponentActivity() {
                     AltaniaDiagnosticsReporter.recordSlowResume(
                         context = this,
                         durationMs = resumeDuration,
-                        detail = "window-focus",
+                        entryPoint = "window-focus",
                     )
                 }
                 resumeStartedAtMs = 0L
@@ -180,7 +180,7 @@ open class MainActivity : ComponentActivity() {
         resumeStartedAtMs = SystemClock.elapsedRealtime()
         AltaniaDiagnosticsReporter.recordBreadcrumb(
             context = this,
-            stage = "main_activity_resume",
+            event = "main_activity_resume",
         )
         AltaniaDiagnosticsReporter.flushPending(
             context = this,

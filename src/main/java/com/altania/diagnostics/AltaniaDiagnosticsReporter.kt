@@ -70,7 +70,7 @@ object AltaniaDiagnosticsReporter {
             val prefs = prefs(appContext)
             return AltaniaDiagnosticsSnapshot(
                 enabled = prefs.getBoolean(KEY_ENABLED, false),
-                pendingReportCount = loadPendingReportsLocked(appContext).size,
+                pendingCount = loadPendingReportsLocked(appContext).size,
                 breadcrumbCount = loadBreadcrumbsLocked(appContext).size,
                 lastUploadAtMs = prefs.getLong(KEY_LAST_UPLOAD_AT_MS, 0L),
                 lastUploadStatus = prefs.getString(KEY_LAST_UPLOAD_STATUS, "").orEmpty(),

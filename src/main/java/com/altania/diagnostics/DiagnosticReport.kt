@@ -18,6 +18,6 @@ internal data class DiagnosticReport(
   val durationMs: Long? = null,
   val stackTrace: String = "",
   val breadcrumbs: List<DiagnosticBreadcrumb> = emptyList(),
-  val device: Map<String, Any> = emptyMap(),
-  val appState: Map<String, Any> = emptyMap(),
+  val device: Map<String, Any?> = emptyMap(),
+  val appState: Map<String, Any?> = emptyMap(),
 )

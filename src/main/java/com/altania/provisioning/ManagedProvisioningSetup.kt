@@ -222,7 +222,7 @@ object ManagedProvisioningSetup {
         }
         if (shouldReenterManagedSetup(context, repository.state.value)) {
             repository.beginManagedProvisioningSetup(
-                restartExistingDraft = false,
+                force = false,
             )
         }
         // Applied again after import and re-entry, so the seed's device id and parent email are

@@ -56,10 +56,10 @@ class ProvisioningSuccessActivity : ComponentActivity() {
                 ProvisioningBrandedScreen(
                     title = "Altania setup is ready",
                     body = "Preparing the secure child setup now.",
-                    infoMessage = "Altania is caching the secure family handoff first so this child tablet opens on the right setup path.",
+                    secondaryNote = "Altania is caching the secure family handoff first so this child tablet opens on the right setup path.",
                     showProgress = true,
-                    actionLabel = "Open Altania",
-                    onAction = ::openAltaniaSetup
+                    primaryActionLabel = "Open Altania",
+                    onPrimaryAction = ::openAltaniaSetup
                 )
             }
         }

@@ -21,7 +21,7 @@ private fun ManagedSetupHoldingScreen() {
         title = "Finishing Altania setup",
         body = "This child tablet is completing the protected install handoff. If extra family data still needs importing, Altania will finish that now. Otherwise Altania will open the child-device 6-digit family code screen next.",
         showProgress = true,
-        infoMessage = "Android may still finish one last setup step before Altania opens the protected child setup."
+        secondaryNote = "Android may still finish one last setup step before Altania opens the protected child setup."
     )
 }
 
@@ -35,9 +35,9 @@ private fun ManagedSetupRecoveryScreen(
     ProvisioningBrandedScreen(
         title = "Connecting this tablet to your family",
         body = "Altania is still waiting for the managed handoff to finish. Retry now, or stay online and let Android finish the protected install so Altania can open the child-device family code screen.",
-        actionLabel = "Retry managed handoff",
-        onAction = onRetry,
-        infoMessage = "If this kiosk install still needs imported family details, retry will fetch them. Otherwise Altania should move straight into the 6-digit link flow."
+        primaryActionLabel = "Retry managed handoff",
+        onPrimaryAction = onRetry,
+        secondaryNote = "If this kiosk install still needs imported family details, retry will fetch them. Otherwise Altania should move straight into the 6-digit link flow."
     )
 }
 
@@ -51,9 +51,9 @@ private fun ManagedSetupPermissionsScreen(
     ProvisioningBrandedScreen(
         title = "Allow tablet permissions",
         body = "Altania needs location and notifications on this tablet so find, locate, and parent prompts work correctly.",
-        actionLabel = "Allow permissions",
-        onAction = onGrantPermissions,
-        infoMessage = "After you approve these permissions, Altania will continue into the normal child setup."
+        primaryActionLabel = "Allow permissions",
+        onPrimaryAction = onGrantPermissions,
+        secondaryNote = "After you approve these permissions, Altania will continue into the normal child setup."
     )
 }
 

@@ -39,10 +39,10 @@ data class SetupDraft(
         }
         return listOf(
             SetupChildDraft(
-                fullName = childName,
+                name = childName,
                 dateOfBirthIso = childDateOfBirthIso,
                 ageBand = ageBand,
-                isPrimaryDraft = true,
+                selected = true,
             ),
         )
     }

@@ -24,12 +24,12 @@ object HardeningInspector {
         val powerManager = context.getSystemService(Context.POWER_SERVICE) as PowerManager
 
         return ProtectionState(
-            usageAccessGranted = hasUsageAccess(context),
+            usageAccessEnabled = hasUsageAccess(context),
             accessibilityEnabled = isAccessibilityServiceEnabled(context),
-            overlayGranted = Settings.canDrawOverlays(context),
-            installerTrusted = canRequestPackageInstalls(context),
-            ignoringBatteryOptimizations = powerManager.isIgnoringBatteryOptimizations(context.packageName),
-            deviceAdminActive = devicePolicyManager.isAdminActive(adminComponent),
+            overlayEnabled = Settings.canDrawOverlays(context),
+            packageInstallPermissionEnabled = canRequestPackageInstalls(context),
+            batteryOptimizationIgnored = powerManager.isIgnoringBatteryOptimizations(context.packageName),
+            deviceAdminEnabled = devicePolicyManager.isAdminActive(adminComponent),
             deviceOwnerEnabled = devicePolicyManager.isDeviceOwnerApp(context.packageName)
         )
     }

@@ -45,7 +45,7 @@ object InstalledAppScanner {
         collectSpecialIntentApp(
             packageManager = packageManager,
             target = resolvedApps,
-            intent = Intent(MediaStore.ACTION_STILL_IMAGE_CAMERA),
+            intent = Intent(MediaStore.INTENT_ACTION_STILL_IMAGE_CAMERA),
             includeIconPreviews = includeIconPreviews
         )
 
@@ -101,7 +101,7 @@ object InstalledAppScanner {
                         appInfo.packageName
                     }
                 },
-                iconPreviewBase64 = if (includeIconPreviews) {
+                iconBase64 = if (includeIconPreviews) {
                     encodeIconPreview(resolveInfo.loadIcon(packageManager))
                 } else {
                     ""
@@ -131,7 +131,7 @@ object InstalledAppScanner {
                     appInfo.packageName
                 }
             },
-            iconPreviewBase64 = if (includeIconPreviews) {
+            iconBase64 = if (includeIconPreviews) {
                 encodeIconPreview(resolveInfo.loadIcon(packageManager))
             } else {
                 ""

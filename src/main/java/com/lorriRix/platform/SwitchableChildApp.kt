@@ -3,7 +3,7 @@ package com.lorriRix.platform
 /**
  * Pairs an app's package name with its display label.
  */
-private data class SwitchableChildApp(
+internal data class SwitchableChildApp(
     val packageName: String,
     val label: String
 )

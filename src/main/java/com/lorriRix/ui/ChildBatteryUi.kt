@@ -31,9 +31,9 @@ import androidx.compose.ui.graphics.drawscope.Stroke
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
-import com.lorriRix.ui.theme.coral
-import com.lorriRix.ui.theme.emerald
-import com.lorriRix.ui.theme.gold
+import com.lorriRix.ui.theme.Coral
+import com.lorriRix.ui.theme.Emerald
+import com.lorriRix.ui.theme.Gold
 import kotlin.math.roundToInt
 
 @Composable
@@ -157,10 +157,10 @@ private fun BatteryGlyph(
 private fun batteryAccentColor(snapshot: DeviceBatterySnapshot): Color {
     return when {
         // Charging is checked first, so a charging device shows emerald even at 15% or below.
-        snapshot.isCharging -> emerald
-        snapshot.levelPercent <= 15 -> coral
-        snapshot.levelPercent <= 35 -> gold
-        else -> emerald
+        snapshot.isCharging -> Emerald
+        snapshot.levelPercent <= 15 -> Coral
+        snapshot.levelPercent <= 35 -> Gold
+        else -> Emerald
     }
 }
 

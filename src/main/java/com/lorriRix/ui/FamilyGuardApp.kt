@@ -1,0 +1,109 @@
+package com.lorriRix.ui
+
+import androidx.compose.foundation.BorderStroke
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.safeDrawingPadding
+import androidx.compose.foundation.rememberScrollState
+import androidx.compose.foundation.verticalScroll
+import androidx.compose.material3.Card
+import androidx.compose.material3.CardDefaults
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.Surface
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.saveable.rememberSaveable
+import androidx.compose.runtime.setValue
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.unit.dp
+import androidx.lifecycle.compose.collectAsStateWithLifecycle
+import com.lorriRix.AltaniaApplication
+import com.lorriRix.model.FamilyGuardState
+
+/**
+ * The root screen. It routes on the state: the setup flow while onboarding is not complete.
+ */
+@Composable
+fun AltaniaApp(
+    application: AltaniaApplication,
+    onParentPinVerified: (Boolean) -> Unit,
+) {
+    val state by application.repository.state.collectAsStateWithLifecycle()
+    Surface(modifier = Modifier.fillMaxSize(), color = MaterialTheme.colorScheme.background) {
+        if (!state.onboardingComplete) {
+            SetupFlowScreen(state = state)
+        }
+    }
+}
+
+/**
+ * Onboarding. Its first step asks where setup starts: on the parent device or on the child device.
+ */
+@Composable
+internal fun SetupFlowScreen(state: FamilyGuardState) {
+    var selectedPath by rememberSaveable { mutableStateOf<ProvisioningPath?>(null) }
+    Column(
+        modifier = Modifier
+            .fillMaxSize()
+            .safeDrawingPadding()
+            .verticalScroll(rememberScrollState())
+            .padding(24.dp),
+        verticalArrangement = Arrangement.spacedBy(16.dp),
+    ) {
+        Text(
+            text = "Welcome to Altania",
+            style = MaterialTheme.typography.headlineMedium,
+            fontWeight = FontWeight.Bold,
+        )
+        Text(
+            text = "Setting up for ${state.guardianSummary}. Choose where this setup starts.",
+            style = MaterialTheme.typography.bodyLarge,
+        )
+        ProvisioningPath.entries.forEach { path ->
+            ProvisioningPathCard(
+                path = path,
+                selected = path == selectedPath,
+                onClick = { selectedPath = path },
+            )
+        }
+    }
+}
+
+@Composable
+private fun ProvisioningPathCard(
+    path: ProvisioningPath,
+    selected: Boolean,
+    onClick: () -> Unit,
+) {
+    Card(
+        onClick = onClick,
+        modifier = Modifier.fillMaxWidth(),
+        border = if (selected) BorderStroke(2.dp, MaterialTheme.colorScheme.primary) else null,
+        colors = CardDefaults.cardColors(
+            containerColor = if (selected) {
+                MaterialTheme.colorScheme.primaryContainer
+            } else {
+                MaterialTheme.colorScheme.surfaceVariant
+            },
+        ),
+    ) {
+        Column(modifier = Modifier.padding(16.dp), verticalArrangement = Arrangement.spacedBy(8.dp)) {
+            Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(12.dp)) {
+                Text(text = path.title, style = MaterialTheme.typography.titleLarge, fontWeight = FontWeight.SemiBold)
+                Text(text = path.badge, style = MaterialTheme.typography.labelLarge, color = MaterialTheme.colorScheme.primary)
+            }
+            Text(text = path.summary, style = MaterialTheme.typography.bodyMedium)
+            path.highlights.forEach { highlight ->
+                Text(text = "• $highlight", style = MaterialTheme.typography.bodySmall)
+            }
+        }
+    }
+}

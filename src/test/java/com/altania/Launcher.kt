@@ -1,0 +1,64 @@
+package com.altania
+
+import android.app.Activity
+import android.content.Intent
+import android.graphics.Bitmap
+import android.graphics.Canvas
+import android.net.Uri
+import androidx.compose.ui.semantics.SemanticsNode
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getOrNull
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onRoot
+import androidx.test.core.app.ActivityScenario
+import androidx.test.core.app.ApplicationProvider
+import java.io.File
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.GraphicsMode
+
+/**
+ * Starts the app for a person: `mvn -B test -Dtest=Launcher -Dsurefire.failIfNoSpecifiedTests=false [-Dlink=URI]`.
+ * Opens the launcher entry (or the deep link), prints the texts on the screen and writes a PNG of it
+ * (-Dscreenshot=path, default app/target/altania-screen.png). Left out of the normal test run.
+ */
+@RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w411dp-h891dp")
+class Launcher {
+    @get:Rule
+    val compose = createEmptyComposeRule()
+
+    @Test
+    fun launch() {
+        val app = ApplicationProvider.getApplicationContext<AltaniaApplication>()
+        val link = System.getProperty("link").orEmpty()
+        val intent = if (link.isBlank()) {
+            Intent(app, MainActivity::class.java).setAction(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
+        } else {
+            Intent(Intent.ACTION_VIEW, Uri.parse(link)).setClass(app, MainActivity::class.java)
+        }
+        ActivityScenario.launch<Activity>(intent).use { scenario ->
+            compose.waitForIdle()
+            println("---- screen texts ----")
+            collectTexts(compose.onRoot(useUnmergedTree = true).fetchSemanticsNode()).forEach(::println)
+            val output = File(System.getProperty("screenshot").orEmpty().ifBlank { "target/altania-screen.png" })
+            scenario.onActivity { activity ->
+                val view = activity.window.decorView
+                val bitmap = Bitmap.createBitmap(view.width, view.height, Bitmap.Config.ARGB_8888)
+                view.draw(Canvas(bitmap))
+                output.absoluteFile.parentFile?.mkdirs()
+                output.outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
+            }
+            println("---- screenshot: ${output.absolutePath} ----")
+        }
+    }
+
+    private fun collectTexts(node: SemanticsNode): List<String> =
+        node.config.getOrNull(SemanticsProperties.Text).orEmpty().map { it.text } +
+            node.config.getOrNull(SemanticsProperties.EditableText)?.text.let { listOfNotNull(it?.ifBlank { null }) } +
+            node.children.flatMap(::collectTexts)
+}
