@@ -5,7 +5,6 @@ package com.altania.standin
 
 import com.google.gson.Gson
 import com.google.gson.JsonArray
-import com.google.gson.JsonElement
 import com.google.gson.JsonObject
 import com.google.gson.JsonParser
 import com.sun.net.httpserver.HttpExchange
@@ -96,8 +95,8 @@ class FamilyBackendStandIn {
         exchange.responseBody.write(bytes)
     }
 
-    /** Path segments after these are ids, e.g. devices/{id}/deactivate or provisioning/setup-seed/{token}. */
     private fun route(exchange: HttpExchange, path: List<String>): Any {
+        // The segment after these is an id, as in devices/{id}/deactivate or provisioning/setup-seed/{token}.
         val idAt = path.indices.firstOrNull { it > 0 && path[it - 1] in setOf("devices", "child-link-codes", "setup-seed") }
         val id = idAt?.let { path[it] }.orEmpty()
         val key = exchange.requestMethod + " /" + path.mapIndexed { index, part -> if (index == idAt) "{}" else part }
