@@ -8,6 +8,7 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import com.google.gson.Gson
+import com.lorriRix.data.FamilyGuardRepository
 import com.lorriRix.model.AgeBand
 import com.lorriRix.model.DesktopSetupPayload
 import com.lorriRix.model.SetupChildDraft
@@ -55,6 +56,7 @@ class MainActivityStartTest {
             assertEquals("Ana" to "Luis", state.parentName to state.parentGuardianTwoName)
             assertEquals(listOf("Mia" to AgeBand.TWEEN), state.childProfiles.map { it.name to it.ageBand })
             assertEquals("Rivera family", state.pendingSetupDraft?.householdName)
+            assertEquals(state, FamilyGuardRepository(app).state.value)
         }
     }
 
