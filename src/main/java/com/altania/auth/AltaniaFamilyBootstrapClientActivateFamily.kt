@@ -9,7 +9,7 @@ internal suspend fun activateFamilyRequest(
     idToken: String,
 ): ManagedBootstrapPayload {
     // The trailing slash is stripped so that appending "/families/activate" gives a single slash.
-    val baseUrl = "https://backend.example/api/".trim().trimEnd('/')
+    val baseUrl = backendBaseUrl("https://backend.example/api/").trim().trimEnd('/')
     // A blank or whitespace-only family id is sent as "default".
     val normalizedFamilyId = familyId.trim().ifBlank { "default" }
     val body = AltaniaFamilyBootstrapClient.gson.toJson(

@@ -13,7 +13,7 @@ internal suspend fun applyBillingDiscountCodeRequest(
             path = "/billing/discount-code",
             method = "POST",
             idToken = idToken,
-            body = AltaniaFamilyBootstrapClient.gson.toJson(
+            requestBody = AltaniaFamilyBootstrapClient.gson.toJson(
                 AltaniaFamilyBootstrapClient.BillingDiscountCodeRequest(
                     discountCode = discountCode.trim(),
                 ),

@@ -11,7 +11,7 @@ import java.net.URL
  * Sends this device's full child assignment list in one PATCH and returns the parsed bootstrap
  * payload. Blocking I/O runs on Dispatchers.IO.
  */
-suspend fun AltaniaFamilyBootstrapClient.updateChildDeviceAssignments(
+internal suspend fun AltaniaFamilyBootstrapClient.updateChildDeviceAssignmentsRemote(
     deviceId: String,
     familyId: String,
     householdName: String,
@@ -29,7 +29,7 @@ suspend fun AltaniaFamilyBootstrapClient.updateChildDeviceAssignments(
             throw IllegalArgumentException("Choose a linked device before changing its children.")
         }
         // The trailing slash is dropped so the joined path has exactly one slash before "devices".
-        val baseUrl = "https://functions.example/familyApi/".trim().trimEnd('/')
+        val baseUrl = backendBaseUrl("https://functions.example/familyApi/").trim().trimEnd('/')
         // A blank family id becomes "default". The PIN keeps digits only, first six: "12-34 5678"
         // gives "123456".
         val payload = gson.toJson(
@@ -40,7 +40,7 @@ suspend fun AltaniaFamilyBootstrapClient.updateChildDeviceAssignments(
                 parentGuardianTwoName = parentGuardianTwoName.trim(),
                 parentPin = parentPin.replace(Regex("\\D"), "").take(6),
                 deviceLabel = deviceLabel.trim(),
-                assignedChildren = assignedChildren.map { child -> child.toSetupChildRequest() }
+                assignedChildren = assignedChildren.map { child -> toSetupChildRequest(child) }
             )
         )
         val connection = (URL("$baseUrl/devices/$normalizedDeviceId").openConnection() as HttpURLConnection).apply {

@@ -8,7 +8,7 @@ import kotlinx.coroutines.withContext
  * Inputs are trimmed before sending. A failed request uses the fixed subscription message as its
  * fallback error.
  */
-suspend fun AltaniaFamilyBootstrapClient.verifyGooglePlayPurchase(
+internal suspend fun AltaniaFamilyBootstrapClient.verifyGooglePlayPurchaseRemote(
     idToken: String,
     purchaseToken: String,
     productId: String,

@@ -24,7 +24,7 @@ class BillingCheckoutSession(
                         discountCode = discountCode.trim()
                     )
                 ),
-                genericFailureMessage = "Altania could not open checkout yet."
+                fallbackError = "Altania could not open checkout yet."
             )
         )
     }

@@ -16,7 +16,7 @@ class BillingPortalSession(
                 method = "POST",
                 idToken = idToken,
                 requestBody = "{}",
-                genericFailureMessage = "Altania could not open subscription management yet."
+                fallbackError = "Altania could not open subscription management yet."
             )
         )
     }

@@ -21,13 +21,13 @@ class ChildLinkCodeClaim(
      * Runs on Dispatchers.IO because HttpURLConnection blocks the calling thread.
      */
     suspend operator fun invoke(): ChildLinkClaimPayload = withContext(Dispatchers.IO) {
-        val apiBaseUr = "https://functions.backend.example/api/".trim().trimEnd('/')
+        val apiBaseUr = backendBaseUrl("https://functions.backend.example/api/").trim().trimEnd('/')
         val localDeviceLabel = AltaniaFamilyBootstrapClient.buildLocalAndroidDeviceLabel("Android child device")
         val requestBody = AltaniaFamilyBootstrapClient.gson.toJson(
             AltaniaFamilyBootstrapClient.ChildLinkClaimRequest(
                 deviceLabel = localDeviceLabel,
-                appVersionLabel = "2.0.63".ifBlank { "205" },
-                appPackage = "family.altania.app",
+                appVersion = "2.0.63".ifBlank { "205" },
+                packageName = "family.altania.app",
                 platform = "android",
                 installMode = installMode.trim().ifBlank { "STANDARD" }
             )
@@ -69,15 +69,15 @@ class ChildLinkCodeClaim(
                 AltaniaFamilyBootstrapClient.ChildLinkClaimResponse::class.java
             )
             val availableChildren = AltaniaFamilyBootstrapClient.parseBootstrapChildren(
-                raw = response.availableChildren,
-                schoolLabel = "",
+                children = response.availableChildren,
+                fallbackId = "",
                 fallbackName = response.childName?.trim().orEmpty(),
-                fallbackDobIso = response.childDateOfBirthIso?.trim().orEmpty(),
+                fallbackDateOfBirthIso = response.childDateOfBirthIso?.trim().orEmpty(),
                 fallbackAgeBand = runCatching {
                     // valueOf throws on an empty or unknown name, so those fall back to KIDS.
                     AgeBand.valueOf(response.ageBand.orEmpty())
                 }.getOrDefault(AgeBand.KIDS),
-                fallbackSelected = true
+                defaultSelected = true
             )
             // The selected child wins; otherwise the first one listed.
             val selectedChild = availableChildren.firstOrNull { it.selected } ?: availableChildren.firstOrNull()

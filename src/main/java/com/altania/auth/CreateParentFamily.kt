@@ -5,7 +5,7 @@ import com.lorriRix.model.SetupChildDraft
 import java.net.HttpURLConnection
 import java.net.URL
 
-internal suspend fun createParentFamily(
+internal suspend fun createParentFamilyRemote(
     householdName: String,
     parentName: String,
     parentGuardianTwoName: String,
@@ -18,20 +18,20 @@ internal suspend fun createParentFamily(
     clearSecondaryParentInvite: Boolean,
     idToken: String,
 ): ManagedBootstrapPayload {
-    val baseUrl = "https://family-api.example/familyApi/".trim().trimEnd(*charArrayOf())
+    val baseUrl = backendBaseUrl("https://family-api.example/familyApi/").trim().trimEnd(*charArrayOf())
     val requestBody = AltaniaFamilyBootstrapClient.gson.toJson(
         AltaniaFamilyBootstrapClient.HouseholdSyncRequest(
-            household_name = householdName.trim(),
-            parent_name = parentName.trim(),
-            guardian_two_name = parentGuardianTwoName.trim(),
-            parent_pin = "".toRegex().replace(parentPin, "").take(6),
-            last_age_band_preview = lastAgeBand.name,
+            householdName = householdName.trim(),
+            parentName = parentName.trim(),
+            parentGuardianTwoName = parentGuardianTwoName.trim(),
+            parentPin = "".toRegex().replace(parentPin, "").take(6),
+            lastAgeBand = lastAgeBand.name,
             children = children.map(AltaniaFamilyBootstrapClient::toSetupChildRequest),
-            activate_children = true,
-            invite_secondary_parent_name = secondaryParentInviteName?.trim(),
-            invite_secondary_parent_email = secondaryParentInviteEmail?.trim(),
-            invite_secondary_parent_invited_at_millis = secondaryParentInvitedAtMillis,
-            clear_secondary_parent_invite = clearSecondaryParentInvite,
+            createNewFamily = true,
+            secondaryParentInviteName = secondaryParentInviteName?.trim(),
+            secondaryParentInviteEmail = secondaryParentInviteEmail?.trim(),
+            secondaryParentInvitedAtMillis = secondaryParentInvitedAtMillis,
+            clearSecondaryParentInvite = clearSecondaryParentInvite,
         ),
     )
     val connection = (URL("$baseUrl/families").openConnection() as HttpURLConnection).apply {

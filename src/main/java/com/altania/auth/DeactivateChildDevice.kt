@@ -1,6 +1,6 @@
 package com.altania.auth
 
-internal suspend fun deactivateChildDevice(
+internal suspend fun deactivateChildDeviceRemote(
     deviceId: String,
     idToken: String,
 ): ManagedBootstrapPayload {

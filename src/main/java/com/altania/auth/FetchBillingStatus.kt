@@ -2,7 +2,7 @@ package com.altania.auth
 
 import com.lorriRix.model.BillingStatus
 
-internal suspend fun fetchBillingStatus(idToken: String): BillingStatus {
+internal suspend fun fetchBillingStatusRemote(idToken: String): BillingStatus {
     return AltaniaFamilyBootstrapClient.parseBillingStatusResponse(
         AltaniaFamilyBootstrapClient.authenticatedJsonRequest(
             path = "/billing/status",

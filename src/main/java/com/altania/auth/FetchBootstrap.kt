@@ -3,8 +3,8 @@ package com.altania.auth
 import java.net.HttpURLConnection
 import java.net.URL
 
-internal suspend fun fetchBootstrap(idToken: String): ManagedBootstrapPayload {
-    val baseUrl = "https://family-api.example/familyApi/".trim().trimEnd(*charArrayOf())
+internal suspend fun fetchBootstrapRemote(idToken: String): ManagedBootstrapPayload {
+    val baseUrl = backendBaseUrl("https://family-api.example/familyApi/").trim().trimEnd(*charArrayOf())
     val connection = (URL("$baseUrl/bootstrap").openConnection() as HttpURLConnection).apply {
         requestMethod = "GET"
         connectTimeout = 10_000

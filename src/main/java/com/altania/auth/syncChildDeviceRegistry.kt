@@ -9,7 +9,7 @@ import java.net.URL
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-internal suspend fun syncChildDeviceRegistry(
+internal suspend fun syncChildDeviceRegistryRemote(
     deviceId: String,
     familyId: String,
     householdName: String,
@@ -34,7 +34,7 @@ internal suspend fun syncChildDeviceRegistry(
     require(safeDeviceId.isNotBlank()) {
         "Altania needs a linked child device id before syncing apps."
     }
-    val baseUrl = "https://functions.example/familyApi/".trim().trimEnd(*charArrayOf())
+    val baseUrl = backendBaseUrl("https://functions.example/familyApi/").trim().trimEnd(*charArrayOf())
     val safeFamilyId = familyId.trim().ifBlank { "default" }
     val safeHouseholdName = householdName.trim()
     val safeParentName = parentName.trim()
@@ -43,7 +43,7 @@ internal suspend fun syncChildDeviceRegistry(
     val safeChildName = childName.trim()
     val safeChildDateOfBirth = childDateOfBirthIso.trim()
     val safeAgeBand = ageBand.name
-    val sanitizedChildren = assignedChildren.map { with(AltaniaFamilyBootstrapClient) { it.toSetupChildRequest() } }
+    val sanitizedChildren = assignedChildren.map { with(AltaniaFamilyBootstrapClient) { toSetupChildRequest(it) } }
     val safeDeviceLabel = deviceLabel.trim()
     val sanitizedInventory = appInventory.map { app ->
         AltaniaFamilyBootstrapClient.ChildDeviceRegistryInstalledApp(
@@ -61,20 +61,20 @@ internal suspend fun syncChildDeviceRegistry(
             parentGuardianTwoName = safeParentGuardianTwoName,
             parentPin = safePin,
             childName = safeChildName,
-            childDateOfBirth = safeChildDateOfBirth,
+            childDateOfBirthIso = safeChildDateOfBirth,
             ageBand = safeAgeBand,
             assignedChildren = sanitizedChildren,
             deviceLabel = safeDeviceLabel,
             appInventory = sanitizedInventory,
-            appInventoryUpdatedAtMillis = System.currentTimeMillis(),
+            appInventoryUpdatedAtMs = System.currentTimeMillis(),
             installMode = installMode.trim(),
             deviceOwnerEnabled = deviceOwnerEnabled,
             provisioningStatus = provisioningStatus.trim(),
             appVersion = appVersion.trim(),
             packageName = packageName.trim(),
             platform = platform.trim(),
-            lastSeenAtMillis = System.currentTimeMillis(),
-            profileSyncStatus = "Active",
+            lastSeenAtMs = System.currentTimeMillis(),
+            lastDeviceStatus = "Active",
         ),
     )
     val connection = (URL("$baseUrl/devices/$safeDeviceId/child-sync").openConnection() as HttpURLConnection).apply {

@@ -8,7 +8,7 @@ import java.net.URL
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-internal suspend fun syncHousehold(
+internal suspend fun syncHouseholdRemote(
     familyId: String,
     createNewFamily: Boolean,
     idToken: String,
@@ -45,13 +45,13 @@ internal suspend fun syncHousehold(
         AltaniaFamilyBootstrapClient.activateFamily(idToken, safeFamilyId)
     }
 
-    val baseUrl = "https://functions.example/familyApi/".trim().trimEnd(*charArrayOf())
+    val baseUrl = backendBaseUrl("https://functions.example/familyApi/").trim().trimEnd(*charArrayOf())
     val safeHouseholdName = householdName.trim()
     val safeParentName = parentName.trim()
     val safeParentGuardianTwoName = parentGuardianTwoName.trim()
     val safePin = Regex("").replace(parentPin, "").take(6)
     val safeAgeBand = lastAgeBand.name
-    val sanitizedChildren = children.map { child -> with(AltaniaFamilyBootstrapClient) { child.toSetupChildRequest() } }
+    val sanitizedChildren = children.map { child -> with(AltaniaFamilyBootstrapClient) { toSetupChildRequest(child) } }
     val body = AltaniaFamilyBootstrapClient.gson.toJson(
         AltaniaFamilyBootstrapClient.HouseholdSyncRequest(
             householdName = safeHouseholdName,
@@ -61,7 +61,7 @@ internal suspend fun syncHousehold(
             lastAgeBand = safeAgeBand,
             children = sanitizedChildren,
             familyId = safeFamilyId,
-            creatingFamily = false,
+            createNewFamily = false,
             secondaryParentInviteName = secondaryParentInviteName?.trim(),
             secondaryParentInviteEmail = secondaryParentInviteEmail?.trim(),
             secondaryParentInvitedAtMillis = secondaryParentInvitedAtMillis,

@@ -6,6 +6,7 @@ import android.content.RestrictionsManager
 import android.net.Uri
 import android.os.Bundle
 import android.util.Base64
+import com.altania.auth.backendBaseUrl
 import com.lorriRix.data.FamilyGuardRepository
 import com.lorriRix.model.DesktopSetupPayload
 import com.lorriRix.model.DeviceRole
@@ -358,7 +359,7 @@ object ManagedProvisioningSetup {
 
     private suspend fun fetchSetupSeed(setupToken: String): SetupSeedResponse? = withContext(Dispatchers.IO) {
         // Trailing slashes are removed so the path joins with exactly one slash.
-        val baseUrl = "https://provisioning-api.example/api/".trim().trimEnd('/')
+        val baseUrl = backendBaseUrl("https://provisioning-api.example/api/").trim().trimEnd('/')
         // The token is encoded because it is used as a URL path segment.
         val encodedToken = Uri.encode(setupToken)
         val connection = (URL("$baseUrl/provisioning/setup-seed/$encodedToken").openConnection() as HttpURLConnection).apply {

@@ -9,6 +9,7 @@ import android.content.pm.PackageInstaller
 import android.content.pm.PackageManager
 import android.util.Base64
 import android.util.Log
+import com.altania.auth.backendBaseUrl
 import com.google.gson.Gson
 import java.io.FileInputStream
 import java.io.IOException
@@ -655,19 +656,19 @@ object AltaniaAppUpdateManager {
     }
 
     private fun remoteApkUrl(channel: UpdateChannel): String {
-        return "https://updates.example/"
+        return backendBaseUrl("https://updates.example/")
             .trim()
             .trimEnd(*charArrayOf()) + "/downloads/" + channel.apkFileName
     }
 
     private fun remoteChecksumUrl(channel: UpdateChannel): String {
-        return "https://updates.example/"
+        return backendBaseUrl("https://updates.example/")
             .trim()
             .trimEnd(*charArrayOf()) + "/downloads/" + channel.checksumFileName
     }
 
     private fun remoteVersionMetadataUrl(): String {
-        return "https://updates.example/"
+        return backendBaseUrl("https://updates.example/")
             .trim()
             .trimEnd(*charArrayOf()) + "/" + VERSION_METADATA_FILENAME
     }

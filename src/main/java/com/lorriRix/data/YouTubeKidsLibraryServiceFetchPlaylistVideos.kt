@@ -5,7 +5,7 @@ import java.net.URL
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-suspend fun fetchPlaylistVideos(
+suspend fun fetchPlaylistVideosPage(
     playlistId: String,
     fallbackCreatorTitle: String,
     pageToken: String? = null,
@@ -91,7 +91,7 @@ suspend fun fetchPlaylistVideos(
                     .ifBlank { fallbackCreatorTitle },
                 description = item.snippet.description.trim(),
                 thumbnailUrl = YouTubeKidsLibraryService.chooseThumbnail(item.snippet.thumbnails),
-                publishedAt = item.contentDetails.videoPublishedAt.trim().ifBlank { item.snippet.publishedAt.trim() },
+                publishedAtIso = item.contentDetails.videoPublishedAt.trim().ifBlank { item.snippet.publishedAt.trim() },
                 playlistId = item.snippet.playlistId.trim().ifBlank { normalizedPlaylistId },
                 durationLabel = metadata?.durationLabel.orEmpty(),
                 durationSeconds = metadata?.durationSeconds ?: 0L,

@@ -69,11 +69,11 @@ suspend fun YouTubeKidsLibraryService.fetchPlaylistsPage(
                 if (playlistId.isBlank()) return@mapNotNull null
 
                 YouTubeKidsLibraryPlaylist(
-                    playlistId = playlistId,
+                    id = playlistId,
                     title = item.snippet.title.trim().ifBlank { "Playlist" },
                     description = item.snippet.description.trim(),
                     thumbnailUrl = chooseThumbnail(item.snippet.thumbnails),
-                    channelTitle = item.snippet.channelTitle.trim().ifBlank { channelId.title },
+                    creatorTitle = item.snippet.channelTitle.trim().ifBlank { channelId.title },
                     itemCount = item.contentDetails.itemCount.coerceAtLeast(0)
                 )
             },

@@ -12,7 +12,7 @@ suspend fun YouTubeKidsLibraryService.fetchRecentVideosPage(
         val source = resolveChannel(channel) ?: return@runCatching null
         fetchPlaylistVideos(
             playlistId = source.uploadsPlaylistId,
-            sourceTitle = source.title,
+            fallbackCreatorTitle = source.title,
             pageToken = pageToken,
             pageSize = pageSize
         )

@@ -3,6 +3,6 @@ package com.lorriRix.data
 import com.lorriRix.data.YouTubeKidsLibraryService.RssFeed
 
 /**
- * Exposes parseRssFeed as a (String) -> RssFeed function value.
+ * Exposes parseRssFeed as a (String) -> RssFeed? function value.
  */
-internal fun YouTubeKidsLibraryService.rssFeedParser(): (String) -> RssFeed = ::parseRssFeed
+internal fun YouTubeKidsLibraryService.rssFeedParser(): (String) -> RssFeed? = ::parseRssFeed

@@ -50,7 +50,7 @@ data class ChildProfile(
         get() = ageBand.restrictionMode
 
     val rewardBalanceLabel: String
-        get() = toFriendlyDuration(rewardBalanceSeconds)
+        get() = rewardBalanceSeconds.toFriendlyDuration()
 
     // A null override means the countdown stays on; only false turns it off.
     val rewardCountdownEnabled: Boolean

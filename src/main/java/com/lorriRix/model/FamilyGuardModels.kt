@@ -134,11 +134,11 @@ private fun defaultScreenTimePhase(
     return ScreenTimePhase(
         label = label,
         dayOfWeek = dayOfWeek.coerceIn(1, 7),
-        startMinute = safeStartHour * 60,
-        endMinute = safeEndHour * 60,
+        startMinuteOfDay = safeStartHour * 60,
+        endMinuteOfDay = safeEndHour * 60,
         startHour = safeStartHour,
         endHour = safeEndHour,
-        allowanceSeconds = allowanceMinutes.coerceAtLeast(0) * 60L,
+        rewardAllowanceSeconds = allowanceMinutes.coerceAtLeast(0) * 60L,
         enabled = true
     )
 }
@@ -168,10 +168,10 @@ fun ChildProfile.toSetupChildDraft(selected: Boolean = true) =
         settings = SetupChildSettings(
             rewardVaultCapSeconds = rewardVaultCapSeconds,
             dailyRewardTargetSeconds = dailyRewardTargetSeconds,
-            customChores = chores,
+            chores = chores,
             rewardColumnVisible = rewardColumnVisible,
-            rewardCountdownEnabledOverride = rewardCountdownEnabledOverride,
-            choreStopwatchEnabledOverride = choreStopwatchEnabledOverride,
+            rewardCountdownEnabled = rewardCountdownEnabledOverride,
+            choreStopwatchEnabled = choreStopwatchEnabledOverride,
             persistentRewardResetPolicy = persistentRewardResetPolicy,
             dashboardLayout = dashboardLayout,
             dashboardPalette = dashboardPalette,

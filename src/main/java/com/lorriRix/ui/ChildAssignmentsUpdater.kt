@@ -28,14 +28,14 @@ internal class ChildAssignmentsUpdater(
         val token = AltaniaGoogleAuth.currentIdToken(forceRefresh = true)
         val payload = AltaniaFamilyBootstrapClient.updateChildDeviceAssignments(
             idToken = token,
-            childId = childId,
+            deviceId = childId,
             familyId = familyId.ifBlank { selectedFamilyId.value.ifBlank { "default" } },
             householdName = householdName.ifBlank { repository.state.value.householdName },
             parentName = repository.state.value.parentName,
             parentGuardianTwoName = repository.state.value.parentGuardianTwoName,
             parentPin = repository.state.value.parentPin,
-            accountEmail = email,
-            drafts = drafts,
+            deviceLabel = linkedBootstrap.value?.devices?.firstOrNull { it.id == childId }?.deviceLabel.orEmpty(),
+            assignedChildren = drafts,
         )
         linkedBootstrap.value = payload
         // Prefers the server's activeFamilyId; if blank, falls back to the argument, then the

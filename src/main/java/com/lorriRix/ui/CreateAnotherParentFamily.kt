@@ -44,7 +44,7 @@ private suspend fun createAnotherParentFamily(
         parentName = parentName,
         parentGuardianTwoName = parentGuardianTwoName,
         parentPin = parentPin,
-        ageBand = ageBand,
+        lastAgeBand = ageBand,
     )
     // Prefer the previously selected family, then the server's active one, then the default, then any.
     val selectedFamily = payload.families.firstOrNull { it.id == selectedId }

@@ -79,21 +79,21 @@ suspend fun missingParentGoogleSignInCompletion(
                     householdName = refreshed.householdName.ifBlank {
                         refreshed.pairingState.linkedHouseholdName
                     },
-                    parentGuardianName = refreshed.parentName,
+                    parentName = refreshed.parentName,
                     parentGuardianTwoName = refreshed.parentGuardianTwoName,
                     parentPin = refreshed.parentPin,
-                    primaryChildName = primaryChild.name,
-                    primaryChildDateOfBirthIso = primaryChild.dateOfBirthIso,
+                    childName = primaryChild.name,
+                    childDateOfBirthIso = primaryChild.dateOfBirthIso,
                     ageBand = primaryChild.ageBand,
-                    children = refreshed.childProfiles.map { child ->
+                    assignedChildren = refreshed.childProfiles.map { child ->
                         child.toSetupChildDraft()
                             .copy(isManaged = true)
                     },
-                    deviceName = seed?.deviceLabel?.ifBlank { null } ?: "Android child device",
-                    installedApps = refreshed.installedApps,
+                    deviceLabel = seed?.deviceLabel?.ifBlank { null } ?: "Android child device",
+                    appInventory = refreshed.installedApps,
                     installMode = refreshed.installMode.name,
                     deviceOwnerEnabled = refreshed.protectionState.deviceOwnerEnabled,
-                    bootstrapStatus = "setup-complete"
+                    provisioningStatus = "setup-complete"
                 )
             }
         }

@@ -30,3 +30,13 @@ internal class PlayLinkCodeRequest(
         )
     }
 }
+
+/**
+ * Any exception thrown by the generator propagates unchanged to the caller.
+ */
+internal suspend fun requestPlayLinkCode(
+    onGenerateChildLinkCode: suspend (String) -> ChildLinkCodePayload,
+    resolvedSelectedFamilyId: String
+): ChildLinkCodePayload {
+    return onGenerateChildLinkCode(resolvedSelectedFamilyId)
+}

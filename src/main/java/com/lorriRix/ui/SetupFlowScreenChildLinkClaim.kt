@@ -19,8 +19,8 @@ suspend fun setupFlowScreenChildLinkClaim(
     try {
         // The claimed link is normalized before being stored.
         claimedChildLink.value = AltaniaFamilyBootstrapClient.claimChildLinkCode(
-            inviteCode = normalizedCode,
-            requestedMode = state.installMode.name
+            code = normalizedCode,
+            installMode = state.installMode.name
         ).normalizeClaimedChildLink()
         // The code is saved and the flow moves to step 2 only after the claim succeeds.
         childLinkCode.value = normalizedCode
