@@ -5,15 +5,14 @@ import android.view.ViewGroup
 import android.widget.EditText
 import com.altania.standin.FamilyBackendStandIn
 import com.google.android.gms.auth.api.signin.StandInSignInActivity
-import java.net.HttpURLConnection
-import java.net.URL
+import com.lorriRix.model.AgeBand
+import com.lorriRix.model.SetupChildDraft
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.async
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -26,11 +25,14 @@ class ParentSignInTest {
     private val server = FamilyBackendStandIn()
 
     @After
-    fun stop() = server.stop()
+    fun stop() {
+        System.clearProperty("altania.backendUrl")
+        server.stop()
+    }
 
     @Test
-    fun parentSignsInAndTheBackendKnowsTheirEmail() {
-        val port = server.start()
+    fun parentSignsInWithTheStandInAndLoadsTheirFamilies() {
+        System.setProperty("altania.backendUrl", "http://127.0.0.1:${server.start()}")
         val context = RuntimeEnvironment.getApplication()
         val screen = Robolectric.buildActivity(StandInSignInActivity::class.java, AltaniaGoogleAuth.buildSignInIntent(context))
             .setup().get()
@@ -41,9 +43,14 @@ class ParentSignInTest {
         val user = await { AltaniaGoogleAuth.completeSignInFromIntent(context, shadowOf(screen).resultIntent, shadowOf(screen).resultCode) }
         assertEquals("ana@example.com", user.email)
         val token = await { AltaniaGoogleAuth.currentIdToken(forceRefresh = true) }
-        val connection = URL("http://127.0.0.1:$port/api/bootstrap").openConnection() as HttpURLConnection
-        connection.setRequestProperty("Authorization", "Bearer $token")
-        assertTrue(connection.inputStream.reader().readText().contains("\"email\":\"ana@example.com\""))
+        await {
+            AltaniaFamilyBootstrapClient.syncHousehold(token, "Rivera", "Ana", "", "1234", AgeBand.KIDS, listOf(SetupChildDraft(name = "Mia")))
+        }
+        val payload = await { AltaniaFamilyBootstrapClient.fetchBootstrap(token) }
+        assertEquals("ana@example.com", payload.accountEmail)
+        assertEquals(listOf("Rivera"), payload.families.map { it.householdName })
+        assertEquals(listOf("Mia"), payload.families.single().children.map { it.name })
+        assertEquals(payload.families.single().id, payload.activeFamilyId)
     }
 
     /** Runs the call off the main thread and lets the main looper deliver the sign-in tasks' results meanwhile. */

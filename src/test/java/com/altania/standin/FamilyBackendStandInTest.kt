@@ -1,65 +1,55 @@
 package com.altania.standin
 
-import com.google.gson.JsonObject
-import com.google.gson.JsonParser
-import java.net.HttpURLConnection
-import java.net.URL
+import com.altania.auth.AltaniaFamilyBootstrapClient
+import com.lorriRix.model.AgeBand
+import com.lorriRix.model.SetupChildDraft
 import java.util.Base64
+import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertTrue
 import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
 
+@RunWith(RobolectricTestRunner::class)
 class FamilyBackendStandInTest {
-    private val server = FamilyBackendStandIn()
-    private val base = "http://127.0.0.1:${server.start()}/api"
+    private val server = FamilyBackendStandIn().also {
+        System.setProperty("altania.backendUrl", "http://127.0.0.1:${it.start()}")
+    }
+    private val client = AltaniaFamilyBootstrapClient
+    private val ana = token("ana@example.com")
 
     @After
-    fun stop() = server.stop()
+    fun stop() {
+        System.clearProperty("altania.backendUrl")
+        server.stop()
+    }
 
     private fun token(email: String) = listOf("""{"alg":"none"}""", """{"email":"$email"}""")
         .joinToString(".", postfix = ".") { Base64.getUrlEncoder().encodeToString(it.toByteArray()) }
 
-    private fun call(path: String, body: String? = null, bearer: String? = token("ana@example.com")): Pair<Int, JsonObject> {
-        val connection = URL(base + path).openConnection() as HttpURLConnection
-        bearer?.let { connection.setRequestProperty("Authorization", "Bearer $it") }
-        body?.let {
-            connection.requestMethod = "POST"
-            connection.doOutput = true
-            connection.outputStream.use { out -> out.write(it.toByteArray()) }
-        }
-        val stream = if (connection.responseCode < 300) connection.inputStream else connection.errorStream
-        return connection.responseCode to JsonParser.parseString(stream.reader().readText()).asJsonObject
-    }
-
-    private fun newCode() = call("/child-link-codes", """{"familyId":"default"}""").second.get("code").asString
-
-    private fun claim(code: String) = call("/child-link-codes/$code/claim", """{"deviceLabel":"Tab"}""", bearer = null)
+    private suspend fun failure(call: suspend () -> Any) = runCatching { call() }.exceptionOrNull()?.message
 
     @Test
-    fun linkCodesAreClaimedOnceAndExpire() {
-        call("/household/sync", """{"familyId":"default","householdName":"Rivera","children":[{"name":"Mia"}]}""")
-        val code = newCode()
-        val (status, linked) = claim(code)
-        assertEquals(200, status)
-        assertEquals("Mia", linked.get("childName").asString)
-        assertEquals(404, claim(code).first)
+    fun linkCodesAreClaimedOnceAndExpire() = runBlocking {
+        client.syncHousehold(ana, "Rivera", "Ana", "", "1234", AgeBand.KIDS, listOf(SetupChildDraft(name = "Mia")))
+        val code = client.createDeviceLinkCode(ana, "default").code
+        assertEquals("Mia", client.claimChildLinkCode(code, "KIOSK").childName)
+        assertEquals("That code is not valid. Ask a parent for a new code.", failure { client.claimChildLinkCode(code, "KIOSK") })
 
-        val late = newCode()
+        val late = client.createDeviceLinkCode(ana, "default").code
         server.clock = { System.currentTimeMillis() + FamilyBackendStandIn.LINK_CODE_LIFETIME_MS }
-        assertEquals(410, claim(late).first)
+        assertEquals("That code has expired. Ask a parent for a new code.", failure { client.claimChildLinkCode(late, "KIOSK") })
     }
 
     @Test
-    fun callsWithoutAValidTokenOrForAnotherParentsFamilyAreRefused() {
-        for (bearer in listOf(null, "not-a-token", token("no-email"))) {
-            val (status, reply) = call("//bootstrap", bearer = bearer)
-            assertEquals(401, status)
-            assertTrue(reply.get("error").asString.isNotBlank())
+    fun callsWithoutAValidTokenOrForAnotherParentsFamilyAreRefused() = runBlocking {
+        for (bad in listOf("", "not-a-token", token("no-email"))) {
+            assertEquals("Sign in again: the sign-in token is missing or not valid.", failure { client.fetchBootstrap(bad) })
         }
-        call("/household/sync", """{"familyId":"default","householdName":"Rivera"}""")
-        val familyId = call("/bootstrap").second.getAsJsonArray("families")[0].asJsonObject.get("id").asString
-        val (status, _) = call("/child-link-codes", """{"familyId":"$familyId"}""", bearer = token("eve@example.com"))
-        assertEquals(404, status)
+        client.syncHousehold(ana, "Rivera", "Ana", "", "1234", AgeBand.KIDS)
+        val familyId = client.fetchBootstrap(ana).activeFamilyId
+        val eve = token("eve@example.com")
+        assertEquals("This account has no family $familyId.", failure { client.createDeviceLinkCode(eve, familyId) })
     }
 }
