@@ -12,6 +12,7 @@ import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onRoot
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
+import com.altania.standin.FamilyBackendStandIn
 import java.io.File
 import org.junit.Rule
 import org.junit.Test
@@ -22,7 +23,8 @@ import org.robolectric.annotation.GraphicsMode
 
 /**
  * Starts the app for a person: `mvn -B test -Dtest=Launcher -Dsurefire.failIfNoSpecifiedTests=false [-Dlink=URI]`.
- * Opens the launcher entry (or the deep link), prints the texts on the screen and writes a PNG of it
+ * Starts the family backend stand-in on 127.0.0.1 (-DbackendPort=port, default a free one) and points the app
+ * at it, opens the launcher entry (or the deep link), prints the texts on the screen and writes a PNG of it
  * (-Dscreenshot=path, default app/target/altania-screen.png). Left out of the normal test run.
  */
 @RunWith(RobolectricTestRunner::class)
@@ -34,6 +36,10 @@ class Launcher {
 
     @Test
     fun launch() {
+        val backend = FamilyBackendStandIn()
+        val port = backend.start(System.getProperty("backendPort")?.toIntOrNull() ?: 0)
+        System.setProperty("altania.backendUrl", "http://127.0.0.1:$port")
+        println("---- family backend stand-in: http://127.0.0.1:$port ----")
         val app = ApplicationProvider.getApplicationContext<AltaniaApplication>()
         val link = System.getProperty("link").orEmpty()
         val intent = if (link.isBlank()) {
@@ -55,6 +61,7 @@ class Launcher {
             }
             println("---- screenshot: ${output.absolutePath} ----")
         }
+        backend.stop()
     }
 
     private fun collectTexts(node: SemanticsNode): List<String> =
