@@ -43,9 +43,9 @@ class Launcher {
         val app = ApplicationProvider.getApplicationContext<AltaniaApplication>()
         val link = System.getProperty("link").orEmpty()
         val intent = if (link.isBlank()) {
-            Intent(app, MainActivity::class.java).setAction(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
+            app.packageManager.getLaunchIntentForPackage(app.packageName)!!
         } else {
-            Intent(Intent.ACTION_VIEW, Uri.parse(link)).setClass(app, MainActivity::class.java)
+            Intent(Intent.ACTION_VIEW, Uri.parse(link)).setPackage(app.packageName)
         }
         ActivityScenario.launch<Activity>(intent).use { scenario ->
             compose.waitForIdle()

@@ -26,8 +26,11 @@ class MainActivityStartTest {
     private val app get() = ApplicationProvider.getApplicationContext<AltaniaApplication>()
 
     private fun launch(link: String? = null): ActivityScenario<MainActivity> {
-        val intent = Intent(app, MainActivity::class.java)
-        if (link != null) intent.setAction(Intent.ACTION_VIEW).setData(Uri.parse(link))
+        val intent = if (link == null) {
+            app.packageManager.getLaunchIntentForPackage(app.packageName)!!
+        } else {
+            Intent(Intent.ACTION_VIEW, Uri.parse(link)).setPackage(app.packageName)
+        }
         return ActivityScenario.launch(intent)
     }
 
