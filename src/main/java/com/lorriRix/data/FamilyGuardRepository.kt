@@ -524,12 +524,12 @@ class FamilyGuardRepository(context: Context) {
     private fun scheduledRewardRemainingSeconds(child: ChildProfile, nowMillis: Long): Long? {
         val now = Instant.ofEpochMilli(nowMillis).atZone(ZoneId.systemDefault())
         val minuteOfDay = now.hour * 60 + now.minute
-        val phase = child.screenTimePhases.firstOrNull { phase ->
+        val (phase, start) = child.screenTimePhases.firstNotNullOfOrNull { phase ->
             val start = phase.startMinuteOfDay.takeIf { it >= 0 } ?: (phase.startHour * 60)
             val end = phase.endMinuteOfDay.takeIf { it >= 0 } ?: (phase.endHour * 60)
-            phase.enabled && phase.rewardAppsEnabled && phase.dayOfWeek == now.dayOfWeek.value && minuteOfDay in start until end
+            val open = phase.enabled && phase.rewardAppsEnabled && phase.dayOfWeek == now.dayOfWeek.value && minuteOfDay in start until end
+            (phase to start).takeIf { open }
         } ?: return null
-        val start = phase.startMinuteOfDay.takeIf { it >= 0 } ?: (phase.startHour * 60)
         val phaseStartMillis = now.toLocalDate().atStartOfDay(now.zone).plusMinutes(start.toLong()).toInstant().toEpochMilli()
         val spent = child.usageSessions
             .filter { it.usageType == UsageType.REWARD && it.startedAt >= phaseStartMillis }
