@@ -7,17 +7,24 @@ import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.horizontalScroll
 import androidx.compose.foundation.layout.safeDrawingPadding
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.material3.Card
 import androidx.compose.material3.CardDefaults
+import androidx.compose.material3.FilterChip
+import androidx.compose.material3.Icon
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Surface
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.State
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.saveable.rememberSaveable
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
@@ -25,21 +32,103 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
+import com.altania.auth.ManagedBootstrapPayload
 import com.lorriRix.AltaniaApplication
 import com.lorriRix.model.FamilyGuardState
+import kotlinx.coroutines.CoroutineScope
 
 /**
- * The root screen. It routes on the state: the setup flow while onboarding is not complete.
+ * The root screen. It routes on the state: the setup flow while onboarding is not complete, then the
+ * child's screen on a child tablet and the parent dashboard elsewhere.
  */
 @Composable
 fun AltaniaApp(
     application: AltaniaApplication,
     onParentPinVerified: (Boolean) -> Unit,
 ) {
-    val state by application.repository.state.collectAsStateWithLifecycle()
+    val latestState = application.repository.state.collectAsStateWithLifecycle()
+    val state by latestState
+    val appScope = rememberCoroutineScope()
+    val linkedSelectedFamilyId = rememberSaveable { mutableStateOf(state.activeFamilyId) }
+    val linkedBootstrap = remember { mutableStateOf<ManagedBootstrapPayload?>(null) }
     Surface(modifier = Modifier.fillMaxSize(), color = MaterialTheme.colorScheme.background) {
-        if (!state.onboardingComplete) {
-            SetupFlowScreen(state = state)
+        when {
+            !state.onboardingComplete -> SetupFlowScreen(state = state)
+            state.isChildTabletInstall -> ChildDeviceScreen(
+                application = application,
+                state = state,
+                onParentPinVerified = onParentPinVerified,
+            )
+            else -> ParentDashboard(
+                application = application,
+                state = latestState,
+                appScope = appScope,
+                linkedSelectedFamilyId = linkedSelectedFamilyId,
+                linkedBootstrap = linkedBootstrap,
+            )
+        }
+    }
+}
+
+/**
+ * The child's dashboard on a child tablet.
+ */
+@Composable
+internal fun ChildDeviceScreen(
+    application: AltaniaApplication,
+    state: FamilyGuardState,
+    onParentPinVerified: (Boolean) -> Unit,
+) {
+    val child = state.activeChild
+    Column(modifier = Modifier.fillMaxSize().safeDrawingPadding().padding(24.dp)) {
+        Text(text = child?.name ?: state.householdName, style = MaterialTheme.typography.headlineMedium)
+    }
+}
+
+/**
+ * The parent dashboard: the section navigation over the section that is selected.
+ */
+@Composable
+internal fun ParentDashboard(
+    application: AltaniaApplication,
+    state: State<FamilyGuardState>,
+    appScope: CoroutineScope,
+    linkedSelectedFamilyId: MutableState<String>,
+    linkedBootstrap: MutableState<ManagedBootstrapPayload?>,
+) {
+    var section by rememberSaveable { mutableStateOf(ParentSection.OVERVIEW) }
+    Column(
+        modifier = Modifier.fillMaxSize().safeDrawingPadding().padding(16.dp),
+        verticalArrangement = Arrangement.spacedBy(12.dp),
+    ) {
+        Text(
+            text = state.value.householdName.ifBlank { "Parent dashboard" },
+            style = MaterialTheme.typography.headlineSmall,
+            fontWeight = FontWeight.Bold,
+        )
+        Row(
+            modifier = Modifier.fillMaxWidth().horizontalScroll(rememberScrollState()),
+            horizontalArrangement = Arrangement.spacedBy(8.dp),
+        ) {
+            ParentSection.entries.forEach { entry ->
+                FilterChip(
+                    selected = entry == section,
+                    onClick = { section = entry },
+                    label = { Text(entry.title) },
+                    leadingIcon = { Icon(entry.icon, contentDescription = null) },
+                )
+            }
+        }
+        when (section) {
+            ParentSection.OVERVIEW -> ParentOverviewSection(application, state, appScope, linkedSelectedFamilyId, linkedBootstrap)
+            ParentSection.DEVICES -> ParentDevicesSection(application, state, appScope, linkedSelectedFamilyId, linkedBootstrap)
+            ParentSection.APPS -> ParentAppsSection(application, state)
+            ParentSection.CHORES -> ParentChoresSection(application, state)
+            ParentSection.SCHEDULE -> ParentScheduleSection(application, state)
+            ParentSection.USAGE -> ParentUsageSection(application, state)
+            ParentSection.YOUTUBE -> ParentKidTubeSection(application, state)
+            ParentSection.ABOUT -> ParentAboutSection(application, state, appScope, linkedSelectedFamilyId, linkedBootstrap)
+            ParentSection.HARDENING -> ParentHardeningSection(application, state)
         }
     }
 }

@@ -1,0 +1,22 @@
+package com.altania
+
+import android.content.Context
+import com.google.gson.Gson
+import com.lorriRix.AltaniaApplication
+import com.lorriRix.data.FamilyGuardRepository
+import com.lorriRix.model.FamilyGuardState
+import com.lorriRix.platform.StartupReadiness
+import kotlinx.coroutines.flow.MutableStateFlow
+
+/**
+ * Puts the app in a state that an earlier setup left: saved where FamilyGuardRepository keeps it, and
+ * loaded into the app's repository, which the application has already created.
+ */
+@Suppress("UNCHECKED_CAST")
+fun seedState(app: AltaniaApplication, state: FamilyGuardState) {
+    StartupReadiness.storageContext(app)
+        .getSharedPreferences("altania_family_guard", Context.MODE_PRIVATE)
+        .edit().putString("state", Gson().toJson(state)).commit()
+    val field = FamilyGuardRepository::class.java.getDeclaredField("mutableState").apply { isAccessible = true }
+    (field.get(app.repository) as MutableStateFlow<FamilyGuardState>).value = state
+}
