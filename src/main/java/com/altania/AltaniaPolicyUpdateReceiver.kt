@@ -33,17 +33,17 @@ class AltaniaPolicyUpdateReceiver : PolicyUpdateReceiver() {
             // interval passed here.
             AltaniaDiagnosticsReporter.recordIssue(
                 context = context,
-                kind = "device_policy_set_failure",
-                userMessage = "Android rejected a device-owner policy update.",
-                technicalMessage = message,
-                metadata = mapOf(
+                type = "device_policy_set_failure",
+                summary = "Android rejected a device-owner policy update.",
+                detail = message,
+                attributes = mapOf(
                     "policyIdentifier" to policyIdentifier,
                     "resultCode" to resultCode,
                     "resultLabel" to resultLabel,
                     "scope" to scope,
                     "targetUser" to targetUser.toString()
                 ),
-                minimumIntervalMs = 60_000L
+                cooldownMs = 60_000L
             )
             // The reason looks like "set_result:<policy>:RESULT_FAILURE_UNKNOWN", naming the
             // trigger and outcome.
@@ -67,17 +67,17 @@ class AltaniaPolicyUpdateReceiver : PolicyUpdateReceiver() {
         Log.w(TAG, message)
         AltaniaDiagnosticsReporter.recordIssue(
             context = context,
-            kind = "device_policy_changed",
-            userMessage = "Android reported that an active device-owner policy changed.",
-            technicalMessage = message,
-            metadata = mapOf(
+            type = "device_policy_changed",
+            summary = "Android reported that an active device-owner policy changed.",
+            detail = message,
+            attributes = mapOf(
                 "policyIdentifier" to policyIdentifier,
                 "resultCode" to resultCode,
                 "resultLabel" to resultLabel,
                 "scope" to scope,
                 "targetUser" to targetUser.toString()
             ),
-            minimumIntervalMs = 60_000L
+            cooldownMs = 60_000L
         )
         requestPolicyReassert(context, "policy_changed:$policyIdentifier:$resultLabel")
     }

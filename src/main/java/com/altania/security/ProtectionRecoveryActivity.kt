@@ -20,6 +20,7 @@ import androidx.compose.material3.OutlinedButton
 import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Surface
 import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.saveable.rememberSaveable
@@ -58,7 +59,7 @@ class ProtectionRecoveryActivity : ComponentActivity() {
             // that mode a missing usage, accessibility, overlay or battery layer shows as optional
             // instead of missing.
             val kioskOwnerMode = state.installMode == InstallMode.KIOSK && protectionState.deviceOwnerEnabled
-            AltaniaTheme(paletteId = state.themePalette, darkMode = themeMode) {
+            AltaniaTheme(palette = state.themePalette, themeMode = themeMode) {
                 Surface(modifier = Modifier.fillMaxSize(), color = Mist) {
                     Column(
                         modifier = Modifier.fillMaxSize().padding(24.dp),
@@ -245,6 +246,19 @@ class ProtectionRecoveryActivity : ComponentActivity() {
                     DevicePolicyManager.LOCK_TASK_FEATURE_OVERVIEW or
                     DevicePolicyManager.LOCK_TASK_FEATURE_GLOBAL_ACTIONS,
             )
+        }
+    }
+}
+
+@Composable
+private fun RecoveryActionCard(title: String, status: String, onClick: () -> Unit) {
+    Card(modifier = Modifier.fillMaxWidth()) {
+        Column(modifier = Modifier.fillMaxWidth().padding(20.dp), verticalArrangement = Arrangement.spacedBy(8.dp)) {
+            Text(title, style = MaterialTheme.typography.titleMedium, color = Pine)
+            Text(status, style = MaterialTheme.typography.bodyMedium)
+            OutlinedButton(onClick = onClick, modifier = Modifier.fillMaxWidth()) {
+                Text("Open")
+            }
         }
     }
 }

@@ -150,7 +150,7 @@ class RemoveAltaniaActivity : ComponentActivity() {
                 }
             }
 
-            AltaniaTheme(themePalette = state.themePalette, themeMode = themeMode) {
+            AltaniaTheme(palette = state.themePalette, themeMode = themeMode) {
                 Surface(
                     modifier = Modifier.fillMaxSize(),
                     color = Mist,
@@ -285,7 +285,7 @@ class RemoveAltaniaActivity : ComponentActivity() {
 
     // Undoes every device-owner restriction; succeeds only once device ownership is gone.
     private fun releaseProtection(app: AltaniaApplication): Boolean {
-        val devicePolicyManager = getSystemService(DevicePolicyManager::class.java)
+        val devicePolicyManager = getSystemService(DevicePolicyManager::class.java) ?: return false
         val adminComponent = ComponentName(this, DeviceAdminReceiver::class.java)
         val childSuspendedPackages = app.repository.state.value.activeChild?.appRules
             ?.map { it.packageName }

@@ -29,6 +29,7 @@ import com.lorriRix.model.SetupChildDraft
 import com.lorriRix.model.SetupDraft
 import com.lorriRix.model.UsageSession
 import com.lorriRix.model.UsageType
+import com.lorriRix.model.withSetupSettings
 import com.lorriRix.platform.StartupReadiness
 import com.lorriRix.platform.childRestrictedPackageNames
 import com.lorriRix.platform.isHiddenCoreInfrastructurePackage
@@ -267,7 +268,7 @@ class FamilyGuardRepository(context: Context) {
         return when (rule.category) {
             AppAccessCategory.BLOCKED -> PolicyDecision(false, rule.notes.ifBlank { "A parent blocked ${rule.label.ifBlank { target }}." })
             AppAccessCategory.ALWAYS_ON, AppAccessCategory.CHORE -> PolicyDecision(allow = true)
-            AppAccessCategory.REWARD -> if (remainingRewardSeconds(child, nowMillis) > 0L) {
+            AppAccessCategory.REWARD -> if (remainingRewardSeconds(child, rule, nowMillis) > 0L) {
                 PolicyDecision(allow = true)
             } else {
                 PolicyDecision(false, "No reward time left. Finish a chore to earn more.")
@@ -382,7 +383,7 @@ class FamilyGuardRepository(context: Context) {
         val child = state.value.activeChild ?: return null
         val rule = child.ruleFor(packageName) ?: return null
         val remaining = if (rule.category == AppAccessCategory.REWARD) {
-            remainingRewardSeconds(child, nowMillis) - totalDurationSeconds
+            remainingRewardSeconds(child, rule, nowMillis) - totalDurationSeconds
         } else {
             null
         }
@@ -451,8 +452,33 @@ class FamilyGuardRepository(context: Context) {
         snapshot.managedPackages.forEach(::enforceNotificationPermissionPolicy)
     }
 
+    /**
+     * Opens the parent tools for DEFAULT_PARENT_TOOLS_ACCESS_MINUTES, or locks them again.
+     */
+    fun setParentToolsUnlocked(unlocked: Boolean) {
+        val expiresAt = if (unlocked) System.currentTimeMillis() + DEFAULT_PARENT_TOOLS_ACCESS_MINUTES * 60_000L else 0L
+        update { it.copy(parentToolsUnlockExpiresAtMillis = expiresAt) }
+        mutableParentToolsUnlocked.value = unlocked
+    }
+
+    /**
+     * The reward time an app may still use now: the child's reward time, capped by what its rule's daily
+     * limit leaves after today's reward time spent in that app.
+     */
+    private fun remainingRewardSeconds(child: ChildProfile, rule: ManagedAppRule, nowMillis: Long): Long {
+        val remaining = remainingRewardSeconds(child, nowMillis)
+        val limit = rule.rewardDailyLimitSeconds ?: return remaining
+        val zone = ZoneId.systemDefault()
+        val dayStartMillis = Instant.ofEpochMilli(nowMillis).atZone(zone).toLocalDate().atStartOfDay(zone).toInstant().toEpochMilli()
+        val spentToday = child.usageSessions
+            .filter { it.packageName.trim().equals(rule.websitePackageKey.trim(), ignoreCase = true) && it.startedAt + it.durationSeconds * 1000L >= dayStartMillis }
+            .sumOf { it.rewardSpentSeconds }
+        return minOf(remaining, limit - spentToday)
+    }
+
     private fun applySetupPayload(payload: DesktopSetupPayload) {
-        val children = payload.toSetupDraft().resolvedChildDrafts().map { draft ->
+        val drafts = payload.toSetupDraft().resolvedChildDrafts()
+        val children = drafts.map { draft ->
             ChildProfile(
                 id = draft.id.ifBlank { UUID.randomUUID().toString() },
                 name = draft.name.trim(),
@@ -461,10 +487,10 @@ class FamilyGuardRepository(context: Context) {
             )
         }
         update { current ->
-            val childProfiles = children.map { incoming ->
-                current.childProfiles.firstOrNull { it.id == incoming.id }
+            val childProfiles = children.zip(drafts) { incoming, draft ->
+                (current.childProfiles.firstOrNull { it.id == incoming.id }
                     ?.copy(name = incoming.name, dateOfBirthIso = incoming.dateOfBirthIso, ageBand = incoming.ageBand)
-                    ?: incoming
+                    ?: incoming).withSetupSettings(draft.settings)
             }.ifEmpty { current.childProfiles }
             current.copy(
                 householdName = payload.householdName.trim().ifBlank { current.householdName },

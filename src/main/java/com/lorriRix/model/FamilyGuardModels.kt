@@ -185,6 +185,34 @@ fun ChildProfile.toSetupChildDraft(selected: Boolean = true) =
         )
     )
 
+/**
+ * The other way from toSetupChildDraft: the child with the settings that a setup draft carries; a null
+ * setting keeps the child's own.
+ */
+fun ChildProfile.withSetupSettings(settings: SetupChildSettings?): ChildProfile =
+    if (settings == null) {
+        this
+    } else {
+        copy(
+            rewardVaultCapSeconds = settings.rewardVaultCapSeconds ?: rewardVaultCapSeconds,
+            dailyRewardTargetSeconds = settings.dailyRewardTargetSeconds ?: dailyRewardTargetSeconds,
+            chores = settings.chores ?: chores,
+            rewardColumnVisible = settings.rewardColumnVisible ?: rewardColumnVisible,
+            rewardCountdownEnabledOverride = settings.rewardCountdownEnabled ?: rewardCountdownEnabledOverride,
+            choreStopwatchEnabledOverride = settings.choreStopwatchEnabled ?: choreStopwatchEnabledOverride,
+            persistentRewardResetPolicy = settings.persistentRewardResetPolicy ?: persistentRewardResetPolicy,
+            dashboardLayout = settings.dashboardLayout ?: dashboardLayout,
+            dashboardPalette = settings.dashboardPalette ?: dashboardPalette,
+            youtubeKidsProLauncherEnabled = settings.youtubeKidsProLauncherEnabled ?: youtubeKidsProLauncherEnabled,
+            safeYoutubeChannels = settings.safeYoutubeChannels ?: safeYoutubeChannels,
+            screenTimePhases = settings.screenTimePhases ?: screenTimePhases,
+            quietHours = settings.quietHours ?: quietHours,
+            screenTimeEndMessage = settings.screenTimeEndMessage ?: screenTimeEndMessage,
+            appRules = settings.appRules ?: appRules,
+            parentSetupGuideCompleted = settings.parentSetupGuideCompleted ?: parentSetupGuideCompleted,
+        )
+    }
+
 fun resolveFamilyScopedKey(familyId: String, householdName: String): String {
     val normalizedFamily = familyId.trim()
     // "current" counts as no family id, so the household name is used instead; "default" is
