@@ -5,6 +5,8 @@ import android.app.admin.DevicePolicyManager
 import android.content.Context
 import android.util.Base64
 import com.altania.admin.AltaniaAdmin
+import com.altania.auth.AltaniaFamilyBootstrapClient
+import com.altania.auth.ManagedBootstrapPayload
 import com.altania.normalmode.ChildTabletMode
 import com.altania.normalmode.NormalModeCoordinator
 import com.google.gson.Gson
@@ -22,6 +24,8 @@ import com.lorriRix.model.InstallMode
 import com.lorriRix.model.InstalledApp
 import com.lorriRix.model.ManagedAppRule
 import com.lorriRix.model.PairingMode
+import com.lorriRix.model.ParentDeviceRecord
+import com.lorriRix.model.PendingParentInvite
 import com.lorriRix.model.PolicyDecision
 import com.lorriRix.model.ProtectionState
 import com.lorriRix.model.QuietHours
@@ -29,6 +33,7 @@ import com.lorriRix.model.SetupChildDraft
 import com.lorriRix.model.SetupDraft
 import com.lorriRix.model.UsageSession
 import com.lorriRix.model.UsageType
+import com.lorriRix.model.resolveFamilyScopedKey
 import com.lorriRix.model.withSetupSettings
 import com.lorriRix.platform.StartupReadiness
 import com.lorriRix.platform.childRestrictedPackageNames
@@ -459,6 +464,185 @@ class FamilyGuardRepository(context: Context) {
         val expiresAt = if (unlocked) System.currentTimeMillis() + DEFAULT_PARENT_TOOLS_ACCESS_MINUTES * 60_000L else 0L
         update { it.copy(parentToolsUnlockExpiresAtMillis = expiresAt) }
         mutableParentToolsUnlocked.value = unlocked
+    }
+
+    /**
+     * Setup on this device is finished: the draft's family goes into the state as a desktop setup's would,
+     * and the app leaves the setup flow.
+     */
+    fun completeSetup(draft: SetupDraft) {
+        applySetupPayload(
+            DesktopSetupPayload(
+                householdName = draft.householdName,
+                parentName = draft.parentName,
+                parentGuardianTwoName = draft.parentGuardianTwoName,
+                parentPin = draft.parentPin,
+                deviceControlToken = draft.deviceControlToken,
+                deviceRole = draft.deviceRole,
+                provisioningMethod = draft.provisioningMethod,
+                installMode = draft.installMode,
+                childDrafts = draft.resolvedChildDrafts(),
+                billing = draft.billing,
+            ),
+        )
+        update { current ->
+            current.copy(
+                onboardingComplete = true,
+                activeFamilyId = draft.selectedFamilyId.trim().ifBlank { current.activeFamilyId },
+                pendingSetupDraft = null,
+            )
+        }
+    }
+
+    /**
+     * The Google account that controls this family. Pending: signed in, but not yet synced with the
+     * family backend. A blank email signs the account out.
+     */
+    fun setGoogleControlPending(accountEmail: String, pending: Boolean) {
+        update { current ->
+            current.copy(
+                googleControl = current.googleControl.copy(
+                    accountEmail = accountEmail.trim(),
+                    firebaseReady = accountEmail.isNotBlank() && !pending,
+                ),
+            )
+        }
+    }
+
+    /**
+     * Runs block with the account set as pending; if block fails, the earlier account comes back.
+     */
+    suspend fun <T> withPendingGoogleControl(email: String, parentManaged: Boolean, block: suspend () -> T): T {
+        val previous = state.value.googleControl
+        setGoogleControlPending(email, pending = true)
+        val result = try {
+            block()
+        } catch (error: Exception) {
+            update { it.copy(googleControl = previous) }
+            throw error
+        }
+        update { it.copy(googleControl = it.googleControl.copy(parentVerificationEnabled = parentManaged)) }
+        return result
+    }
+
+    suspend fun bootstrapPayload(idToken: String): ManagedBootstrapPayload =
+        AltaniaFamilyBootstrapClient.fetchBootstrap(idToken)
+
+    /**
+     * Takes the backend's view of the parent's families: the active family (else the first) becomes the
+     * local household with its children, each family's children, pending invites and devices are kept.
+     * Known children keep their local settings and usage.
+     */
+    fun syncManagedBootstrap(payload: ManagedBootstrapPayload) {
+        val family = payload.families.firstOrNull { it.id == payload.activeFamilyId } ?: payload.families.firstOrNull()
+        update { current ->
+            val known = current.childProfiles + current.storedChildProfilesByFamilyId.values.flatten()
+            val stored = payload.families.associate { entry ->
+                resolveFamilyScopedKey(entry.id, entry.householdName) to payload.childChoicesForFamily(entry.id).map { draft ->
+                    val existing = known.firstOrNull { it.id.isNotBlank() && it.id == draft.id }
+                        ?: known.firstOrNull { it.name.trim().equals(draft.name.trim(), ignoreCase = true) }
+                    (existing ?: ChildProfile(id = draft.id.ifBlank { UUID.randomUUID().toString() }))
+                        .copy(name = draft.name, dateOfBirthIso = draft.dateOfBirthIso, ageBand = draft.ageBand)
+                        .withSetupSettings(draft.settings)
+                }
+            }
+            val children = family?.let { stored[resolveFamilyScopedKey(it.id, it.householdName)] } ?: current.childProfiles
+            current.copy(
+                householdName = family?.householdName?.trim()?.ifBlank { null } ?: current.householdName,
+                parentName = family?.parentName?.trim()?.ifBlank { null } ?: current.parentName,
+                parentGuardianTwoName = family?.parentGuardianTwoName?.trim() ?: current.parentGuardianTwoName,
+                parentPin = family?.parentPin?.trim()?.ifBlank { null } ?: current.parentPin,
+                activeFamilyId = family?.id ?: current.activeFamilyId,
+                childProfiles = children,
+                activeChildId = current.activeChildId?.takeIf { id -> children.any { it.id == id } } ?: children.firstOrNull()?.id,
+                storedChildProfilesByFamilyId = stored,
+                pendingParentInvitesByFamilyId = payload.families.map { entry ->
+                    PendingParentInvite(
+                        familyId = entry.id,
+                        householdName = entry.householdName,
+                        parentName = entry.secondaryParentInviteName,
+                        email = entry.secondaryParentInviteEmail,
+                        invitedAtMillis = entry.secondaryParentInvitedAtMillis,
+                    )
+                }.filter { it.isActive }.associateBy { resolveFamilyScopedKey(it.familyId, it.householdName) },
+                savedDevices = payload.devices.map { device ->
+                    ParentDeviceRecord(
+                        id = device.id,
+                        familyId = device.familyId,
+                        childName = device.childName,
+                        childDateOfBirthIso = device.childDateOfBirthIso,
+                        assignedChildren = device.assignedChildren,
+                        deviceLabel = device.deviceLabel,
+                        ageBand = device.ageBand,
+                        installMode = device.installMode,
+                        deviceOwnerEnabled = device.deviceOwnerEnabled,
+                        status = device.status,
+                        createdAtMs = device.createdAtMs,
+                        registeredAtMs = device.registeredAtMs,
+                        linkedAtMs = device.linkedAtMs,
+                        deactivatedAtMs = device.deactivatedAtMs,
+                        lastSeenAtMs = device.lastSeenAtMs,
+                        lastLocationLabel = device.lastLocationLabel,
+                        latitude = device.lastLocationLatitude,
+                        longitude = device.lastLocationLongitude,
+                        accuracyMeters = device.lastLocationAccuracyMeters,
+                        statusLabel = device.lastDeviceStatus,
+                        appInventoryCount = device.appInventoryCount,
+                        appInventoryUpdatedAtMs = device.appInventoryUpdatedAtMs,
+                        appInventory = device.appInventory,
+                    )
+                },
+                billing = payload.billing,
+                pairingState = current.pairingState.copy(
+                    linkedHouseholdName = family?.householdName?.trim().orEmpty().ifBlank { current.pairingState.linkedHouseholdName },
+                    lastSyncAt = System.currentTimeMillis(),
+                ),
+            )
+        }
+    }
+
+    /**
+     * Renames the guardians of the active family; a rename of another family changes nothing here.
+     */
+    fun updateParentNames(parentName: String, parentGuardianTwoName: String, familyId: String, householdName: String) {
+        update { current ->
+            if (familyId.isNotBlank() && current.activeFamilyId.isNotBlank() && familyId != current.activeFamilyId) {
+                return@update current
+            }
+            current.copy(
+                parentName = parentName.trim(),
+                parentGuardianTwoName = parentGuardianTwoName.trim(),
+                householdName = householdName.trim().ifBlank { current.householdName },
+            )
+        }
+    }
+
+    fun savePendingParentInvite(familyId: String, householdName: String, parentName: String, email: String) {
+        val invite = PendingParentInvite(
+            familyId = familyId,
+            householdName = householdName.trim(),
+            parentName = parentName.trim(),
+            email = email.trim(),
+            invitedAtMillis = System.currentTimeMillis(),
+        )
+        update { it.copy(pendingParentInvitesByFamilyId = it.pendingParentInvitesByFamilyId + (resolveFamilyScopedKey(familyId, householdName) to invite)) }
+    }
+
+    fun clearPendingParentInvite(familyId: String, householdName: String) {
+        update { it.copy(pendingParentInvitesByFamilyId = it.pendingParentInvitesByFamilyId - resolveFamilyScopedKey(familyId, householdName)) }
+    }
+
+    fun selectChild(childId: String) {
+        update { current -> if (current.childProfiles.any { it.id == childId }) current.copy(activeChildId = childId) else current }
+    }
+
+    fun setThemeMode(mode: AppThemeMode) {
+        mutableThemeMode.value = mode
+        prefs.edit().putString(KEY_THEME_MODE, mode.name).apply()
+    }
+
+    fun clearAlerts() {
+        update { it.copy(alerts = emptyList()) }
     }
 
     /**

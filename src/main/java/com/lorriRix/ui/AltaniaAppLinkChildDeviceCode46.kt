@@ -39,7 +39,7 @@ private suspend fun altaniaApp46(
             state = state,
             context = context,
             idToken = idToken,
-            parentEmail = parentEmail,
+            accountEmail = parentEmail,
             householdName = repository.state.value.householdName,
             parentName = repository.state.value.parentName,
             parentGuardianTwoName = repository.state.value.parentGuardianTwoName,

@@ -29,7 +29,7 @@ internal class FamilyNamesUpdateAction(
       .ifBlank { state.value.householdName }
     // With no linked payload, the selection is kept only in linkedSelectedFamilyId.
     linkedBootstrap.value?.let { payload ->
-      val updated = payload.copy(selectedFamilyId = familyId)
+      val updated = payload.copy(activeFamilyId = familyId)
       linkedBootstrap.value = updated
       repository.syncManagedBootstrap(updated)
     }
@@ -48,16 +48,16 @@ internal class FamilyNamesUpdateAction(
       accountEmail = accountEmail,
       householdName = householdName,
       parentName = firstGuardianName,
-      secondParentName = secondGuardianName,
+      parentGuardianTwoName = secondGuardianName,
       parentPin = repository.state.value.parentPin,
-      focusFamilyId = familyId,
+      selectedFamilyId = familyId,
       linkChildDevice = false,
       ageBand = state.value.activeChild?.ageBand ?: state.value.childProfiles.firstOrNull()?.ageBand ?: AgeBand.KIDS,
       onboardingComplete = state.value.onboardingComplete,
       deviceRole = state.value.deviceRole,
     )
     refreshLinkedFamily(
-      coroutineScope = appScope,
+      appScope = appScope,
       repository = repository,
       linkedSelectedFamilyId = linkedSelectedFamilyId,
       linkedBootstrap = linkedBootstrap,

@@ -7,7 +7,7 @@ import com.altania.auth.ManagedBootstrapPayload
 import com.altania.auth.AltaniaFamilyBootstrapClient
 import com.altania.auth.AltaniaGoogleAuth
 
-private suspend fun fetchManagedBootstrapPayload(
+internal suspend fun fetchManagedBootstrapPayload(
     deviceRole: MutableState<DeviceRole>,
     context: Context
 ): ManagedBootstrapPayload {

@@ -37,7 +37,7 @@ internal suspend fun googlePlaySubscription(purchase: GooglePlayPurchasePayload,
         linkedBootstrap = linkedBootstrap,
         state = state,
         context = context,
-        promptChildDeviceSetup = false,
+        forceRefresh = false,
         )
         billingMessage.value = response.message.ifBlank { "Google Play subscription verified." }
     } catch (error: Exception) {

@@ -33,3 +33,33 @@ private fun parentDashboardAccountAction(
         parentPin = parentPin
     )
 }
+
+/**
+ * In the parent-dashboard setup, starts a new family of the signed-in Google account instead of joining
+ * one of its families: the form opens on the create stage, empty but for the account's name as the first
+ * guardian.
+ */
+internal fun createSeparateParentDashboardAccount(
+    parentDashboardFlow: Boolean,
+    managedGoogleAccountName: String,
+    managedGoogleAccountEmail: String,
+    parentDashboardCreatingNewAccount: MutableState<Boolean>,
+    parentDashboardSelectionStageName: MutableState<String>,
+    parentDashboardTermsAccepted: MutableState<Boolean>,
+    appliedManagedFamilyId: MutableState<String>,
+    householdName: MutableState<String>,
+    parentName: MutableState<String>,
+    parentGuardianTwoName: MutableState<String>,
+    parentPin: MutableState<String>,
+) {
+    if (!parentDashboardFlow) return
+    val accountName = managedGoogleAccountName.trim().ifBlank { managedGoogleAccountEmail.substringBefore('@').trim() }
+    parentDashboardCreatingNewAccount.value = true
+    parentDashboardSelectionStageName.value = ParentDashboardSelectionStage.CREATE_FAMILY.name
+    parentDashboardTermsAccepted.value = false
+    appliedManagedFamilyId.value = ""
+    householdName.value = ""
+    parentName.value = accountName
+    parentGuardianTwoName.value = ""
+    parentPin.value = ""
+}

@@ -18,17 +18,17 @@ internal class ParentInviteSubmitter(
     private val linkedBootstrap: MutableState<ManagedBootstrapPayload?>,
 ) : suspend (String, String, String, String) -> Unit {
     override suspend fun invoke(
-        childId: String,
-        childName: String,
-        inviterName: String,
+        familyId: String,
+        householdName: String,
+        parentName: String,
         email: String,
     ) {
         // Normalized once so the locally saved invite and the server copy carry the same address.
         val normalizedEmail = email.trim().lowercase()
         repository.savePendingParentInvite(
-            childId = childId,
-            childName = childName,
-            inviterName = inviterName,
+            familyId = familyId,
+            householdName = householdName,
+            parentName = parentName,
             email = normalizedEmail,
         )
         val accountEmail = state.value.googleControl.accountEmail.trim()
@@ -40,14 +40,14 @@ internal class ParentInviteSubmitter(
             state = state,
             repository = repository,
             context = context,
-            token = token,
+            idToken = token,
             accountEmail = accountEmail,
-            managedChildName = childName,
+            householdName = householdName,
             parentName = state.value.parentName,
             parentGuardianTwoName = "",
             parentPin = state.value.parentPin,
-            inviterName = inviterName,
-            managedChildId = childId,
+            inviterName = parentName,
+            selectedFamilyId = familyId,
             inviteEmail = normalizedEmail,
             inviteCreatedAt = System.currentTimeMillis(),
             restoreEncryptedBackup = false,

@@ -35,16 +35,16 @@ internal class ParentServerSyncAction(
       accountEmail = signedInEmail,
       householdName = householdName,
       parentName = state.value.parentName,
-      secondParentName = state.value.parentGuardianTwoName,
+      parentGuardianTwoName = state.value.parentGuardianTwoName,
       parentPin = state.value.parentPin,
-      focusFamilyId = familyId,
+      selectedFamilyId = familyId,
       syncParentPin = true,
     )
 
     // The refresh follows the sync; swapping them would fetch the family before this device's
     // changes are pushed.
     refreshLinkedFamily(
-      coroutineScope = appScope,
+      appScope = appScope,
       repository = repository,
       linkedSelectedFamilyId = linkedSelectedFamilyId,
       linkedBootstrap = linkedBootstrap,

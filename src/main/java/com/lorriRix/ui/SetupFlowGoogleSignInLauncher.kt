@@ -37,15 +37,13 @@ internal class SetupFlowGoogleSignInLauncher(
                 data = result.data,
                 resultCode = result.resultCode,
             )
-            val payload = withPendingGoogleControl(
-                repository,
+            val payload = repository.withPendingGoogleControl(
                 account.email,
                 true,
             ) {
-                googleSignInPayload(
+                fetchManagedBootstrapPayload(
+                    deviceRole = deviceRoleState,
                     context = context,
-                    roleFlow = deviceRoleState,
-                    scope = scope,
                 )
             }
             // With an empty family list the selected id becomes an empty string, never null.

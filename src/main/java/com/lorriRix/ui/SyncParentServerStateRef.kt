@@ -19,7 +19,7 @@ internal class SyncParentServerStateRef(
             state = state,
             repository = repository,
             context = context,
-            token = idToken,
+            idToken = idToken,
             accountEmail = accountEmail,
         )
     }

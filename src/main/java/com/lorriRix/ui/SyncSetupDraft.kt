@@ -34,7 +34,7 @@ private suspend fun syncSetupDraft(
             state = state,
             context = context,
             idToken = idToken,
-            email = email,
+            accountEmail = email,
             householdName = draft.householdName,
             parentName = draft.parentName,
             parentGuardianTwoName = draft.parentGuardianTwoName,
