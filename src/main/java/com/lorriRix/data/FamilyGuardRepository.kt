@@ -541,8 +541,12 @@ class FamilyGuardRepository(context: Context) {
                 resolveFamilyScopedKey(entry.id, entry.householdName) to payload.childChoicesForFamily(entry.id).map { draft ->
                     val existing = known.firstOrNull { it.id.isNotBlank() && it.id == draft.id }
                         ?: known.firstOrNull { it.name.trim().equals(draft.name.trim(), ignoreCase = true) }
-                    (existing ?: ChildProfile(id = draft.id.ifBlank { UUID.randomUUID().toString() }))
-                        .copy(name = draft.name, dateOfBirthIso = draft.dateOfBirthIso, ageBand = draft.ageBand)
+                    (existing ?: ChildProfile()).copy(
+                        id = draft.id.ifBlank { existing?.id ?: UUID.randomUUID().toString() },
+                        name = draft.name,
+                        dateOfBirthIso = draft.dateOfBirthIso,
+                        ageBand = draft.ageBand,
+                    )
                         .withSetupSettings(draft.settings)
                 }
             }
@@ -643,6 +647,13 @@ class FamilyGuardRepository(context: Context) {
 
     fun clearAlerts() {
         update { it.copy(alerts = emptyList()) }
+    }
+
+    /**
+     * The parent finished the dashboard's setup guide; it stays closed from now on.
+     */
+    fun completeParentSetupGuide() {
+        update { current -> current.copy(childProfiles = current.childProfiles.map { it.copy(parentSetupGuideCompleted = true) }) }
     }
 
     /**

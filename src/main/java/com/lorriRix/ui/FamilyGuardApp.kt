@@ -11,6 +11,7 @@ import androidx.compose.foundation.horizontalScroll
 import androidx.compose.foundation.layout.safeDrawingPadding
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.verticalScroll
+import androidx.compose.material3.Button
 import androidx.compose.material3.Card
 import androidx.compose.material3.CardDefaults
 import androidx.compose.material3.FilterChip
@@ -53,7 +54,14 @@ fun AltaniaApp(
     val linkedBootstrap = remember { mutableStateOf<ManagedBootstrapPayload?>(null) }
     Surface(modifier = Modifier.fillMaxSize(), color = MaterialTheme.colorScheme.background) {
         when {
-            !state.onboardingComplete -> SetupFlowScreen(state = state)
+            !state.onboardingComplete -> SetupFlowScreen(
+                application = application,
+                state = state,
+                latestState = latestState,
+                appScope = appScope,
+                linkedSelectedFamilyId = linkedSelectedFamilyId,
+                linkedBootstrap = linkedBootstrap,
+            )
             state.isChildTabletInstall -> ChildDeviceScreen(
                 application = application,
                 state = state,
@@ -106,6 +114,7 @@ internal fun ParentDashboard(
             style = MaterialTheme.typography.headlineSmall,
             fontWeight = FontWeight.Bold,
         )
+        ParentSetupGuideCard(application, state.value, onOpenSection = { section = it })
         Row(
             modifier = Modifier.fillMaxWidth().horizontalScroll(rememberScrollState()),
             horizontalArrangement = Arrangement.spacedBy(8.dp),
@@ -137,8 +146,16 @@ internal fun ParentDashboard(
  * Onboarding. Its first step asks where setup starts: on the parent device or on the child device.
  */
 @Composable
-internal fun SetupFlowScreen(state: FamilyGuardState) {
+internal fun SetupFlowScreen(
+    application: AltaniaApplication,
+    state: FamilyGuardState,
+    latestState: State<FamilyGuardState>,
+    appScope: CoroutineScope,
+    linkedSelectedFamilyId: MutableState<String>,
+    linkedBootstrap: MutableState<ManagedBootstrapPayload?>,
+) {
     var selectedPath by rememberSaveable { mutableStateOf<ProvisioningPath?>(null) }
+    var pathChosen by rememberSaveable { mutableStateOf(false) }
     Column(
         modifier = Modifier
             .fillMaxSize()
@@ -147,6 +164,15 @@ internal fun SetupFlowScreen(state: FamilyGuardState) {
             .padding(24.dp),
         verticalArrangement = Arrangement.spacedBy(16.dp),
     ) {
+        if (pathChosen) {
+            when (selectedPath) {
+                ProvisioningPath.ON_DEVICE -> ParentSetupPath(
+                    application, latestState, appScope, linkedSelectedFamilyId, linkedBootstrap, onBack = { pathChosen = false },
+                )
+                else -> Unit
+            }
+            return@Column
+        }
         Text(
             text = "Welcome to Altania",
             style = MaterialTheme.typography.headlineMedium,
@@ -163,6 +189,7 @@ internal fun SetupFlowScreen(state: FamilyGuardState) {
                 onClick = { selectedPath = path },
             )
         }
+        Button(onClick = { pathChosen = true }, enabled = selectedPath != null) { Text("Continue") }
     }
 }
 

@@ -10,10 +10,10 @@ import kotlinx.coroutines.CoroutineScope
 internal class IntroGoogleSignInLauncher(
     private val context: Context,
     private val result: ActivityResult,
-    private val onSetGoogleControl: (String?, Boolean) -> Unit,
-    private val introSignedInEmailState: MutableState<String?>,
+    private val onSetGoogleControl: (String, Boolean) -> Unit,
+    private val introSignedInEmailState: MutableState<String>,
     private val stepState: MutableIntState,
-    private val introSignInErrorState: MutableState<String?>,
+    private val introSignInErrorState: MutableState<String>,
     private val introSignInBusyState: MutableState<Boolean>,
 ) {
     /**

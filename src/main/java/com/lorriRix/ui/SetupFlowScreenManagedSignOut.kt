@@ -46,7 +46,7 @@ suspend fun setupFlowScreenManagedSignOut(
     // The child list is never left empty: it holds a single enabled KIDS draft with a fresh random
     // id.
     managedChildren.value = listOf(
-        SetupChildDraft(id = java.util.UUID.randomUUID().toString(), ageBand = AgeBand.KIDS, enabled = true)
+        SetupChildDraft(id = java.util.UUID.randomUUID().toString(), ageBand = AgeBand.KIDS, selected = true)
     )
     introSignedInEmail.value = ""
     onSetGoogleControl("", false)

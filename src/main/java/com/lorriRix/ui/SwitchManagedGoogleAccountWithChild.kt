@@ -43,7 +43,7 @@ private suspend fun switchManagedGoogleAccountWithChild(
         SetupChildDraft(
             id = UUID.randomUUID().toString(),
             ageBand = AgeBand.KIDS,
-            enabled = true
+            selected = true
         )
     )
     // Runs only after the child list is reset, just before loading ends.

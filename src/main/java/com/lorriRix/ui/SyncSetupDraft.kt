@@ -10,7 +10,7 @@ import com.altania.auth.ManagedBootstrapPayload
 import com.altania.auth.AltaniaGoogleAuth
 import kotlinx.coroutines.CoroutineScope
 
-private suspend fun syncSetupDraft(
+internal suspend fun syncSetupDraft(
     draft: SetupDraft,
     repository: FamilyGuardRepository,
     state: State<FamilyGuardState>,
@@ -39,6 +39,7 @@ private suspend fun syncSetupDraft(
             parentName = draft.parentName,
             parentGuardianTwoName = draft.parentGuardianTwoName,
             parentPin = draft.parentPin,
+            childProfiles = draft.resolvedChildDrafts(),
             selectedFamilyId = draft.selectedFamilyId,
             autoCreateFamily = draft.createNewFamily,
             ageBand = selectedAgeBand,
