@@ -13,6 +13,7 @@ import com.lorriRix.model.AlertLevel
 import com.lorriRix.model.AppAccessCategory
 import com.lorriRix.model.AppThemeMode
 import com.lorriRix.model.ChildProfile
+import com.lorriRix.model.ChoreStatus
 import com.lorriRix.model.DashboardAlert
 import com.lorriRix.model.DesktopSetupPayload
 import com.lorriRix.model.DeviceRole
@@ -459,6 +460,17 @@ class FamilyGuardRepository(context: Context) {
         val expiresAt = if (unlocked) System.currentTimeMillis() + DEFAULT_PARENT_TOOLS_ACCESS_MINUTES * 60_000L else 0L
         update { it.copy(parentToolsUnlockExpiresAtMillis = expiresAt) }
         mutableParentToolsUnlocked.value = unlocked
+    }
+
+    /**
+     * The child asks a parent to approve a chore as done: it waits for approval from now.
+     */
+    fun requestChoreApproval(choreId: String) {
+        updateActiveChild { child ->
+            child.copy(chores = child.chores.map { chore ->
+                if (chore.id == choreId) chore.copy(status = ChoreStatus.PENDING_APPROVAL, requestedAt = System.currentTimeMillis()) else chore
+            })
+        }
     }
 
     /**

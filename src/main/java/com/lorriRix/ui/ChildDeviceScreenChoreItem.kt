@@ -16,15 +16,15 @@ class ChildDeviceScreenChoreItem(
     ) {
         // Every entry in items must be a PhysicalChore, or this cast throws.
         val chore = items[index] as PhysicalChore
-        // Complete, confirm and deny go to shared no-op objects. Only the approval request reaches
+        // Approve, reject and edit go to shared no-op objects. Only the approval request reaches
         // a caller.
         ChoreCard(
             chore = chore,
-            canComplete = false,
-            onMarkComplete = remember { ChildDeviceScreenNoOp17A },
-            onConfirm = remember { ChildDeviceScreenNoOp17B },
-            onDeny = remember { ChildDeviceScreenNoOp17C },
-            onRequestApproval = remember(onRequestChoreApproval, chore) {
+            canEdit = false,
+            onApprove = remember { ChildDeviceScreenNoOp17A },
+            onReject = remember { ChildDeviceScreenNoOp17B },
+            onEdit = remember { ChildDeviceScreenNoOp17C },
+            onDelete = remember(onRequestChoreApproval, chore) {
                 ChildDeviceScreenChoreApproval17(onRequestChoreApproval, chore)
             },
         )

@@ -9,14 +9,18 @@ import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.horizontalScroll
 import androidx.compose.foundation.layout.safeDrawingPadding
+import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.verticalScroll
+import androidx.compose.material3.Button
 import androidx.compose.material3.Card
 import androidx.compose.material3.CardDefaults
 import androidx.compose.material3.FilterChip
 import androidx.compose.material3.Icon
 import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.OutlinedButton
 import androidx.compose.material3.Surface
+import androidx.compose.material3.TextButton
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
@@ -34,7 +38,9 @@ import androidx.compose.ui.unit.dp
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
 import com.altania.auth.ManagedBootstrapPayload
 import com.lorriRix.AltaniaApplication
+import com.lorriRix.model.ChoreStatus
 import com.lorriRix.model.FamilyGuardState
+import com.lorriRix.model.PhysicalChore
 import kotlinx.coroutines.CoroutineScope
 
 /**
@@ -79,9 +85,30 @@ internal fun ChildDeviceScreen(
     state: FamilyGuardState,
     onParentPinVerified: (Boolean) -> Unit,
 ) {
+    val repository = application.repository
     val child = state.activeChild
-    Column(modifier = Modifier.fillMaxSize().safeDrawingPadding().padding(24.dp)) {
-        Text(text = child?.name ?: state.householdName, style = MaterialTheme.typography.headlineMedium)
+    val onRequestChoreApproval = remember(repository) { { choreId: String -> repository.requestChoreApproval(choreId) } }
+    val chores = child?.chores.orEmpty()
+    val readyChores: List<Any?> = chores.filter { it.status == ChoreStatus.READY }
+    val waitingChores: List<Any?> = chores.filter { it.status == ChoreStatus.PENDING_APPROVAL }
+    LazyColumn(
+        modifier = Modifier.fillMaxSize().safeDrawingPadding().padding(24.dp),
+        verticalArrangement = Arrangement.spacedBy(12.dp),
+    ) {
+        item {
+            Text(text = child?.name ?: state.householdName, style = MaterialTheme.typography.headlineMedium)
+            Text(text = "Reward time: ${child?.rewardBalanceLabel.orEmpty()}", style = MaterialTheme.typography.titleMedium)
+        }
+        listOf("Chores" to readyChores, "Waiting for approval" to waitingChores).forEach { (title, list) ->
+            if (list.isNotEmpty()) {
+                item { Text(text = title, style = MaterialTheme.typography.titleLarge, fontWeight = FontWeight.SemiBold) }
+                items(
+                    count = list.size,
+                    key = ChildDeviceScreenItemKey({ (it as PhysicalChore).id }, list),
+                    contentType = ChildDeviceScreenItemContentType(ChildDeviceScreenNullContentType, list),
+                ) { index -> ChildDeviceScreenChoreItem(list, onRequestChoreApproval)(this, index) }
+            }
+        }
     }
 }
 
@@ -192,6 +219,57 @@ private fun ProvisioningPathCard(
             Text(text = path.summary, style = MaterialTheme.typography.bodyMedium)
             path.highlights.forEach { highlight ->
                 Text(text = "• $highlight", style = MaterialTheme.typography.bodySmall)
+            }
+        }
+    }
+}
+
+/**
+ * One chore: its title, details and reward. A parent's card ([canEdit]) approves or rejects a chore that
+ * waits for approval and opens it for editing; a child's card asks for approval through [onDelete], the
+ * card's own action, while the chore is ready.
+ */
+@Composable
+fun ChoreCard(
+    chore: PhysicalChore,
+    canEdit: Boolean,
+    onApprove: () -> Unit,
+    onReject: () -> Unit,
+    onEdit: () -> Unit,
+    onDelete: () -> Unit,
+    compact: Boolean = false,
+) {
+    val pending = chore.status == ChoreStatus.PENDING_APPROVAL
+    Card(
+        modifier = Modifier.fillMaxWidth(),
+        colors = CardDefaults.cardColors(
+            containerColor = if (pending) MaterialTheme.colorScheme.secondaryContainer else MaterialTheme.colorScheme.surfaceVariant,
+        ),
+    ) {
+        Column(
+            modifier = Modifier.padding(if (compact) 10.dp else 16.dp),
+            verticalArrangement = Arrangement.spacedBy(if (compact) 4.dp else 8.dp),
+        ) {
+            Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(8.dp)) {
+                Icon(choreIconVectorFor(chore.iconKey), contentDescription = null)
+                Text(text = chore.title, style = MaterialTheme.typography.titleMedium, fontWeight = FontWeight.SemiBold)
+            }
+            if (!compact && chore.details.isNotBlank()) {
+                Text(text = chore.details, style = MaterialTheme.typography.bodyMedium)
+            }
+            Text(
+                text = "Earns ${chore.rewardLabel}" + if (pending) " · Waiting for approval" else "",
+                style = MaterialTheme.typography.labelLarge,
+            )
+            Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
+                when {
+                    canEdit && pending -> {
+                        Button(onClick = onApprove) { Text("Approve") }
+                        OutlinedButton(onClick = onReject) { Text("Reject") }
+                    }
+                    !canEdit && !pending -> Button(onClick = onDelete) { Text("Ask for approval") }
+                }
+                if (canEdit) TextButton(onClick = onEdit) { Text("Edit") }
             }
         }
     }
