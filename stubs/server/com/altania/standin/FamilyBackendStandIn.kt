@@ -36,6 +36,8 @@ class FamilyBackendStandIn {
 
     private class LinkCode(val familyId: String, val expiresAtMs: Long)
 
+    private class Artifact(val bytes: ByteArray, val mimeType: String, val fileName: String)
+
     private val gson = Gson()
     private val random = SecureRandom()
     private val accounts = mutableMapOf<String, Account>()
@@ -45,6 +47,8 @@ class FamilyBackendStandIn {
     private val linkCodes = mutableMapOf<String, LinkCode>()
     private val setupTokens = mutableMapOf<String, String>()
     private val parentInvites = mutableListOf<JsonObject>()
+    private val commands = linkedMapOf<String, JsonObject>()
+    private val artifacts = mutableMapOf<String, Artifact>()
     private var server: HttpServer? = null
     private var nextId = 1
 
@@ -75,21 +79,24 @@ class FamilyBackendStandIn {
     private fun handle(exchange: HttpExchange) {
         var status = 200
         var contentType = "application/json; charset=utf-8"
-        val body = try {
+        val bytes = try {
             val segments = exchange.requestURI.path.split('/').filter { it.isNotEmpty() }
             if (segments.firstOrNull() !in setOf("api", "familyApi")) throw ApiError(404, "No such route.")
             when (val reply = route(exchange, segments.drop(1))) {
-                is String -> reply.also { contentType = "text/html; charset=utf-8" }
-                else -> gson.toJson(reply)
+                is String -> reply.also { contentType = "text/html; charset=utf-8" }.toByteArray(Charsets.UTF_8)
+                is Artifact -> reply.bytes.also {
+                    contentType = reply.mimeType
+                    exchange.responseHeaders.set("Content-Disposition", "attachment; filename=\"${reply.fileName}\"")
+                }
+                else -> gson.toJson(reply).toByteArray(Charsets.UTF_8)
             }
         } catch (error: ApiError) {
             status = error.status
-            gson.toJson(mapOf("error" to error.message))
+            gson.toJson(mapOf("error" to error.message)).toByteArray(Charsets.UTF_8)
         } catch (error: RuntimeException) {
             status = 400
-            gson.toJson(mapOf("error" to "The request could not be read: ${error.message}"))
+            gson.toJson(mapOf("error" to "The request could not be read: ${error.message}")).toByteArray(Charsets.UTF_8)
         }
-        val bytes = body.toByteArray(Charsets.UTF_8)
         exchange.responseHeaders.set("Content-Type", contentType)
         exchange.sendResponseHeaders(status, bytes.size.toLong())
         exchange.responseBody.write(bytes)
@@ -97,9 +104,12 @@ class FamilyBackendStandIn {
 
     private fun route(exchange: HttpExchange, path: List<String>): Any {
         // The segment after these is an id, as in devices/{id}/deactivate or provisioning/setup-seed/{token}.
-        val idAt = path.indices.firstOrNull { it > 0 && path[it - 1] in setOf("devices", "child-link-codes", "setup-seed") }
-        val id = idAt?.let { path[it] }.orEmpty()
-        val key = exchange.requestMethod + " /" + path.mapIndexed { index, part -> if (index == idAt) "{}" else part }
+        val idsAt = path.indices.filter {
+            it > 0 && path[it - 1] in setOf("devices", "child-link-codes", "setup-seed", "commands", "artifacts")
+        }
+        val ids = idsAt.map { path[it] }
+        val id = ids.firstOrNull().orEmpty()
+        val key = exchange.requestMethod + " /" + path.mapIndexed { index, part -> if (index in idsAt) "{}" else part }
             .joinToString("/")
         val request by lazy { readBody(exchange) }
         val caller by lazy { caller(exchange) }
@@ -112,6 +122,12 @@ class FamilyBackendStandIn {
             "POST /devices/{}/child-sync" -> syncChildDevice(caller, id, request)
             "PATCH /devices/{}" -> updateAssignments(caller, id, request)
             "POST /devices/{}/deactivate" -> deactivate(caller, id)
+            "POST /devices/{}/commands" -> createCommand(caller, id, request)
+            "GET /devices/{}/commands/{}" -> mapOf("ok" to true, "command" to command(device(caller, id), ids[1]))
+            "GET /devices/{}/commands/{}/artifacts/{}" -> artifact(command(device(caller, id), ids[1]), ids[2])
+            "GET /device-control/commands" -> pollCommands(controlledDevice(exchange))
+            "POST /device-control/commands/{}" -> updateCommand(command(controlledDevice(exchange), id), request)
+            "POST /device-control/telemetry" -> telemetry(controlledDevice(exchange), request)
             "POST /child-link-codes" -> createLinkCode(caller, request)
             "POST /child-link-codes/{}/claim" -> claimLinkCode(id, request)
             "POST /parent-devices" -> registerParentDevice(caller, request)
@@ -308,6 +324,91 @@ class FamilyBackendStandIn {
         return bootstrap(account)
     }
 
+    // Device control: a parent queues a command for one device; the device, signed in with the deviceControlToken that
+    // its link handed out, polls for it, and its result (status, location, an artifact file) goes back to the parent.
+    // A command is {id, deviceId, type, status, requestedAtMs, ...}: "queued", then "delivered" once the device polled
+    // it, then whatever the device reports.
+    private fun createCommand(account: Account, id: String, request: JsonObject): Any {
+        val device = device(account, id)
+        if (device.text("status") == "deactivated") throw ApiError(409, "A parent deactivated this device.")
+        val type = request.text("type").lowercase()
+        if (type !in COMMAND_TYPES) throw ApiError(400, "Unknown device command: $type")
+        val command = JsonObject().apply {
+            addProperty("id", newId("command"))
+            addProperty("deviceId", id)
+            addProperty("type", type)
+            addProperty("action", type)
+            addProperty("status", "queued")
+            addProperty("message", "Waiting for ${device.text("label").ifBlank { "the device" }} to answer.")
+            addProperty("requestedAtMs", clock())
+        }
+        commands[command.text("id")] = command
+        device.addProperty("lastCommandAtMs", clock())
+        device.addProperty("lastCommandType", type)
+        device.addProperty("lastCommandStatus", "queued")
+        return mapOf("ok" to true, "command" to command)
+    }
+
+    private fun command(device: JsonObject, commandId: String): JsonObject =
+        commands[commandId]?.takeIf { it.text("deviceId") == device.text("id") } ?: throw ApiError(404, "No command $commandId.")
+
+    private fun artifact(command: JsonObject, artifactId: String): Artifact =
+        artifacts[artifactId]?.takeIf { command.text("artifactId") == artifactId } ?: throw ApiError(404, "No file $artifactId.")
+
+    private fun controlledDevice(exchange: HttpExchange): JsonObject {
+        val token = exchange.requestHeaders.getFirst("Authorization").orEmpty().removePrefix("Bearer ").trim()
+        val id = deviceControlTokens.entries.firstOrNull { token.isNotEmpty() && it.value == token }?.key
+            ?: throw ApiError(401, "This device is not linked: its device token is missing or not valid.")
+        return devices.getValue(id).apply { addProperty("lastSeenAtMs", clock()) }
+    }
+
+    private fun pendingCommands(device: JsonObject) =
+        commands.values.filter { it.text("deviceId") == device.text("id") && it.text("status") == "queued" }
+
+    private fun pollCommands(device: JsonObject): Any {
+        val pending = pendingCommands(device).onEach { it.addProperty("status", "delivered") }
+        return mapOf("commands" to pending.map { it.deepCopy() }, "pollAfterMs" to POLL_AFTER_MS)
+    }
+
+    private fun updateCommand(command: JsonObject, request: JsonObject): Any {
+        val status = request.text("status").lowercase().ifBlank { throw ApiError(400, "A command update needs a status.") }
+        command.addProperty("status", status)
+        request.text("message").ifBlank { request.text("resultMessage") }.let { message ->
+            command.addProperty("message", message)
+            command.addProperty("resultMessage", message)
+        }
+        listOf("errorCode", "locationLabel", "latitude", "longitude", "accuracyMeters").forEach { name ->
+            request.get(name)?.takeIf { !it.isJsonNull }?.let { command.add(name, it) }
+        }
+        val artifactBase64 = request.text("artifactBase64")
+        if (artifactBase64.isNotEmpty()) {
+            val artifactId = newId("artifact")
+            val mimeType = request.text("artifactMimeType").ifBlank { "application/octet-stream" }
+            val fileName = request.text("artifactName").ifBlank { artifactId }
+            artifacts[artifactId] = Artifact(Base64.getMimeDecoder().decode(artifactBase64), mimeType, fileName)
+            command.addProperty("artifactId", artifactId)
+            command.addProperty("artifactMimeType", mimeType)
+            command.addProperty("artifactName", fileName)
+            command.add("artifacts", gson.toJsonTree(listOf(mapOf("id" to artifactId, "contentType" to mimeType, "fileName" to fileName))))
+        }
+        if (status in TERMINAL_STATUSES) command.addProperty("completedAtMs", clock())
+        val device = devices.getValue(command.text("deviceId"))
+        device.addProperty("lastCommandStatus", status)
+        if (command.has("latitude") && command.has("longitude")) {
+            device.addProperty("lastLocationLabel", command.text("locationLabel"))
+            device.add("lastLocationLatitude", command.get("latitude"))
+            device.add("lastLocationLongitude", command.get("longitude"))
+            command.get("accuracyMeters")?.let { device.add("lastLocationAccuracyMeters", it) }
+        }
+        return mapOf("ok" to true)
+    }
+
+    private fun telemetry(device: JsonObject, request: JsonObject): Any {
+        device.addProperty("lastDeviceStatus", request.text("reason"))
+        request.getAsJsonObject("device")?.get("deviceOwnerEnabled")?.let { device.add("deviceOwnerEnabled", it) }
+        return mapOf("accepted" to true, "pollAfterMs" to if (pendingCommands(device).isEmpty()) POLL_AFTER_MS else 0L)
+    }
+
     // Child-link codes: six digits, valid for ten minutes, claimed once.
     private fun createLinkCode(account: Account, request: JsonObject): Any {
         val family = family(account, request.text("familyId"))
@@ -467,6 +568,10 @@ class FamilyBackendStandIn {
 
     companion object {
         const val LINK_CODE_LIFETIME_MS = 10 * 60 * 1000L
+        private const val POLL_AFTER_MS = 5_000L
+        private val COMMAND_TYPES = setOf("find_me", "locate", "screenshot_request", "camera_shot_request")
+        private val TERMINAL_STATUSES =
+            setOf("completed", "failed", "cancelled", "expired", "unsupported", "interactive_required", "manual_required")
 
         @JvmStatic
         fun main(args: Array<String>) {

@@ -2,6 +2,8 @@ package com.altania.auth
 
 import android.content.Context
 import android.os.Build
+import com.lorriRix.data.DeviceControlCommandEnvelope
+import com.lorriRix.data.DownloadedDeviceControlArtifact
 import com.lorriRix.model.AgeBand
 import com.lorriRix.model.AllowedChannel
 import com.lorriRix.model.BillingStatus
@@ -271,6 +273,51 @@ internal object AltaniaFamilyBootstrapClient {
         withContext(Dispatchers.IO) {
             recordParentInstallRemote(context, appVersion, idToken)
         }
+
+    // Device control, parent side: a command for a child device, its progress, and the file (screenshot or photo)
+    // that the device handed back. The device itself polls for commands under /device-control with its
+    // deviceControlToken.
+    suspend fun createDeviceControlCommand(idToken: String, deviceId: String, type: String): DeviceControlCommandEnvelope =
+        deviceControlCommandRequest(
+            idToken = idToken,
+            path = "/devices/${deviceId.trim()}/commands",
+            requestBody = gson.toJson(mapOf("type" to type)),
+            fallbackError = "Altania could not send that request to the device yet.",
+        )
+
+    suspend fun fetchDeviceControlCommand(idToken: String, deviceId: String, commandId: String): DeviceControlCommandEnvelope =
+        deviceControlCommandRequest(
+            idToken = idToken,
+            path = "/devices/${deviceId.trim()}/commands/${commandId.trim()}",
+            requestBody = null,
+            fallbackError = "Altania could not check on that request yet.",
+        )
+
+    suspend fun downloadDeviceControlArtifact(
+        idToken: String,
+        deviceId: String,
+        commandId: String,
+        artifactId: String
+    ): DownloadedDeviceControlArtifact = withContext(Dispatchers.IO) {
+        downloadDeviceControlArtifactRemote(
+            path = "/devices/${deviceId.trim()}/commands/${commandId.trim()}/artifacts/${artifactId.trim()}",
+            idToken = idToken,
+        )
+    }
+
+    // POSTs when there is a body, else GETs.
+    private suspend fun deviceControlCommandRequest(
+        idToken: String,
+        path: String,
+        requestBody: String?,
+        fallbackError: String
+    ): DeviceControlCommandEnvelope = withContext(Dispatchers.IO) {
+        val method = if (requestBody == null) "GET" else "POST"
+        gson.fromJson(
+            authenticatedJsonRequest(path, method, idToken, requestBody, fallbackError),
+            DeviceControlCommandEnvelope::class.java,
+        )
+    }
 
     private fun registerParentDeviceRemote(context: Context, idToken: String) {
         authenticatedJsonRequest(
