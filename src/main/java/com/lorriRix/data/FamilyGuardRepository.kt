@@ -3,7 +3,10 @@ package com.lorriRix.data
 import android.Manifest
 import android.app.admin.DevicePolicyManager
 import android.content.Context
+import android.os.SystemClock
 import android.util.Base64
+import com.altania.auth.AltaniaFamilyBootstrapClient
+import com.altania.auth.AltaniaGoogleAuth
 import com.altania.admin.AltaniaAdmin
 import com.altania.normalmode.ChildTabletMode
 import com.altania.normalmode.NormalModeCoordinator
@@ -22,6 +25,9 @@ import com.lorriRix.model.InstallMode
 import com.lorriRix.model.InstalledApp
 import com.lorriRix.model.ManagedAppRule
 import com.lorriRix.model.PairingMode
+import com.lorriRix.model.ParentDeviceAction
+import com.lorriRix.model.ParentDeviceActionArtifact
+import com.lorriRix.model.ParentDeviceActionOutcome
 import com.lorriRix.model.PolicyDecision
 import com.lorriRix.model.ProtectionState
 import com.lorriRix.model.QuietHours
@@ -37,10 +43,15 @@ import java.time.Instant
 import java.time.ZoneId
 import java.util.Locale
 import java.util.UUID
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.flow.updateAndGet
+import kotlinx.coroutines.launch
 
 private val PAUSED_SCREEN_CLOCK_PACKAGES = setOf(
     "com.google.android.deskclock",
@@ -459,6 +470,78 @@ class FamilyGuardRepository(context: Context) {
         val expiresAt = if (unlocked) System.currentTimeMillis() + DEFAULT_PARENT_TOOLS_ACCESS_MINUTES * 60_000L else 0L
         update { it.copy(parentToolsUnlockExpiresAtMillis = expiresAt) }
         mutableParentToolsUnlocked.value = unlocked
+    }
+
+    private val deviceActionScope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
+
+    /**
+     * Sends a remote action to a linked child device without waiting; its outcome lands in the dashboard's alerts.
+     */
+    fun requestParentDeviceAction(deviceId: String, action: ParentDeviceAction) {
+        deviceActionScope.launch {
+            val outcome = runCatching { requestParentDeviceActionLive(deviceId, action) }.getOrElse { error ->
+                ParentDeviceActionOutcome(deviceId = deviceId, action = action, status = "failed", message = error.message.orEmpty())
+            }
+            val alert = DashboardAlert(
+                id = UUID.randomUUID().toString(),
+                title = outcome.title.ifBlank { "${action.name.lowercase(Locale.US).replace('_', ' ')}: ${outcome.status}" },
+                body = listOf(outcome.message, outcome.locationLabel).filter { it.isNotBlank() }.joinToString("\n"),
+                createdAt = System.currentTimeMillis(),
+                level = if (outcome.status == "completed") AlertLevel.INFO else AlertLevel.WARNING,
+            )
+            update { it.copy(alerts = (listOf(alert) + it.alerts).take(MAX_ALERTS)) }
+        }
+    }
+
+    /**
+     * Sends a remote action to a linked child device and polls it every DEVICE_ACTION_POLL_INTERVAL_MS until the
+     * device reports a terminal status or the action's timeout passes, which ends it as "expired". A file the
+     * device sent back (screenshot, photo) is downloaded into the outcome.
+     */
+    suspend fun requestParentDeviceActionLive(deviceId: String, action: ParentDeviceAction): ParentDeviceActionOutcome {
+        val idToken = AltaniaGoogleAuth.currentIdToken()
+        val (type, timeoutMs) = when (action) {
+            ParentDeviceAction.FIND_ME -> "find_me" to DEVICE_ACTION_FIND_ME_TIMEOUT_MS
+            ParentDeviceAction.LOCATE -> "locate" to DEVICE_ACTION_LOCATE_TIMEOUT_MS
+            ParentDeviceAction.SCREENSHOT -> "screenshot_request" to DEVICE_ACTION_CAPTURE_TIMEOUT_MS
+            ParentDeviceAction.CAMERA_SHOT -> "camera_shot_request" to DEVICE_ACTION_CAPTURE_TIMEOUT_MS
+        }
+        val created = AltaniaFamilyBootstrapClient.createDeviceControlCommand(idToken, deviceId, type)
+        var command = created.command ?: error(created.warning.ifBlank { "The device did not take the request." })
+        val deadline = SystemClock.elapsedRealtime() + timeoutMs
+        while (!command.isTerminal && SystemClock.elapsedRealtime() < deadline) {
+            delay(DEVICE_ACTION_POLL_INTERVAL_MS)
+            command = AltaniaFamilyBootstrapClient.fetchDeviceControlCommand(idToken, deviceId, command.id).command ?: command
+        }
+        val artifactId = command.artifactId.ifBlank { command.artifacts.firstOrNull()?.id.orEmpty() }
+        val artifact = if (command.isTerminal && artifactId.isNotBlank()) {
+            val download = AltaniaFamilyBootstrapClient.downloadDeviceControlArtifact(idToken, deviceId, command.id, artifactId)
+            ParentDeviceActionArtifact(
+                name = download.fileName.ifBlank { command.artifactName },
+                mimeType = download.mimeType.ifBlank { command.artifactMimeType },
+                bytes = download.bytes,
+            )
+        } else {
+            null
+        }
+        return ParentDeviceActionOutcome(
+            deviceId = deviceId,
+            commandId = command.id,
+            action = action,
+            status = if (command.isTerminal) command.status else "expired",
+            title = command.title.ifBlank { command.label },
+            message = if (command.isTerminal) {
+                command.resultMessage.ifBlank { command.message }
+            } else {
+                "The device did not answer within ${timeoutMs / 1000} seconds."
+            },
+            warning = command.warning.ifBlank { created.warning },
+            locationLabel = command.locationLabel,
+            latitude = command.latitude,
+            longitude = command.longitude,
+            accuracyMeters = command.accuracyMeters,
+            artifact = artifact,
+        )
     }
 
     /**

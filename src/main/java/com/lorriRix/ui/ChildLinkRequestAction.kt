@@ -14,7 +14,7 @@ private class ChildLinkRequestAction(
     private val coroutineScope: CoroutineScope,
     private val childLinkBusy: MutableState<Boolean>,
     private val showChildLinkDialog: MutableState<Boolean>,
-    private val childLinkError: MutableState<String>,
+    private val childLinkError: MutableState<String?>,
     private val onGenerateChildLinkCode: suspend (String, String, String, AgeBand) -> ChildLinkCodePayload,
     private val selectedFamilyId: String,
     private val activeChild: ChildProfile,
