@@ -66,8 +66,12 @@ class MainActivityStartTest {
     @Test
     fun malformedSetupLinkChangesNothing() {
         val before = app.repository.state.value
-        launch("altania://pc-link/setup?setup=not-a-payload").use {
-            assertEquals(before, app.repository.state.value)
+        val unknownAgeBand = """{"householdName":"Rivera family","childDrafts":[{"name":"Mia","ageBand":"ADULT"}]}"""
+        for (setup in listOf("not-a-payload", Base64.encodeToString(unknownAgeBand.toByteArray(), Base64.URL_SAFE or Base64.NO_WRAP))) {
+            launch("altania://pc-link/setup?setup=$setup").use {
+                // The app refreshes protectionState in the background; the link changes none of the rest.
+                assertEquals(before, app.repository.state.value.copy(protectionState = before.protectionState))
+            }
         }
     }
 }

@@ -7,7 +7,6 @@ import android.content.Context
 import android.content.Intent
 import android.content.IntentFilter
 import android.content.pm.PackageManager
-import com.altania.MainActivity
 import com.altania.admin.AltaniaAdmin
 import com.altania.launcher.ProtectedHomeActivity
 import com.lorriRix.platform.StartupReadiness
@@ -63,7 +62,7 @@ object ManagedInstallBootstrap {
     }
 
     fun launchManagedSurface(context: Context, finishCurrent: Boolean, source: String) {
-        val intent = Intent(context, MainActivity::class.java)
+        val intent = Intent(context, SetupGatewayActivity::class.java)
             .putExtra(ManagedProvisioningSetup.EXTRA_LOCAL_PROVISIONING_HANDOFF, source)
             .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TOP)
         context.startActivity(intent)

@@ -1,9 +1,99 @@
 package com.altania.provisioning
 
+import android.Manifest
+import android.content.Intent
+import android.content.pm.PackageManager
+import android.os.Bundle
+import androidx.activity.ComponentActivity
+import androidx.activity.compose.setContent
+import androidx.activity.result.contract.ActivityResultContracts
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.setValue
 import androidx.compose.ui.Modifier
+import androidx.lifecycle.lifecycleScope
+import com.altania.AltaniaApplication
+import com.altania.MainActivity
 import com.lorriRix.model.FamilyGuardState
+import com.lorriRix.ui.theme.AltaniaTheme
+import kotlinx.coroutines.launch
+
+/**
+ * The managed hand-off's gateway: imports the family that the setup seed carries while the holding
+ * screen shows (the recovery screen retries a failed fetch), asks for the tablet permissions, then opens
+ * MainActivity's child setup.
+ */
+class SetupGatewayActivity : ComponentActivity() {
+    private enum class Step { OPENING, HOLDING, RECOVERY, PERMISSIONS }
+
+    private var step by mutableStateOf(Step.OPENING)
+    private val tabletPermissions = arrayOf(
+        Manifest.permission.ACCESS_FINE_LOCATION,
+        Manifest.permission.ACCESS_COARSE_LOCATION,
+        Manifest.permission.POST_NOTIFICATIONS,
+    )
+    private val permissionRequest =
+        registerForActivityResult(ActivityResultContracts.RequestMultiplePermissions()) { openChildSetup() }
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        ManagedProvisioningSetup.captureProvisioningExtras(this, intent?.extras)
+        setContent {
+            AltaniaTheme {
+                when (step) {
+                    Step.OPENING -> SetupGatewayPlaceholder()
+                    Step.HOLDING -> ManagedSetupHoldingScreen()
+                    Step.RECOVERY -> ManagedSetupRecoveryScreen(onRetry = ::continueHandoff)
+                    Step.PERMISSIONS -> ManagedSetupPermissionsScreen(
+                        onGrantPermissions = { permissionRequest.launch(tabletPermissions) },
+                    )
+                }
+            }
+        }
+        continueHandoff()
+    }
+
+    /**
+     * Fetches and imports the seed when this install needs an imported family that the state lacks; a
+     * seed that can't be had leaves the state alone and shows the recovery screen.
+     */
+    private fun continueHandoff() {
+        val repository = (application as AltaniaApplication).repository
+        lifecycleScope.launch {
+            val state = repository.state.value
+            if (ManagedProvisioningSetup.requiresImportedFamilyState(this@SetupGatewayActivity, state) &&
+                !hasImportedManagedProvisioningState(state)
+            ) {
+                step = Step.HOLDING
+                val seed = ManagedProvisioningSetup.ensureSeedPayloadCached(this@SetupGatewayActivity)
+                if (seed?.setupPayloadBase64.isNullOrBlank() ||
+                    ManagedProvisioningSetup.importSeedIfNeeded(this@SetupGatewayActivity, repository) == null
+                ) {
+                    step = Step.RECOVERY
+                    return@launch
+                }
+            }
+            if (tabletPermissions.all { checkSelfPermission(it) == PackageManager.PERMISSION_GRANTED }) {
+                openChildSetup()
+            } else {
+                step = Step.PERMISSIONS
+            }
+        }
+    }
+
+    private fun openChildSetup() {
+        val source = intent?.getStringExtra(ManagedProvisioningSetup.EXTRA_LOCAL_PROVISIONING_HANDOFF) ?: "setup-gateway"
+        startActivity(
+            Intent(this, MainActivity::class.java)
+                .putExtra(ManagedProvisioningSetup.EXTRA_LOCAL_PROVISIONING_HANDOFF, source)
+                .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TOP),
+        )
+        setResult(RESULT_OK)
+        finish()
+    }
+}
 
 @Composable
 private fun SetupGatewayPlaceholder() {

@@ -517,6 +517,8 @@ class FamilyGuardRepository(context: Context) {
     private fun decodeSetupPayload(encodedPayload: String): DesktopSetupPayload? = runCatching {
         val decoded = Base64.decode(encodedPayload.trim(), Base64.URL_SAFE or Base64.NO_WRAP)
         gson.fromJson(decoded.decodeToString(), DesktopSetupPayload::class.java)
+            // Gson leaves an enum name that the app lacks (e.g. an unknown age band) null: refuse such a payload.
+            .also { payload -> payload.toSetupDraft().resolvedChildDrafts().forEach { it.ageBand.name } }
     }.getOrNull()
 
     private fun ChildProfile.ruleFor(packageName: String): ManagedAppRule? =
