@@ -517,7 +517,7 @@ class FamilyGuardRepository(context: Context) {
     private fun decodeSetupPayload(encodedPayload: String): DesktopSetupPayload? = runCatching {
         val decoded = Base64.decode(encodedPayload.trim(), Base64.URL_SAFE or Base64.NO_WRAP)
         gson.fromJson(decoded.decodeToString(), DesktopSetupPayload::class.java)
-            // Gson leaves an enum name that the app lacks (e.g. an unknown age band) null: refuse such a payload.
+            // Gson reads a name that an enum lacks (such as an age band that AgeBand lacks) as null: refuse the payload.
             .also { payload -> payload.toSetupDraft().resolvedChildDrafts().forEach { it.ageBand.name } }
     }.getOrNull()
 
