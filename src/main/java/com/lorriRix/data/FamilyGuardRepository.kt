@@ -612,6 +612,8 @@ class FamilyGuardRepository(context: Context) {
     private fun decodeSetupPayload(encodedPayload: String): DesktopSetupPayload? = runCatching {
         val decoded = Base64.decode(encodedPayload.trim(), Base64.URL_SAFE or Base64.NO_WRAP)
         gson.fromJson(decoded.decodeToString(), DesktopSetupPayload::class.java)
+            // Gson reads a name that an enum lacks (such as an age band that AgeBand lacks) as null: refuse the payload.
+            .also { payload -> payload.toSetupDraft().resolvedChildDrafts().forEach { it.ageBand.name } }
     }.getOrNull()
 
     private fun ChildProfile.ruleFor(packageName: String): ManagedAppRule? =
