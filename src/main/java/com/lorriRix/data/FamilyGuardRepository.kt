@@ -13,6 +13,7 @@ import com.lorriRix.model.AlertLevel
 import com.lorriRix.model.AppAccessCategory
 import com.lorriRix.model.AppThemeMode
 import com.lorriRix.model.ChildProfile
+import com.lorriRix.model.ChoreStatus
 import com.lorriRix.model.DashboardAlert
 import com.lorriRix.model.DesktopSetupPayload
 import com.lorriRix.model.DeviceRole
@@ -22,9 +23,11 @@ import com.lorriRix.model.InstallMode
 import com.lorriRix.model.InstalledApp
 import com.lorriRix.model.ManagedAppRule
 import com.lorriRix.model.PairingMode
+import com.lorriRix.model.PhysicalChore
 import com.lorriRix.model.PolicyDecision
 import com.lorriRix.model.ProtectionState
 import com.lorriRix.model.QuietHours
+import com.lorriRix.model.ScreenTimePhase
 import com.lorriRix.model.SetupChildDraft
 import com.lorriRix.model.SetupDraft
 import com.lorriRix.model.UsageSession
@@ -37,6 +40,7 @@ import java.time.Instant
 import java.time.ZoneId
 import java.util.Locale
 import java.util.UUID
+import kotlin.math.roundToInt
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
@@ -69,8 +73,9 @@ private const val DEVICE_ACTION_POLL_INTERVAL_MS = 1_250L
 private const val DEVICE_ACTION_LOCATE_TIMEOUT_MS = 75_000L
 private const val DEVICE_ACTION_FIND_ME_TIMEOUT_MS = 45_000L
 private const val DEVICE_ACTION_CAPTURE_TIMEOUT_MS = 180_000L
-private const val SCREEN_TIME_PHASE_MINUTES = 5
-private const val MAX_SCREEN_TIME_END_MESSAGE_LENGTH = 240
+internal const val SCREEN_TIME_PHASE_MINUTES = 5
+internal const val MAX_SCREEN_TIME_END_MESSAGE_LENGTH = 240
+internal const val MINUTES_PER_DAY = 24 * 60
 /**
  * Statuses after which a device action has ended; membership is case-sensitive, so compare
  * lowercase strings.
@@ -462,6 +467,108 @@ class FamilyGuardRepository(context: Context) {
     }
 
     /**
+     * Puts a parent's app or website rule for the child in place of the rule for the same app, or adds it.
+     */
+    fun saveAppRule(childId: String, rule: ManagedAppRule) {
+        updateChild(childId) { child ->
+            child.copy(appRules = child.appRules.replaceOrAdd(rule) { it.websitePackageKey.trim().equals(rule.websitePackageKey.trim(), ignoreCase = true) })
+        }
+    }
+
+    fun removeAppRule(childId: String, packageName: String) {
+        updateChild(childId) { child ->
+            child.copy(appRules = child.appRules.filterNot { it.websitePackageKey.trim().equals(packageName.trim(), ignoreCase = true) })
+        }
+    }
+
+    /**
+     * Adds a chore (a new one gets an id) or replaces the chore with its id.
+     */
+    fun saveChore(childId: String, chore: PhysicalChore) {
+        val saved = chore.copy(id = chore.id.ifBlank { UUID.randomUUID().toString() })
+        updateChild(childId) { child -> child.copy(chores = child.chores.replaceOrAdd(saved) { it.id == saved.id }) }
+    }
+
+    fun deleteChore(childId: String, choreId: String) {
+        updateChild(childId) { child -> child.copy(chores = child.chores.filterNot { it.id == choreId }) }
+    }
+
+    /**
+     * Approves a chore that waits for approval: its reward goes into the balance (after the balance's reset,
+     * up to the vault cap) and the chore is ready again. Answers the grant, or null when no such chore waits.
+     */
+    fun approveChore(childId: String, choreId: String): ChoreRewardGrantedEvent? {
+        val now = System.currentTimeMillis()
+        var event: ChoreRewardGrantedEvent? = null
+        updateChild(childId) { child ->
+            val chore = child.chores.firstOrNull { it.id == choreId && it.status == ChoreStatus.PENDING_APPROVAL }
+                ?: return@updateChild child
+            val reset = applyPersistentRewardReset(
+                child.rewardBalanceSeconds,
+                child.persistentRewardResetMarker,
+                child.persistentRewardResetPolicy,
+                now,
+            )
+            val balance = (reset.balanceSeconds + chore.rewardGrantSeconds.coerceAtLeast(0L))
+                .coerceAtMost(child.rewardVaultCapSeconds.coerceAtLeast(reset.balanceSeconds))
+            event = ChoreRewardGrantedEvent(childId = child.id, grantedSeconds = balance - reset.balanceSeconds, sourceCount = 1)
+            child.copy(
+                rewardBalanceSeconds = balance,
+                persistentRewardResetMarker = reset.marker,
+                chores = child.chores.map { if (it.id == choreId) it.readyAgain(completedAt = now) else it },
+            )
+        }
+        return event
+    }
+
+    /**
+     * Sends a chore that waits for approval back to ready, with no reward.
+     */
+    fun rejectChore(childId: String, choreId: String) {
+        updateChild(childId) { child ->
+            child.copy(chores = child.chores.map { if (it.id == choreId) it.readyAgain(completedAt = it.lastCompletedAt) else it })
+        }
+    }
+
+    /**
+     * Adds or replaces a screen-time phase; its start and end snap to SCREEN_TIME_PHASE_MINUTES within the
+     * day, the end at least one step after the start, and its hours follow its minutes.
+     */
+    fun saveScreenTimePhase(childId: String, phase: ScreenTimePhase) {
+        val step = SCREEN_TIME_PHASE_MINUTES
+        val start = (phase.startMinuteOfDay.toFloat() / step).roundToInt().times(step).coerceIn(0, MINUTES_PER_DAY - step)
+        val end = (phase.endMinuteOfDay.toFloat() / step).roundToInt().times(step).coerceIn(start + step, MINUTES_PER_DAY)
+        val snapped = phase.copy(startMinuteOfDay = start, endMinuteOfDay = end, startHour = start / 60, endHour = (end + 59) / 60)
+        updateChild(childId) { child ->
+            child.copy(screenTimePhases = child.screenTimePhases.replaceOrAdd(snapped) { it.id == snapped.id })
+        }
+    }
+
+    /**
+     * A phase dragged to new minutes.
+     */
+    fun resizeScreenTimePhase(childId: String, phaseId: String, startMinuteOfDay: Int, endMinuteOfDay: Int) {
+        val phase = state.value.childProfiles.firstOrNull { it.id == childId }
+            ?.screenTimePhases?.firstOrNull { it.id == phaseId } ?: return
+        saveScreenTimePhase(childId, phase.copy(startMinuteOfDay = startMinuteOfDay, endMinuteOfDay = endMinuteOfDay))
+    }
+
+    fun deleteScreenTimePhase(childId: String, phaseId: String) {
+        updateChild(childId) { child -> child.copy(screenTimePhases = child.screenTimePhases.filterNot { it.id == phaseId }) }
+    }
+
+    fun setQuietHours(childId: String, quietHours: QuietHours) {
+        updateChild(childId) { child -> child.copy(quietHours = quietHours) }
+    }
+
+    /**
+     * The message shown when screen time ends, trimmed and cut to MAX_SCREEN_TIME_END_MESSAGE_LENGTH.
+     */
+    fun setScreenTimeEndMessage(childId: String, message: String) {
+        updateChild(childId) { child -> child.copy(screenTimeEndMessage = message.trim().take(MAX_SCREEN_TIME_END_MESSAGE_LENGTH)) }
+    }
+
+    /**
      * The reward time an app may still use now: the child's reward time, capped by what its rule's daily
      * limit leaves after today's reward time spent in that app.
      */
@@ -565,6 +672,16 @@ class FamilyGuardRepository(context: Context) {
 
     private fun deviceOwnerPolicyManager(): DevicePolicyManager? =
         appContext.getSystemService(DevicePolicyManager::class.java)?.takeIf { it.isDeviceOwnerApp(appContext.packageName) }
+
+    private fun updateChild(childId: String, transform: (ChildProfile) -> ChildProfile) {
+        update { current -> current.copy(childProfiles = current.childProfiles.map { if (it.id == childId) transform(it) else it }) }
+    }
+
+    private fun <T> List<T>.replaceOrAdd(item: T, same: (T) -> Boolean): List<T> =
+        if (any(same)) map { if (same(it)) item else it } else this + item
+
+    private fun PhysicalChore.readyAgain(completedAt: Long?): PhysicalChore =
+        copy(status = ChoreStatus.READY, lastCompletedAt = completedAt, requestedAt = null, proofPhotoBase64 = "")
 
     private fun updateActiveChild(transform: (ChildProfile) -> ChildProfile) {
         update { current ->

@@ -3,7 +3,7 @@ package com.lorriRix.ui
 /**
  * Filter choices for app lanes; label holds each option's display text.
  */
-private enum class AppLaneFilter(val label: String) {
+internal enum class AppLaneFilter(val label: String) {
     ALL("All"),
     REWARD("Reward"),
     CHORE("Chore"),

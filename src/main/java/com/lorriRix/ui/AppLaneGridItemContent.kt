@@ -19,7 +19,7 @@ class AppLaneGridItemContent(
         AppLaneTile(
             rule = rule,
             selection = remember(onSelectRule, rule) {
-                AppLaneRuleSelection(
+                AppRuleSelectAction(
                     onSelectRule = onSelectRule,
                     rule = rule,
                 )

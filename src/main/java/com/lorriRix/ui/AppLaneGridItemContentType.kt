@@ -1,6 +1,5 @@
 package com.lorriRix.ui
 
-import kotlin.jvm.functions.Function1
 
 /**
  * Resolves each grid index to its item, then asks contentType for that item.

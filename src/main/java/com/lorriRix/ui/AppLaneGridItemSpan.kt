@@ -2,7 +2,6 @@ package com.lorriRix.ui
 
 import androidx.compose.foundation.lazy.grid.GridItemSpan
 import androidx.compose.foundation.lazy.grid.LazyGridItemSpanScope
-import kotlin.jvm.functions.Function2
 
 /**
  * Adapts an item-based span function to the index-based form a lazy grid calls. Index must lie

@@ -3,7 +3,7 @@ package com.lorriRix.ui
 /**
  * Sort orders for app lanes; each label names its order.
  */
-private enum class AppLaneSort(val label: String) {
+internal enum class AppLaneSort(val label: String) {
     NAME_ASC("Name A-Z"),
     NAME_DESC("Name Z-A"),
     REWARD_FIRST("Reward first"),

@@ -122,9 +122,9 @@ internal fun ParentDashboard(
         when (section) {
             ParentSection.OVERVIEW -> ParentOverviewSection(application, state, appScope, linkedSelectedFamilyId, linkedBootstrap)
             ParentSection.DEVICES -> ParentDevicesSection(application, state, appScope, linkedSelectedFamilyId, linkedBootstrap)
-            ParentSection.APPS -> ParentAppsSection(application, state)
-            ParentSection.CHORES -> ParentChoresSection(application, state)
-            ParentSection.SCHEDULE -> ParentScheduleSection(application, state)
+            ParentSection.APPS -> ParentAppsSection(application, state, appScope)
+            ParentSection.CHORES -> ParentChoresSection(application, state, appScope)
+            ParentSection.SCHEDULE -> ParentScheduleSection(application, state, appScope)
             ParentSection.USAGE -> ParentUsageSection(application, state)
             ParentSection.YOUTUBE -> ParentKidTubeSection(application, state)
             ParentSection.ABOUT -> ParentAboutSection(application, state, appScope, linkedSelectedFamilyId, linkedBootstrap)

@@ -3,7 +3,7 @@ package com.lorriRix.ui
 /**
  * Every field defaults to an empty string, so a blank draft carries no nulls.
  */
-private data class WebsitePreviewDraft(
+internal data class WebsitePreviewDraft(
     val url: String = "",
     val domain: String = "",
     val title: String = "",
