@@ -20,14 +20,14 @@ interface EnvironmentClient {
   @Throws(ApiLevelException::class, InvalidArgumentException::class)
   fun prepareEnvironmentAsync(
     request: PrepareEnvironmentRequest,
-    notificationServiceComponentName: ComponentName
+    notificationServiceComponentName: ComponentName?
   ): ListenableFuture<PrepareEnvironmentResponse>
 
   /** This is the coroutine version of [prepareEnvironmentAsync]. */
   @Throws(ApiLevelException::class, InvalidArgumentException::class)
   suspend fun prepareEnvironment(
     request: PrepareEnvironmentRequest,
-    notificationServiceComponentName: ComponentName
+    notificationServiceComponentName: ComponentName?
   ): PrepareEnvironmentResponse
 
   /** Gets the current [Environment] without preparing the environment. */

@@ -2,8 +2,9 @@ package com.google.android.managementapi.environment
 
 import android.content.Context
 
+import com.google.android.gms.auth.managed.deviceposture.DeviceSecurityPostureClient
+import com.google.android.gms.internal.amapi.EnvironmentClientImpl
 import com.google.android.gms.internal.amapi.zzaai
-import com.google.android.gms.internal.amapi.zzvj
 import com.google.android.gms.internal.amapi.zzwc
 
 import kotlin.jvm.JvmStatic
@@ -22,10 +23,12 @@ object EnvironmentClientFactory {
    */
   @JvmStatic
   fun create(context: Context): EnvironmentClient =
-    zzvj(
+    EnvironmentClientImpl(
       context,
       zzwc(context),
       zzaai(context),
       Dispatchers.Default,
+      DeviceSecurityPostureClient(context),
+      { null },
     )
 }

@@ -11,7 +11,7 @@ import com.google.android.gms.internal.amapi.zzaai
 import com.google.android.gms.internal.amapi.zzav
 import com.google.android.gms.internal.amapi.zzft
 import com.google.android.gms.internal.amapi.zzgy
-import com.google.android.gms.internal.amapi.zzsr
+import com.google.android.gms.internal.amapi.DpcMigrationListenerService
 import com.google.android.gms.internal.amapi.zzvl
 import com.google.android.gms.internal.amapi.zzzy
 import com.google.android.gms.internal.amapi.zzzz
@@ -47,7 +47,7 @@ class NotificationBinderFactory(private val applicationContext: Context) {
         // is passed on unchanged.
         zzzy(
           "com.google.android.managementapi.dpcmigration.proto.wire.AmapiDpcMigrationHandler",
-          zzsr(
+          DpcMigrationListenerService(
             context,
             it,
             ContextCompat.getSystemService(context, WifiManager::class.java),

@@ -24,23 +24,23 @@ abstract class NotificationReceiverService : LifecycleService() {
    * Each getter returns null unless overridden; override only those notifications this service
    * should handle.
    */
-  protected open fun getCommandListener(): CommandListener? {
+  open fun getCommandListener(): CommandListener? {
     return null
   }
 
-  protected open fun getDpcMigrationListener(): DpcMigrationListener? {
+  open fun getDpcMigrationListener(): DpcMigrationListener? {
     return null
   }
 
-  protected open fun getPrepareEnvironmentListener(): EnvironmentListener? {
+  open fun getPrepareEnvironmentListener(): EnvironmentListener? {
     return null
   }
 
-  protected open fun getAccountSetupListener(): AccountSetupListener? {
+  open fun getAccountSetupListener(): AccountSetupListener? {
     return null
   }
 
-  protected open fun getAppRolesListener(): AppRolesListener? {
+  open fun getAppRolesListener(): AppRolesListener? {
     return null
   }
 

@@ -1,0 +1,5 @@
+// Stand-in for the Android Management API SDK's AppRolesListener (the SDK is not served); the
+// copies only hand it on.
+package com.google.android.managementapi.approles
+
+interface AppRolesListener
