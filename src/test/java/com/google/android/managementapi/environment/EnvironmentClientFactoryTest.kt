@@ -1,5 +1,8 @@
 package com.google.android.managementapi.environment
 
+import com.google.android.gms.internal.amapi.DeviceClientImpl
+import com.google.android.managementapi.device.model.GetDeviceRequest
+import com.google.android.managementapi.environment.exception.AndroidDevicePolicyAppNotInstalledException
 import com.google.android.managementapi.environment.exception.AndroidDevicePolicyInstallOrUpdateUnrecoverableException
 import com.google.android.managementapi.environment.model.Environment.AndroidDevicePolicyEnvironment
 import com.google.android.managementapi.environment.model.GetEnvironmentRequest
@@ -28,6 +31,15 @@ class EnvironmentClientFactoryTest {
             fail("prepareEnvironment succeeded without Android Device Policy")
         } catch (e: ExecutionException) {
             assertTrue(e.cause is AndroidDevicePolicyInstallOrUpdateUnrecoverableException)
+        }
+    }
+
+    @Test
+    fun deviceClientReportsAndroidDevicePolicyAsNotInstalled() {
+        try {
+            runBlocking { DeviceClientImpl(RuntimeEnvironment.getApplication()).getDeviceAwait(GetDeviceRequest()) }
+            fail("getDevice succeeded without Android Device Policy")
+        } catch (e: AndroidDevicePolicyAppNotInstalledException) {
         }
     }
 }

@@ -29,6 +29,8 @@ enum class zzalx {
   LIST_ACCOUNT_SETUP_ATTEMPTS,
   LAUNCH_AUTHENTICATION_ACTIVITY,
   CANCEL_ACCOUNT_SETUP_ATTEMPT,
+  GET_DEVICE,
+  DPC_MIGRATION,
 }
 
 /** The status of a logged request. */
@@ -87,7 +89,7 @@ enum class zzbuf {
 }
 
 /** A migration attempt's state as logged; the same values as the public DpcMigrationAttempt.State. */
-enum class zzbuh { STATE_UNSPECIFIED, MIGRATING, SUCCEEDED, FAILED }
+enum class zzbuh { STATE_UNSPECIFIED, PREPARING_FOR_MIGRATION, MIGRATING }
 
 enum class zzbne {
   ENVIRONMENT_NOT_READY,

@@ -3,7 +3,6 @@
 // the members that the copies call.
 package com.google.android.gms.internal.amapi
 
-import android.app.admin.DevicePolicyManager
 import android.content.Context
 import com.google.android.managementapi.accountsetup.AccountSetupListener
 import com.google.android.managementapi.approles.AppRolesListener
@@ -114,21 +113,4 @@ object zzsq {
   @JvmField
   val zza: Converter<DpcMigrationAttempt.State, zzbuh> =
     Converter.from({ zzbuh.valueOf(it!!.name) }, { DpcMigrationAttempt.State.valueOf(it!!.name) })
-}
-
-/** zza converts a wire attempt to the public model's fields. */
-object zzta {
-  fun zza(attempt: zzty.Attempt): Pair<String, DpcMigrationAttempt.State> = attempt.zzi() to attempt.zzc()
-}
-
-/** zza builds the public [DpcMigrationAttempt]. */
-object zzsu {
-  fun zza(fields: Pair<String, DpcMigrationAttempt.State>) = DpcMigrationAttempt(fields.first, fields.second)
-}
-
-/** zza(dpm, packageName): whether the device is organisation-owned, where Wi-Fi networks are kept. */
-object zzzx {
-  fun zza(devicePolicyManager: DevicePolicyManager, packageName: String): Boolean =
-    devicePolicyManager.isDeviceOwnerApp(packageName) ||
-      devicePolicyManager.isOrganizationOwnedDeviceWithManagedProfile
 }

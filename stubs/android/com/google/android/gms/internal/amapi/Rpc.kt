@@ -7,52 +7,85 @@ package com.google.android.gms.internal.amapi
 import android.app.Service
 import android.content.ComponentName
 import android.content.Context
+import android.content.pm.PackageManager
 import android.os.Binder
 import android.os.IBinder
 import androidx.lifecycle.LifecycleOwner
 import com.google.common.base.Supplier
 
-/** A call's status code, in the order of the gRPC codes. */
-enum class zzass {
-  OK, CANCELLED, UNKNOWN, INVALID_ARGUMENT, DEADLINE_EXCEEDED, NOT_FOUND, ALREADY_EXISTS,
-  PERMISSION_DENIED, RESOURCE_EXHAUSTED, FAILED_PRECONDITION, ABORTED, OUT_OF_RANGE, UNIMPLEMENTED,
-  INTERNAL, UNAVAILABLE, DATA_LOSS, UNAUTHENTICATED,
-}
+/** A call's status; two statuses are equal when their codes are. */
+class Status(val code: Code, val description: String? = null, val cause: Throwable? = null) {
+  fun withDescription(description: String?) = Status(code, description, cause)
 
-/** A call's status: zzb() its code, zzh(text) and zzg(cause) copies with a description or cause. */
-class zzasw(private val code: zzass, val description: String? = null, val cause: Throwable? = null) {
-  fun zzb(): zzass = code
+  fun withCause(cause: Throwable?) = Status(code, description, cause)
 
-  fun zzh(description: String?) = zzasw(code, description, cause)
+  /** A call's status code, in the order and with the values of the gRPC codes. */
+  enum class Code {
+    OK, CANCELLED, UNKNOWN, INVALID_ARGUMENT, DEADLINE_EXCEEDED, NOT_FOUND, ALREADY_EXISTS,
+    PERMISSION_DENIED, RESOURCE_EXHAUSTED, FAILED_PRECONDITION, ABORTED, OUT_OF_RANGE, UNIMPLEMENTED,
+    INTERNAL, UNAVAILABLE, DATA_LOSS, UNAUTHENTICATED;
 
-  fun zzg(cause: Throwable?) = zzasw(code, description, cause)
+    fun value(): Int = ordinal
+  }
+
+  override fun equals(other: Any?) = other is Status && other.code == code
+
+  override fun hashCode() = code.hashCode()
 
   override fun toString() = if (description == null) code.name else "${code.name}: $description"
 
   companion object {
-    @JvmField val zzc = zzasw(zzass.UNKNOWN)
-    @JvmField val zze = zzasw(zzass.PERMISSION_DENIED)
-    @JvmField val zzh = zzasw(zzass.UNIMPLEMENTED)
+    @JvmField val UNKNOWN = Status(Code.UNKNOWN)
+    @JvmField val PERMISSION_DENIED = Status(Code.PERMISSION_DENIED)
+    @JvmField val UNIMPLEMENTED = Status(Code.UNIMPLEMENTED)
+    @JvmField val UNAVAILABLE = Status(Code.UNAVAILABLE)
   }
 }
 
-/** A failed call: zzb() its status, zza() the error metadata that came with it. */
-class zzasx(private val status: zzasw, private val metadata: zzaqn?) : Exception(status.toString(), status.cause) {
-  fun zzb(): zzasw = status
+/** A failed call, with the error metadata that came with it. */
+open class StatusException(val status: Status, val trailers: ErrorMetadata? = null) :
+  Exception(status.toString(), status.cause)
 
-  fun zza(): zzaqn? = metadata
-}
+/** A failed call, thrown unchecked. */
+class GrpcStatusRuntimeException(val status: Status) : RuntimeException(status.toString(), status.cause)
 
-/** Error metadata: zzf(key, value) sets a key, zzg(key) tells whether it is set. */
-class zzaqn {
+/** Error metadata: keys that tell failures apart, with their values. */
+class ErrorMetadata {
   private val values = mutableMapOf<zzku, String>()
 
-  fun zzf(key: zzku, value: String) {
+  fun put(key: zzku, value: String) {
     values[key] = value
   }
 
-  fun zzg(key: zzku): Boolean = key in values
+  fun containsKey(key: zzku): Boolean = key in values
 }
+
+typealias GrpcStatusException = StatusException
+typealias GrpcStatus = Status
+typealias GrpcStatusCode = Status.Code
+typealias zzass = Status.Code
+typealias zzasw = Status
+typealias zzasx = StatusException
+typealias zzasz = GrpcStatusRuntimeException
+typealias zzaqn = ErrorMetadata
+
+fun Status.zzb(): Status.Code = code
+
+fun Status.zzh(description: String?) = withDescription(description)
+
+fun Status.zzg(cause: Throwable?) = withCause(cause)
+
+val Status.Companion.zzc get() = Status.UNKNOWN
+val Status.Companion.zze get() = Status.PERMISSION_DENIED
+val Status.Companion.zzh get() = Status.UNIMPLEMENTED
+
+fun StatusException.zzb(): Status = status
+
+fun StatusException.zza(): ErrorMetadata? = trailers
+
+fun ErrorMetadata.zzf(key: zzku, value: String) = put(key, value)
+
+fun ErrorMetadata.zzg(key: zzku): Boolean = containsKey(key)
 
 /** The error metadata keys that tell failures apart. */
 class zzku private constructor(private val name: String) {
@@ -76,14 +109,23 @@ class zzku private constructor(private val name: String) {
 }
 
 /** A channel to a service component of another app. */
-open class zzamk(private val target: ComponentName) {
-  /** Every call fails: the app that serves [target] is not rebuilt here. */
-  internal fun unavailable(): zzasx =
-    zzasx(zzasw(zzass.UNAVAILABLE).zzh("${target.flattenToShortString()} is not reachable"), null)
+open class zzamk(private val context: Context, private val target: ComponentName) {
+  /** Every call fails: the app that serves [target] is not rebuilt here, and may not be installed. */
+  internal fun unavailable(): zzasx {
+    val installed =
+      try {
+        context.packageManager.getPackageInfo(target.packageName, 0)
+        true
+      } catch (e: PackageManager.NameNotFoundException) {
+        false
+      }
+    val reason = if (installed) "${target.flattenToShortString()} is not reachable" else "${target.packageName} is not installed"
+    return StatusException(Status.UNAVAILABLE.withDescription(reason))
+  }
 }
 
 /** A channel that this app opened; zzd() shuts it down. */
-class zzaqc(target: ComponentName) : zzamk(target) {
+class zzaqc(context: Context, target: ComponentName) : zzamk(context, target) {
   var isShutdown = false
     private set
 
@@ -92,22 +134,72 @@ class zzaqc(target: ComponentName) : zzamk(target) {
   }
 }
 
-/** Call options; zza is the default. */
-class zzamj private constructor() {
+/** Call options; DEFAULT (zza) is the default. */
+class CallOptions private constructor() {
   companion object {
-    @JvmField val zza = zzamj()
+    @JvmField val DEFAULT = CallOptions()
   }
 }
 
+typealias zzamj = CallOptions
+
+val CallOptions.Companion.zza get() = CallOptions.DEFAULT
+
 /** A client stub over a channel to the notification receiver service. */
 class zzyw(val channel: zzamk, val options: zzamj)
+
+/** The settings of a channel: the services that it serves back. */
+class ChannelSettings private constructor(val services: Set<ServiceDescriptor>) {
+  class Builder {
+    private var services: Set<ServiceDescriptor> = emptySet()
+
+    fun setServices(value: Set<ServiceDescriptor>) = apply { services = value }
+
+    fun build() = ChannelSettings(services)
+  }
+
+  companion object {
+    fun newBuilder() = Builder()
+  }
+}
+
+/** A service that a channel serves back: its class name and handler. */
+class ServiceDescriptor private constructor(val className: String, val handler: Any?) {
+  class Builder {
+    private var className = ""
+    private var handler: Any? = null
+
+    fun setClassName(value: String) = apply { className = value }
+
+    fun setHandler(value: Any?) = apply { handler = value }
+
+    fun build() = ServiceDescriptor(className, handler)
+  }
+
+  companion object {
+    fun newBuilder() = Builder()
+  }
+}
+
+/** Opens channels to Android Device Policy's services. */
+object AccountSetupChannelFactory {
+  fun defaultInterceptor(): Any? = null
+
+  fun createChannel(context: Context, component: ComponentName, settings: ChannelSettings): zzaqc =
+    zzzz.zza(context, component, settings)
+}
+
+object ChannelUtils {
+  fun createChannel(context: Context, component: ComponentName, settings: ChannelSettings?): zzaqc =
+    zzzz.zza(context, component, settings)
+}
 
 /** A named handler that a NotificationReceiverService serves. */
 data class zzzy(val name: String, val handler: Any)
 
 object zzzz {
   /** A channel to [component]; the options are the defaults. */
-  fun zza(context: Context, component: ComponentName, options: zzamj?): zzaqc = zzaqc(component)
+  fun zza(context: Context, component: ComponentName, settings: Any?): zzaqc = zzaqc(context, component)
 
   /** Supplies the binder that serves [services] for [service] while [owner] lives. */
   fun zzb(owner: LifecycleOwner, service: Service, services: List<zzzy>): Supplier<IBinder> =

@@ -3,6 +3,7 @@ package com.google.android.gms.internal.amapi
 import android.content.ComponentName
 import android.content.Context
 import android.content.pm.PackageManager
+import com.google.android.gms.internal.amapi.StatusConverter.toRpcStatus
 import com.google.android.managementapi.common.exceptions.InternalException
 import com.google.android.managementapi.device.DeviceClient
 import com.google.android.managementapi.device.model.ApplicationReport
@@ -455,10 +456,10 @@ class DeviceClientImpl(context: Context) : DeviceClient {
                 val networkParamsListBuilder = ImmutableList.builder<NetworkParams>()
                 for (networkParams in convertedNetworkInfo.networkParamsList) {
                     val networkParamsObjectBuilder = NetworkParams.builder()
-                    // The element type is nullable, but every branch of the mapping yields a
-                    // non-null constant, and ImmutableList rejects null elements anyway.
+                    // Every branch of the mapping yields a non-null constant, and ImmutableList
+                    // rejects null elements anyway.
                     val networkTransportListBuilder =
-                        ImmutableList.builder<NetworkTransport?>()
+                        ImmutableList.builder<NetworkTransport>()
                     // Transports map one to one, keeping order and duplicates. Unknown values
                     // become NETWORK_TRANSPORT_UNSPECIFIED rather than being dropped, so the
                     // output list is as long as the input. For example, [WIFI, VPN, UNRECOGNIZED]
@@ -631,7 +632,7 @@ class DeviceClientImpl(context: Context) : DeviceClient {
                 logger,
                 apiLayers,
                 RequestStatus.SUCCESS,
-                rpcStatus = RpcStatuses.getOkStatus()
+                rpcStatus = StatusConverter.okStatus
             )
             return device
         } catch (e: StatusException) {
@@ -665,7 +666,7 @@ class DeviceClientImpl(context: Context) : DeviceClient {
                     DeviceRequestFailureDsl.builderFrom(DeviceRequestFailure.defaultInstance())
                         .apply { setReason(DeviceRequestFailureReason.DEVICE_REQUEST_FAILURE_REASON_SECURITY_EXCEPTION) }
                         .build(),
-                    RpcStatuses.fromStatusException(e)
+                    e.toRpcStatus()
                 )
                 // The message is fixed and the StatusException is not attached as cause. The
                 // status is kept only in the rpc status of the logged wire event.
@@ -681,7 +682,7 @@ class DeviceClientImpl(context: Context) : DeviceClient {
                     DeviceRequestFailureDsl.builderFrom(DeviceRequestFailure.defaultInstance())
                         .apply { setReason(DeviceRequestFailureReason.DEVICE_REQUEST_FAILURE_REASON_API_NOT_IMPLEMENTED) }
                         .build(),
-                    RpcStatuses.fromStatusException(e)
+                    e.toRpcStatus()
                 )
                 // The StatusException is kept as the cause.
                 throw AndroidDevicePolicyAppNotUpdatedException(e)
@@ -695,7 +696,7 @@ class DeviceClientImpl(context: Context) : DeviceClient {
                     DeviceRequestFailureDsl.builderFrom(DeviceRequestFailure.defaultInstance())
                         .apply { setReason(DeviceRequestFailureReason.DEVICE_REQUEST_FAILURE_REASON_DEADLINE_EXCEEDED) }
                         .build(),
-                    RpcStatuses.fromStatusException(e)
+                    e.toRpcStatus()
                 )
                 // The flow's requestId goes into the message so the timeout can be matched with
                 // the logged events. For a request id of abc the message reads "Timeout exceeded.
@@ -719,7 +720,7 @@ class DeviceClientImpl(context: Context) : DeviceClient {
                             setDetail(e.status.code.value())
                         }
                         .build(),
-                    RpcStatuses.fromStatusException(e)
+                    e.toRpcStatus()
                 )
                 throw InternalException(e, logger.flowInfo().requestId)
             }

@@ -9,6 +9,7 @@ import android.content.pm.PackageManager
 
 import androidx.core.content.ContextCompat
 
+import com.google.android.gms.internal.amapi.StatusConverter.toRpcStatus
 import com.google.android.managementapi.dpcmigration.DpcMigrationAndroidDevicePolicyNotInstalledException
 import com.google.android.managementapi.dpcmigration.DpcMigrationAndroidDevicePolicyNotUpToDateException
 import com.google.android.managementapi.dpcmigration.DpcMigrationApiLevelException
@@ -136,7 +137,7 @@ class DpcMigrationClientImpl(context: Context) : DpcMigrationClient {
           failureReason = MigrationFailureReason.MIGRATION_FAILURE_REASON_SECURITY_EXCEPTION,
           tokenName = null,
           attemptName = request.name,
-          rpcStatus = StatusConverter.fromStatusException(e),
+          rpcStatus = e.toRpcStatus(),
         )
         throwPermissionDenied()
       } else {
@@ -149,7 +150,7 @@ class DpcMigrationClientImpl(context: Context) : DpcMigrationClient {
           failureReason = MigrationFailureReason.MIGRATION_FAILURE_REASON_INTERNAL_EXCEPTION,
           tokenName = null,
           attemptName = request.name,
-          rpcStatus = StatusConverter.fromStatusException(e),
+          rpcStatus = e.toRpcStatus(),
         )
         throw DpcMigrationInternalException(e)
       }
@@ -165,7 +166,7 @@ class DpcMigrationClientImpl(context: Context) : DpcMigrationClient {
       failureReason = null,
       tokenName = null,
       attemptName = request.name,
-      rpcStatus = StatusConverter.getOkStatus(),
+      rpcStatus = StatusConverter.okStatus,
     )
     emitEvents(
       flowLogger = flowLogger,
@@ -236,7 +237,7 @@ class DpcMigrationClientImpl(context: Context) : DpcMigrationClient {
       response = grpcClient.listAttempts(request, ErrorMetadata())
     } catch (e: StatusException) {
       LOG.logWarningWithCause("listDpcMigrationAttempts gRPC call to CloudDPC failed", e)
-      val status = StatusConverter.fromStatusException(e)
+      val status = e.toRpcStatus()
       if (e.status == Status.PERMISSION_DENIED) {
         emitEvents(
           flowLogger = flowLogger,
@@ -276,7 +277,7 @@ class DpcMigrationClientImpl(context: Context) : DpcMigrationClient {
       failureReason = null,
       tokenName = null,
       attemptName = null,
-      rpcStatus = StatusConverter.getOkStatus(),
+      rpcStatus = StatusConverter.okStatus,
     )
     return AttemptConverter.convertList(response)
   }
@@ -558,7 +559,7 @@ class DpcMigrationClientImpl(context: Context) : DpcMigrationClient {
             response = grpcClient.startMigration(startRequest, ErrorMetadata())
           } catch (e: StatusException) {
             LOG.logWarningWithCause("startDpcMigration gRPC call to CloudDPC failed", e)
-            val status = StatusConverter.fromStatusException(e)
+            val status = e.toRpcStatus()
             // A failed RPC is logged twice: once at the wire layer with the RPC status, then at
             // the caller layer through reportFailure.
             emitEvent(
@@ -589,7 +590,7 @@ class DpcMigrationClientImpl(context: Context) : DpcMigrationClient {
             failureReason = null,
             tokenName = tokenName,
             attemptName = null,
-            rpcStatus = StatusConverter.getOkStatus(),
+            rpcStatus = StatusConverter.okStatus,
           )
           // The RPC itself succeeded here and the wire event above already logged OK. A rejection
           // arrives as `isSuccess == false` in the response body and is only reported at the
