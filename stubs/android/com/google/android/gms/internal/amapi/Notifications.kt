@@ -6,7 +6,6 @@ package com.google.android.gms.internal.amapi
 import android.content.Context
 import com.google.android.managementapi.accountsetup.AccountSetupListener
 import com.google.android.managementapi.approles.AppRolesListener
-import com.google.android.managementapi.commands.model.Command
 import com.google.android.managementapi.dpcmigration.model.DpcMigrationAttempt
 import com.google.android.managementapi.environment.EnvironmentListener
 import com.google.common.base.Converter
@@ -19,14 +18,6 @@ class zzav(val context: Context, val listener: AccountSetupListener)
 
 /** The handler of app-role notifications. */
 class zzft(val context: Context, val listener: AppRolesListener, val flowLoggerFactory: zzaai)
-
-/** A command as Android Device Policy sends it. */
-data class zzkc(val commandId: String)
-
-/** zza converts a wire command to the public [Command]. */
-object zzgz {
-  fun zza(command: zzkc): Command = Command(command.commandId)
-}
 
 /** The handler base for DPC-migration notifications: zza(attempt) handles one attempt. */
 abstract class zztk {

@@ -16,6 +16,9 @@ class StandInProto private constructor(private val fields: LinkedHashMap<String,
       this
     }
 
+  /** The value that setter [name] set. */
+  operator fun get(name: String): Any? = fields[name]
+
   fun zza(vararg v: Any?) = set("zza", v)
   fun zzb(vararg v: Any?) = set("zzb", v)
   fun zzc(vararg v: Any?) = set("zzc", v)
@@ -104,3 +107,22 @@ typealias zzzp = StandInProto
 typealias zzzs = StandInProto
 typealias zzzr = StandInProto
 typealias zzke = StandInProto
+typealias zzkc = StandInProto
+typealias zzhu = StandInProto
+typealias zzim = StandInProto
+typealias zzjo = StandInProto
+typealias zzjw = StandInProto
+typealias zzjy = StandInProto
+typealias zzka = StandInProto
+typealias zzio = StandInProto
+typealias zzkg = StandInProto
+typealias zzjm = StandInProto
+typealias zzks = StandInProto
+typealias zzkh = StandInProto
+typealias zzel = StandInProto
+typealias zzfl = StandInProto
+typealias zzfj = StandInProto
+typealias zzlw = StandInProto
+typealias zzfp = StandInProto
+typealias zzaq = StandInProto
+typealias zzap = StandInProto
