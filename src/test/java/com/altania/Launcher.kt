@@ -23,6 +23,7 @@ import org.robolectric.annotation.GraphicsMode
 
 /**
  * Starts the app for a person: `mvn -B test -Dtest=Launcher -Dsurefire.failIfNoSpecifiedTests=false [-Dlink=URI]`.
+ * Opens http URLs with Android's own HttpURLConnection (useAndroidHttp), as a device does.
  * Starts the family backend stand-in on 127.0.0.1 (-DbackendPort=port, default a free one) and points the app
  * at it, opens the launcher entry (or the deep link), prints the texts on the screen and writes a PNG of it
  * (-Dscreenshot=path, default app/target/altania-screen.png). Left out of the normal test run.
@@ -36,6 +37,7 @@ class Launcher {
 
     @Test
     fun launch() {
+        useAndroidHttp()
         val backend = FamilyBackendStandIn()
         val port = backend.start(System.getProperty("backendPort")?.toIntOrNull() ?: 0)
         System.setProperty("altania.backendUrl", "http://127.0.0.1:$port")

@@ -1,0 +1,13 @@
+package com.altania
+
+import java.net.URL
+
+/**
+ * Makes http URLs open Android's own HttpURLConnection (com.android.okhttp, which android-all carries), as on a
+ * device: the desktop JDK's refuses PATCH. A JVM takes one URL handler factory, so this installs it once.
+ */
+fun useAndroidHttp() {
+    if (System.getProperty("altania.androidHttp") != null) return
+    URL.setURLStreamHandlerFactory { protocol -> if (protocol == "http") com.android.okhttp.HttpHandler() else null }
+    System.setProperty("altania.androidHttp", "installed")
+}
