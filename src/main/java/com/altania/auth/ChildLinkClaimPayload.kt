@@ -23,4 +23,18 @@ data class ChildLinkClaimPayload(
     val linkedAtMs: Long = 0L,
     val message: String = "",
     val availableChildren: List<SetupChildDraft> = emptyList(),
-)
+) {
+    /**
+     * The claim as the setup flow keeps it: a blank family is "default", the children are the named ones
+     * (or the claim's own child when the list names none), and the claimed child is the one selected.
+     */
+    fun normalizeClaimedChildLink(): ChildLinkClaimPayload {
+        val children = availableChildren.filter { it.name.isNotBlank() }.ifEmpty {
+            listOfNotNull(SetupChildDraft(name = childName, dateOfBirthIso = childDateOfBirthIso, ageBand = ageBand).takeIf { childName.isNotBlank() })
+        }
+        return copy(
+            familyId = familyId.ifBlank { "default" },
+            availableChildren = children.map { it.copy(selected = it.name == childName) },
+        )
+    }
+}

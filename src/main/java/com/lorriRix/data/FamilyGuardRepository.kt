@@ -8,6 +8,9 @@ import com.altania.admin.AltaniaAdmin
 import com.altania.normalmode.ChildTabletMode
 import com.altania.normalmode.NormalModeCoordinator
 import com.google.gson.Gson
+import com.altania.auth.ChildLinkClaimPayload
+import com.lorriRix.devicecontrol.ChildDeviceControlRuntime
+import com.lorriRix.platform.HardeningInspector
 import com.lorriRix.model.ActiveAppTimerSnapshot
 import com.lorriRix.model.AlertLevel
 import com.lorriRix.model.AppAccessCategory
@@ -471,6 +474,92 @@ class FamilyGuardRepository(context: Context) {
                 if (chore.id == choreId) chore.copy(status = ChoreStatus.PENDING_APPROVAL, requestedAt = System.currentTimeMillis()) else chore
             })
         }
+    }
+
+    private val mutableLiveTimerOverlaySnapshot = MutableStateFlow<ActiveAppTimerSnapshot?>(null)
+    val liveTimerOverlaySnapshot: StateFlow<ActiveAppTimerSnapshot?> = mutableLiveTimerOverlaySnapshot.asStateFlow()
+
+    /**
+     * The timer that the live timer overlay shows, or null to hide it.
+     */
+    fun setLiveTimerOverlaySnapshot(snapshot: ActiveAppTimerSnapshot?) {
+        mutableLiveTimerOverlaySnapshot.value = snapshot
+    }
+
+    /**
+     * Finishes the child path of setup with a claimed link code: this tablet joins the claim's family as
+     * the child device of the child at [childIndex] of the claim's children.
+     */
+    fun applyClaimedChildLink(claim: ChildLinkClaimPayload, childIndex: Int) {
+        val child = claim.availableChildren.getOrNull(childIndex) ?: claim.availableChildren.firstOrNull()
+        applySetupPayload(
+            DesktopSetupPayload(
+                householdName = claim.householdName,
+                parentName = claim.parentName,
+                parentGuardianTwoName = claim.parentGuardianTwoName,
+                parentPin = claim.parentPin,
+                deviceControlToken = claim.deviceControlToken,
+                installMode = runCatching { InstallMode.valueOf(claim.installMode) }.getOrDefault(state.value.installMode),
+                childDrafts = listOfNotNull(child?.copy(selected = true)),
+                billing = state.value.billing,
+            ),
+        )
+        update { current ->
+            current.copy(
+                onboardingComplete = true,
+                activeFamilyId = claim.familyId,
+                backendDeviceId = claim.deviceId.ifBlank { current.backendDeviceId },
+                activeChildId = current.childProfiles.firstOrNull()?.id,
+                pendingSetupDraft = null,
+                pairingState = current.pairingState.copy(mode = PairingMode.NONE, inviteCode = ""),
+            )
+        }
+    }
+
+    /**
+     * A child tablet whose setup is done and that knows its device, its family and its children.
+     */
+    fun hasStableManagedChildLink(state: FamilyGuardState): Boolean =
+        state.onboardingComplete && state.isChildTabletInstall && state.backendDeviceId.isNotBlank() &&
+            state.householdName.isNotBlank() && state.childProfiles.isNotEmpty()
+
+    /**
+     * Settles a child tablet that holds its device, family and children (from a managed setup or a
+     * bootstrap) as set up. Returns whether the tablet now has a stable link.
+     */
+    fun restoreManagedChildLinkIfNeeded(): Boolean {
+        val current = state.value
+        if (hasStableManagedChildLink(current)) return true
+        val draft = current.pendingSetupDraft
+        if (!current.isChildTabletInstall && draft?.deviceRole != DeviceRole.CHILD_DEVICE) return false
+        if (current.childProfiles.isEmpty() && draft != null) {
+            applySetupPayload(
+                DesktopSetupPayload(
+                    householdName = draft.householdName, parentName = draft.parentName,
+                    parentGuardianTwoName = draft.parentGuardianTwoName, parentPin = draft.parentPin,
+                    deviceControlToken = draft.deviceControlToken, installMode = draft.installMode,
+                    childDrafts = draft.resolvedChildDrafts(), billing = draft.billing,
+                ),
+            )
+        }
+        val restored = state.value.copy(
+            onboardingComplete = true,
+            deviceRole = DeviceRole.CHILD_DEVICE,
+            installedDeviceRole = DeviceRole.CHILD_DEVICE,
+            pendingSetupDraft = null,
+        )
+        if (!hasStableManagedChildLink(restored)) return false
+        update { restored }
+        return true
+    }
+
+    /**
+     * Sends this child tablet's installed apps to the family backend with its telemetry.
+     */
+    suspend fun syncCurrentChildDeviceInventory(force: Boolean) {
+        val current = state.value
+        if (!current.isChildTabletInstall || current.deviceControlToken.isBlank()) return
+        ChildDeviceControlRuntime.sendTelemetry(appContext, current, HardeningInspector.inspect(appContext), reason = "inventory", includeInventory = force)
     }
 
     /**

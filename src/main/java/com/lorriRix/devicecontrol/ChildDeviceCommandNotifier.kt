@@ -88,7 +88,7 @@ object ChildDeviceCommandNotifier {
                 description = "Parent-triggered child tablet actions and capture fallback notices."
                 setShowBadge(false)
             }
-        manager.createNotificationChannel(channel)
+        manager?.createNotificationChannel(channel)
     }
 
     private fun notify(

@@ -69,23 +69,23 @@ object FindMeResponder {
             ChildDeviceCommandNotifier.showFindMeActive(appContext, childName)
 
             ChildDeviceCommandResult(
-                commandId = "",
+                id = "",
                 type = "find_me",
                 status = "completed",
                 message = "Find Me sound started for ${safeDurationSeconds}s.",
-                completedAtMs = System.currentTimeMillis(),
-                payload = mapOf("durationSeconds" to safeDurationSeconds),
+                createdAtMs = System.currentTimeMillis(),
+                details = mapOf("durationSeconds" to safeDurationSeconds),
             )
         }.getOrElse { error ->
             Log.w(TAG, "Find Me playback failed: ${error.message}", error)
             // Undoes any volume, ringer or focus change made before the failure.
             stop()
             ChildDeviceCommandResult(
-                commandId = "",
+                id = "",
                 type = "find_me",
                 status = "failed",
                 message = error.message?.takeIf { it.isNotBlank() } ?: "Android could not start the Find Me sound.",
-                completedAtMs = System.currentTimeMillis(),
+                createdAtMs = System.currentTimeMillis(),
             )
         }
     }

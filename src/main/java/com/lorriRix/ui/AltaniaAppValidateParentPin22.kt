@@ -2,7 +2,7 @@ package com.lorriRix.ui
 
 import com.lorriRix.data.FamilyGuardRepository
 
-private class AltaniaAppValidateParentPin22(
+internal class AltaniaAppValidateParentPin22(
     private val receiver: FamilyGuardRepository
 ) : Function1<String, Boolean> {
     /**

@@ -3,7 +3,7 @@ package com.lorriRix.ui
 /**
  * Two dashboard layouts, each carrying the title and subtitle describing it.
  */
-private enum class ChildDashboardVariant(val title: String, val subtitle: String) {
+internal enum class ChildDashboardVariant(val title: String, val subtitle: String) {
     SLEEK(
         title = "Sleek dashboard",
         subtitle = "Dark control-room layout with clear columns."

@@ -3,7 +3,7 @@ package com.lorriRix.ui
 /**
  * Limit, used and remaining times are in seconds, with formatted labels.
  */
-private data class ChildTimerMetrics(
+internal data class ChildTimerMetrics(
     val limitSeconds: Long,
     val usedSeconds: Long,
     val remainingSeconds: Long,

@@ -3,7 +3,7 @@ package com.lorriRix.ui
 /**
  * Groups one set of dashboard time figures, all measured in seconds.
  */
-private data class DashboardTimeSnapshot(
+internal data class DashboardTimeSnapshot(
     val usedSeconds: Long,
     val leftSeconds: Long,
     val totalSeconds: Long,

@@ -1,5 +1,37 @@
 package com.lorriRix.ui
 
+import android.app.Activity
+import android.content.pm.ActivityInfo
+import androidx.compose.foundation.text.KeyboardOptions
+import androidx.compose.material3.AlertDialog
+import androidx.compose.material3.LinearProgressIndicator
+import androidx.compose.material3.OutlinedTextField
+import androidx.compose.runtime.CompositionLocalProvider
+import androidx.compose.runtime.DisposableEffect
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.platform.LocalContext
+import androidx.compose.ui.text.input.KeyboardType
+import androidx.compose.ui.text.input.PasswordVisualTransformation
+import com.altania.normalmode.ChildTabletMode
+import com.altania.normalmode.NormalModeCoordinator
+import com.lorriRix.data.FamilyGuardRepository
+import com.lorriRix.devicecontrol.ChildDeviceControlRuntime
+import com.lorriRix.model.ChildDashboardLayout
+import com.lorriRix.model.ChildProfile
+import com.lorriRix.model.toFriendlyDuration
+import com.lorriRix.model.toLiveTimerLabel
+import com.lorriRix.platform.HardeningInspector
+import com.lorriRix.ui.theme.Cloud
+import com.lorriRix.ui.theme.Ink
+import com.lorriRix.ui.theme.LocalFamilyGuardPalette
+import com.lorriRix.ui.theme.Mist
+import com.lorriRix.ui.theme.Slate
+import com.lorriRix.ui.theme.Snow
+import com.lorriRix.ui.theme.paletteForPreset
+import java.time.Instant
+import java.time.ZoneId
+import kotlinx.coroutines.delay
 import androidx.compose.foundation.BorderStroke
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
@@ -39,8 +71,10 @@ import androidx.lifecycle.compose.collectAsStateWithLifecycle
 import com.altania.auth.ManagedBootstrapPayload
 import com.lorriRix.AltaniaApplication
 import com.lorriRix.model.ChoreStatus
+import com.lorriRix.model.DeviceRole
 import com.lorriRix.model.FamilyGuardState
 import com.lorriRix.model.PhysicalChore
+import com.lorriRix.model.ProvisioningMethod
 import kotlinx.coroutines.CoroutineScope
 
 /**
@@ -54,17 +88,28 @@ fun AltaniaApp(
 ) {
     val latestState = application.repository.state.collectAsStateWithLifecycle()
     val state by latestState
+    val parentToolsUnlocked by application.repository.parentToolsUnlocked.collectAsStateWithLifecycle()
     val appScope = rememberCoroutineScope()
     val linkedSelectedFamilyId = rememberSaveable { mutableStateOf(state.activeFamilyId) }
     val linkedBootstrap = remember { mutableStateOf<ManagedBootstrapPayload?>(null) }
     Surface(modifier = Modifier.fillMaxSize(), color = MaterialTheme.colorScheme.background) {
         when {
             !state.onboardingComplete -> SetupFlowScreen(state = state)
-            state.isChildTabletInstall -> ChildDeviceScreen(
+            state.isChildTabletInstall && !parentToolsUnlocked -> ChildDeviceScreen(
                 application = application,
                 state = state,
                 onParentPinVerified = onParentPinVerified,
             )
+            state.isChildTabletInstall -> Column {
+                TextButton(onClick = { application.repository.setParentToolsUnlocked(false) }) { Text("Lock parent tools") }
+                ParentDashboard(
+                    application = application,
+                    state = latestState,
+                    appScope = appScope,
+                    linkedSelectedFamilyId = linkedSelectedFamilyId,
+                    linkedBootstrap = linkedBootstrap,
+                )
+            }
             else -> ParentDashboard(
                 application = application,
                 state = latestState,
@@ -77,7 +122,10 @@ fun AltaniaApp(
 }
 
 /**
- * The child's dashboard on a child tablet.
+ * The child's dashboard on a child tablet, in landscape and in the child's own layout and palette: the
+ * reward time and today's timer, the chores to ask approval for, the battery, and the way into the
+ * parent's tools behind the parent PIN. A tablet in normal mode shows the normal-mode screen instead.
+ * While it shows, it runs the tablet's side of the parent's device actions.
  */
 @Composable
 internal fun ChildDeviceScreen(
@@ -86,19 +134,108 @@ internal fun ChildDeviceScreen(
     onParentPinVerified: (Boolean) -> Unit,
 ) {
     val repository = application.repository
+    val context = LocalContext.current
+    val activity = context as? Activity
+    DisposableEffect(activity) {
+        val previousOrientation = activity?.requestedOrientation ?: ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED
+        activity?.requestedOrientation = ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE
+        ChildDeviceScreenOrientationDisposable(activity, previousOrientation)
+    }
+    DisposableEffect(application) { LiveTimerOverlayDisposable(application) }
+    LaunchedEffect(state.deviceControlToken) {
+        while (true) {
+            repository.setLiveTimerOverlaySnapshot(application.policyManager.activeTimerSnapshot())
+            runCatching {
+                ChildDeviceControlRuntime.pollIfNeeded(
+                    context = context.applicationContext,
+                    state = repository.state.value,
+                    hardeningSnapshot = HardeningInspector.inspect(context),
+                    usageAccessGranted = repository.state.value.protectionState.usageAccessEnabled,
+                    reason = "dashboard",
+                )
+            }
+            delay(1_000L)
+        }
+    }
+    var showPinDialog by rememberSaveable { mutableStateOf(false) }
+    if (showPinDialog) {
+        ParentPinDialog(
+            validateParentPin = remember(repository) { AltaniaAppValidateParentPin22(repository) },
+            onDismiss = { showPinDialog = false },
+            onVerified = { successful ->
+                onParentPinVerified(successful)
+                if (successful) {
+                    showPinDialog = false
+                    repository.setParentToolsUnlocked(true)
+                }
+            },
+        )
+    }
     val child = state.activeChild
+    if (child != null && NormalModeCoordinator.currentMode(state) == ChildTabletMode.NORMAL) {
+        NormalModeScreen(child = child, onOpenParentTools = { showPinDialog = true })
+        return
+    }
+    val variant = if (child?.dashboardLayout == ChildDashboardLayout.PLAYFUL_COLORFUL) ChildDashboardVariant.PLAYFUL else ChildDashboardVariant.SLEEK
+    CompositionLocalProvider(LocalFamilyGuardPalette provides paletteForPreset(child?.dashboardPalette ?: state.themePalette)) {
+        val background = if (variant == ChildDashboardVariant.SLEEK) Ink else Mist
+        val textColor = if (variant == ChildDashboardVariant.SLEEK) Snow else Ink
+        Surface(modifier = Modifier.fillMaxSize(), color = background, contentColor = textColor) {
+            ChildDashboardContent(application, state, variant, textColor, onOpenParentTools = { showPinDialog = true })
+        }
+    }
+}
+
+@Composable
+private fun ChildDashboardContent(
+    application: AltaniaApplication,
+    state: FamilyGuardState,
+    variant: ChildDashboardVariant,
+    textColor: Color,
+    onOpenParentTools: () -> Unit,
+) {
+    val repository = application.repository
+    val child = state.activeChild
+    val liveTimer by repository.liveTimerOverlaySnapshot.collectAsStateWithLifecycle()
     val onRequestChoreApproval = remember(repository) { { choreId: String -> repository.requestChoreApproval(choreId) } }
     val chores = child?.chores.orEmpty()
     val readyChores: List<Any?> = chores.filter { it.status == ChoreStatus.READY }
     val waitingChores: List<Any?> = chores.filter { it.status == ChoreStatus.PENDING_APPROVAL }
+    val time = child?.let { dashboardTimeSnapshot(it, System.currentTimeMillis()) }
     LazyColumn(
         modifier = Modifier.fillMaxSize().safeDrawingPadding().padding(24.dp),
         verticalArrangement = Arrangement.spacedBy(12.dp),
     ) {
         item {
-            Text(text = child?.name ?: state.householdName, style = MaterialTheme.typography.headlineMedium)
-            Text(text = "Reward time: ${child?.rewardBalanceLabel.orEmpty()}", style = MaterialTheme.typography.titleMedium)
+            Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(12.dp)) {
+                Column(modifier = Modifier.weight(1f)) {
+                    Text(text = child?.name ?: state.householdName, style = MaterialTheme.typography.headlineMedium, fontWeight = FontWeight.Bold)
+                    Text(text = "${state.householdName} · ${variant.title}", style = MaterialTheme.typography.bodyMedium)
+                }
+                ChildBatteryPill(rememberDeviceBatterySnapshot(), containerColor = Cloud, borderColor = Slate, textColor = Ink)
+                OutlinedButton(onClick = onOpenParentTools) { Text("Parent tools", color = textColor) }
+            }
         }
+        if (!repository.hasStableManagedChildLink(state)) {
+            item { MissingParentLinkCard(repository) }
+        }
+        if (child != null && time != null) {
+            item {
+                val metrics = childTimerMetrics(child, time)
+                Card(modifier = Modifier.fillMaxWidth()) {
+                    Column(modifier = Modifier.padding(16.dp), verticalArrangement = Arrangement.spacedBy(8.dp)) {
+                        Text("Reward time: ${child.rewardBalanceLabel}", style = MaterialTheme.typography.titleLarge, fontWeight = FontWeight.SemiBold)
+                        LinearProgressIndicator(progress = { metrics.progress }, modifier = Modifier.fillMaxWidth())
+                        Text("${time.usedSeconds.toFriendlyDuration()} used of ${metrics.limitLabel} · ${metrics.countdownSupporting}")
+                        if (time.earnedTodaySeconds > 0) Text("Earned today: ${time.earnedTodaySeconds.toFriendlyDuration()}")
+                        liveTimer?.let { timer ->
+                            Text("${timer.label}: ${timer.remainingRewardSeconds?.toLiveTimerLabel() ?: "no limit"} left")
+                        }
+                    }
+                }
+            }
+        }
+        // The KidTube library's button (issue 14) goes here.
         listOf("Chores" to readyChores, "Waiting for approval" to waitingChores).forEach { (title, list) ->
             if (list.isNotEmpty()) {
                 item { Text(text = title, style = MaterialTheme.typography.titleLarge, fontWeight = FontWeight.SemiBold) }
@@ -107,6 +244,99 @@ internal fun ChildDeviceScreen(
                     key = ChildDeviceScreenItemKey({ (it as PhysicalChore).id }, list),
                     contentType = ChildDeviceScreenItemContentType(ChildDeviceScreenNullContentType, list),
                 ) { index -> ChildDeviceScreenChoreItem(list, onRequestChoreApproval)(this, index) }
+            }
+        }
+    }
+}
+
+/**
+ * Today's figures for the child's reward time: used and earned today, left now, and the day's total.
+ */
+private fun dashboardTimeSnapshot(child: ChildProfile, nowMillis: Long): DashboardTimeSnapshot {
+    val zone = ZoneId.systemDefault()
+    val dayStart = Instant.ofEpochMilli(nowMillis).atZone(zone).toLocalDate().atStartOfDay(zone).toInstant().toEpochMilli()
+    val today = child.usageSessions.filter { it.startedAt >= dayStart }
+    val used = today.sumOf { it.rewardSpentSeconds }
+    val left = child.rewardBalanceSeconds.coerceAtLeast(0L)
+    return DashboardTimeSnapshot(
+        usedSeconds = used,
+        leftSeconds = left,
+        totalSeconds = used + left,
+        earnedTodaySeconds = today.sumOf { it.rewardDeltaSeconds.coerceAtLeast(0L) },
+    )
+}
+
+private fun childTimerMetrics(child: ChildProfile, time: DashboardTimeSnapshot): ChildTimerMetrics {
+    val limit = child.dailyRewardTargetSeconds.coerceAtLeast(1L)
+    return ChildTimerMetrics(
+        limitSeconds = limit,
+        usedSeconds = time.usedSeconds,
+        remainingSeconds = time.leftSeconds,
+        progress = (time.usedSeconds.toFloat() / limit).coerceIn(0f, 1f),
+        limitLabel = limit.toFriendlyDuration(),
+        countdownSupporting = if (child.rewardCountdownEnabled) "${time.leftSeconds.toLiveTimerLabel()} left" else "Countdown off",
+    )
+}
+
+/**
+ * The parent PIN gate in front of the parent's tools on a child tablet.
+ */
+@Composable
+private fun ParentPinDialog(
+    validateParentPin: (String) -> Boolean,
+    onDismiss: () -> Unit,
+    onVerified: (Boolean) -> Unit,
+) {
+    var pin by rememberSaveable { mutableStateOf("") }
+    var wrongPin by rememberSaveable { mutableStateOf(false) }
+    AlertDialog(
+        onDismissRequest = onDismiss,
+        title = { Text("Parent PIN") },
+        text = {
+            Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
+                OutlinedTextField(
+                    value = pin,
+                    onValueChange = { pin = it.filter(Char::isDigit).take(6); wrongPin = false },
+                    label = { Text("PIN") },
+                    singleLine = true,
+                    visualTransformation = PasswordVisualTransformation(),
+                    keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.NumberPassword),
+                )
+                if (wrongPin) Text("Wrong PIN", color = MaterialTheme.colorScheme.error)
+            }
+        },
+        confirmButton = {
+            Button(onClick = {
+                val successful = validateParentPin(pin)
+                wrongPin = !successful
+                pin = ""
+                onVerified(successful)
+            }) { Text("Unlock") }
+        },
+        dismissButton = { TextButton(onClick = onDismiss) { Text("Cancel") } },
+    )
+}
+
+/**
+ * Shown when the tablet lost its link to the parent: reconnect from what it holds, or sign in with the
+ * parent's Google account.
+ */
+@Composable
+private fun MissingParentLinkCard(repository: FamilyGuardRepository) {
+    val appScope = rememberCoroutineScope()
+    val recoveryBusy = remember { mutableStateOf(false) }
+    val signInBusy = remember { mutableStateOf(false) }
+    val recoveryAttempted = remember { mutableStateOf(false) }
+    val recoveryError = remember { mutableStateOf("") }
+    Card(modifier = Modifier.fillMaxWidth(), colors = CardDefaults.cardColors(containerColor = MaterialTheme.colorScheme.errorContainer)) {
+        Column(modifier = Modifier.padding(16.dp), verticalArrangement = Arrangement.spacedBy(8.dp)) {
+            Text("This tablet lost its link to the parent", style = MaterialTheme.typography.titleMedium, fontWeight = FontWeight.SemiBold)
+            if (recoveryError.value.isNotBlank()) Text(recoveryError.value, color = MaterialTheme.colorScheme.error)
+            Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
+                Button(
+                    onClick = RecoverMissingParentLinkAction(appScope, recoveryBusy, signInBusy, recoveryAttempted, recoveryError, repository),
+                    enabled = !recoveryBusy.value && !signInBusy.value,
+                ) { Text("Reconnect") }
             }
         }
     }
@@ -165,7 +395,17 @@ internal fun ParentDashboard(
  */
 @Composable
 internal fun SetupFlowScreen(state: FamilyGuardState) {
-    var selectedPath by rememberSaveable { mutableStateOf<ProvisioningPath?>(null) }
+    // A managed (QR) child setup or an imported child-tablet setup starts on the child path.
+    val childSetup = state.managedProvisioningActive ||
+        state.pendingSetupDraft?.let { it.deviceRole == DeviceRole.CHILD_DEVICE && it.provisioningMethod == ProvisioningMethod.PC_LINK } == true
+    var selectedPath by rememberSaveable { mutableStateOf(if (childSetup) ProvisioningPath.PC_LINK else null) }
+    var pathChosen by rememberSaveable { mutableStateOf(childSetup) }
+    if (pathChosen) {
+        when (selectedPath) {
+            ProvisioningPath.PC_LINK -> return SetupFlowChildPath(state = state, onBack = { pathChosen = false })
+            else -> Unit
+        }
+    }
     Column(
         modifier = Modifier
             .fillMaxSize()
@@ -189,6 +429,9 @@ internal fun SetupFlowScreen(state: FamilyGuardState) {
                 selected = path == selectedPath,
                 onClick = { selectedPath = path },
             )
+        }
+        Button(onClick = { pathChosen = true }, enabled = selectedPath != null, modifier = Modifier.fillMaxWidth()) {
+            Text("Continue")
         }
     }
 }

@@ -3,6 +3,7 @@ package com.lorriRix.ui
 import androidx.compose.runtime.MutableState
 import com.lorriRix.data.FamilyGuardRepository
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.launch
 
 /**
  * Callback for `{ recoverMissingParentLink(appScope, recoveryBusy, signInBusy, recoveryAttempted, recoveryError, repository) }`.
@@ -53,4 +54,27 @@ private fun recoverMissingParentLinkAction(
         missingParentRecoveryError = missingParentRecoveryError,
         repository = repository,
     )
+}
+
+/**
+ * Tries to reconnect a child tablet to its parent from what the tablet holds. When that fails, the
+ * error asks for the parent's Google sign-in, which the recovery card then offers.
+ */
+internal fun recoverMissingParentLink(
+    appScope: CoroutineScope, missingParentRecoveryBusy: MutableState<Boolean>, missingParentSignInBusy: MutableState<Boolean>,
+    missingParentRecoveryAttempted: MutableState<Boolean>, missingParentRecoveryError: MutableState<String>, repository: FamilyGuardRepository,
+) {
+    if (missingParentRecoveryBusy.value || missingParentSignInBusy.value) return
+    missingParentRecoveryBusy.value = true
+    missingParentRecoveryError.value = ""
+    appScope.launch {
+        try {
+            if (!repository.restoreManagedChildLinkIfNeeded()) {
+                missingParentRecoveryError.value = "Sign in with the parent's Google account to reconnect this tablet."
+            }
+        } finally {
+            missingParentRecoveryAttempted.value = true
+            missingParentRecoveryBusy.value = false
+        }
+    }
 }
