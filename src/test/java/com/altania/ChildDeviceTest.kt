@@ -88,6 +88,21 @@ class ChildDeviceTest {
     }
 
     @Test
+    fun aFindMeCommandQueuedByTheParentIsRunAndReportedCompleted() {
+        val command = runBlocking {
+            AltaniaFamilyBootstrapClient.syncHousehold(ana, "Rivera", "Ana", "", "1234", AgeBand.KIDS, listOf(SetupChildDraft(name = "Mia")))
+            val claim = AltaniaFamilyBootstrapClient.claimChildLinkCode(AltaniaFamilyBootstrapClient.createDeviceLinkCode(ana, "default").code, "STANDARD")
+            app.repository.applyClaimedChildLink(claim.normalizeClaimedChildLink(), 0)
+            AltaniaFamilyBootstrapClient.createDeviceControlCommand(ana, claim.deviceId, "find_me").command!!
+        }
+        launch().use { _ ->
+            compose.waitUntil(10_000) {
+                runBlocking { AltaniaFamilyBootstrapClient.fetchDeviceControlCommand(ana, command.deviceId, command.id) }.command?.status == "completed"
+            }
+        }
+    }
+
+    @Test
     fun theParentsToolsOpenOnlyAfterTheRightPin() {
         seedState(
             app,

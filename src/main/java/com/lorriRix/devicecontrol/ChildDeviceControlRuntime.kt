@@ -9,12 +9,9 @@ import android.os.CancellationSignal
 import android.provider.Settings
 import androidx.core.content.ContextCompat
 import com.altania.auth.AltaniaFamilyBootstrapClient
-import com.altania.auth.backendBaseUrl
 import com.google.firebase.auth.FirebaseAuth
 import com.lorriRix.model.FamilyGuardState
 import com.lorriRix.model.ProtectionState
-import java.net.HttpURLConnection
-import java.net.URL
 import java.security.MessageDigest
 import java.util.UUID
 import kotlin.coroutines.resume
@@ -215,28 +212,12 @@ object ChildDeviceControlRuntime {
     }
 
     private suspend fun request(method: String, route: String, token: String, payload: Any?): String = withContext(Dispatchers.IO) {
-        val base = backendBaseUrl("https://functions.backend.example/api/").trim().trimEnd('/')
-        val connection = (URL("$base/$route").openConnection() as HttpURLConnection).apply {
-            requestMethod = method
-            connectTimeout = 10_000
-            readTimeout = 10_000
-            setRequestProperty("Accept", "application/json")
-            setRequestProperty("Authorization", "Bearer $token")
-        }
-        try {
-            if (payload != null) {
-                connection.doOutput = true
-                connection.setRequestProperty("Content-Type", "application/json; charset=utf-8")
-                connection.outputStream.use { it.write(AltaniaFamilyBootstrapClient.gson.toJson(payload).toByteArray()) }
-            }
-            val ok = connection.responseCode in 200..299
-            val text = (if (ok) connection.inputStream else connection.errorStream)?.bufferedReader()?.use { it.readText() }.orEmpty()
-            if (!ok) {
-                throw IllegalStateException(AltaniaFamilyBootstrapClient.parseBootstrapError(text, "The family backend refused the device-control request."))
-            }
-            text
-        } finally {
-            connection.disconnect()
-        }
+        AltaniaFamilyBootstrapClient.authenticatedJsonRequest(
+            path = "/$route",
+            method = method,
+            idToken = token,
+            requestBody = payload?.let { AltaniaFamilyBootstrapClient.gson.toJson(it) },
+            fallbackError = "The family backend refused the device-control request.",
+        )
     }
 }
