@@ -608,7 +608,7 @@ class FamilyGuardRepository(context: Context) {
      */
     fun hasStableManagedChildLink(state: FamilyGuardState): Boolean =
         state.onboardingComplete && state.isChildTabletInstall && state.backendDeviceId.isNotBlank() &&
-            state.householdName.isNotBlank() && state.childProfiles.isNotEmpty()
+            (state.activeFamilyId.isNotBlank() || state.householdName.isNotBlank()) && state.childProfiles.isNotEmpty()
 
     /**
      * Settles a child tablet that holds its device, family and children (from a managed setup or a

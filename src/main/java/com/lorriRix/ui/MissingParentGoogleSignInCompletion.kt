@@ -6,6 +6,7 @@ import androidx.compose.runtime.MutableState
 import com.lorriRix.data.FamilyGuardRepository
 import com.lorriRix.model.toSetupChildDraft
 import com.altania.auth.AltaniaFamilyBootstrapClient
+import com.altania.auth.AltaniaRealtimeDeviceRegistry
 import com.altania.auth.AltaniaGoogleAuth
 import com.altania.provisioning.ManagedProvisioningSetup
 
@@ -87,13 +88,27 @@ suspend fun missingParentGoogleSignInCompletion(
                     ageBand = primaryChild.ageBand,
                     assignedChildren = refreshed.childProfiles.map { child ->
                         child.toSetupChildDraft()
-                            .copy(isManaged = true)
+                            .copy(selected = true)
                     },
                     deviceLabel = seed?.deviceLabel?.ifBlank { null } ?: "Android child device",
                     appInventory = refreshed.installedApps,
                     installMode = refreshed.installMode.name,
                     deviceOwnerEnabled = refreshed.protectionState.deviceOwnerEnabled,
                     provisioningStatus = "setup-complete"
+                )
+                AltaniaRealtimeDeviceRegistry.registerCurrentChildDevice(
+                    context = context,
+                    deviceId = deviceId,
+                    familyId = refreshed.activeFamilyId.ifBlank { "default" },
+                    householdName = refreshed.householdName,
+                    parentName = refreshed.parentName,
+                    parentGuardianTwoName = refreshed.parentGuardianTwoName,
+                    parentPin = refreshed.parentPin,
+                    childName = primaryChild.name,
+                    childDateOfBirthIso = primaryChild.dateOfBirthIso,
+                    ageBand = primaryChild.ageBand,
+                    deviceLabel = seed?.deviceLabel.orEmpty(),
+                    installMode = refreshed.installMode.name,
                 )
             }
         }
