@@ -58,9 +58,24 @@ internal fun SetupFlowChildPath(state: FamilyGuardState, onBack: () -> Unit) {
         verticalArrangement = Arrangement.spacedBy(16.dp),
     ) {
         val claimed = claimedChildLink.value
-        if (step.intValue < 2 || claimed == null) {
+        // A managed setup has already imported this tablet's family, children and device.
+        val imported = state.childProfiles.isNotEmpty() && state.backendDeviceId.isNotBlank() && state.deviceControlToken.isNotBlank()
+        if (imported && claimed == null) {
+            Text("Finish this child tablet", style = MaterialTheme.typography.headlineMedium, fontWeight = FontWeight.Bold)
+            Text("Setting up for ${state.guardianSummary}: ${state.childProfiles.joinToString { it.name }} in ${state.householdName}.")
+            Row(horizontalArrangement = Arrangement.spacedBy(12.dp)) {
+                OutlinedButton(onClick = onBack) { Text("Back") }
+                Button(onClick = {
+                    scope.launch {
+                        withContext(NonCancellable) {
+                            if (repository.restoreManagedChildLinkIfNeeded()) setupCompleteSync(repository, context.applicationContext)
+                        }
+                    }
+                }) { Text("Finish setup") }
+            }
+        } else if (step.intValue < 2 || claimed == null) {
             Text("Link this child tablet", style = MaterialTheme.typography.headlineMedium, fontWeight = FontWeight.Bold)
-            Text("Enter the 6-digit family code from the parent phone.", style = MaterialTheme.typography.bodyLarge)
+            Text("Setting up for ${state.guardianSummary}. Enter the 6-digit family code from the parent phone.", style = MaterialTheme.typography.bodyLarge)
             OutlinedTextField(
                 value = childLinkCode.value,
                 onValueChange = { value -> childLinkCode.value = value.filter(Char::isDigit).take(6) },
