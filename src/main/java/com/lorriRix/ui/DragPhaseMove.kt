@@ -44,7 +44,7 @@ internal suspend fun dragPhaseMove(
             val newStart = (startMin + delta).coerceIn(prevEnd, (nextStart - dur).coerceAtLeast(prevEnd))
             onPreviewPhaseResize(phase.id, newStart, (newStart + dur.toFloat()).coerceAtMost(1440f))
         },
-        onDragFinished = {
+        onDragEnd = {
             val phase = phaseState.value
             val dur = endMin - startMin
             val prevEnd = previousEndMinuteState.value
@@ -54,7 +54,7 @@ internal suspend fun dragPhaseMove(
             onCommitPhaseResize(phase.id, newStart, (newStart + dur).coerceAtMost(1440))
             onDragStateChanged(false)
         },
-        onDragCancelled = {
+        onDragCancel = {
             onDragStateChanged(false)
             onCancelPhaseResize()
         }

@@ -41,7 +41,7 @@ internal suspend fun dragPhaseStartEdge(
             val newStart = (startMin + delta).coerceIn(prevEnd, (endMin - 5).toFloat())
             onPreviewPhaseResize(phase.id, newStart, endMin.toFloat())
         },
-        onDragFinished = {
+        onDragEnd = {
             val phase = phaseState.value
             val prevEnd = previousEndMinuteState.value
             val delta = scheduleDragDeltaMinutes(totalDy, timelineHeightPx)
@@ -49,7 +49,7 @@ internal suspend fun dragPhaseStartEdge(
             onCommitPhaseResize(phase.id, newStart, endMin)
             onDragStateChanged(false)
         },
-        onDragCancelled = {
+        onDragCancel = {
             onDragStateChanged(false)
             onCancelPhaseResize()
         }

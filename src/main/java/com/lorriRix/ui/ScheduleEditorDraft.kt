@@ -3,7 +3,7 @@ package com.lorriRix.ui
 /**
  * Start and end are whole Int minutes, unlike ScheduleDragPreview's Float positions.
  */
-private data class ScheduleEditorDraft(
+internal data class ScheduleEditorDraft(
     val phaseId: String?,
     val dayOfWeek: Int,
     val startMinuteOfDay: Int,

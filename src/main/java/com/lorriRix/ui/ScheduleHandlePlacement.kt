@@ -3,7 +3,7 @@ package com.lorriRix.ui
 /**
  * Exactly two placements, so an exhaustive when over it needs no else branch.
  */
-private enum class ScheduleHandlePlacement {
+internal enum class ScheduleHandlePlacement {
     TOP,
     BOTTOM
 }
