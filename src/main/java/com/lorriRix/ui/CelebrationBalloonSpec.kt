@@ -6,7 +6,7 @@ import androidx.compose.ui.unit.Dp
 /**
  * Per-balloon animation settings; durationMs and delayMs are in milliseconds.
  */
-private data class CelebrationBalloonSpec(
+internal data class CelebrationBalloonSpec(
     val horizontalBias: Float,
     val size: Dp,
     val color: Color,

@@ -6,7 +6,7 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.remember
 import com.lorriRix.model.PhysicalChore
 
-private class ChoreItemContent(
+internal class ChoreItemContent(
     private val data: List<PhysicalChore>,
     private val onApproveChore: (PhysicalChore) -> Unit,
     private val onRejectChore: (PhysicalChore) -> Unit,

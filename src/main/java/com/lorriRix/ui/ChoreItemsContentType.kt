@@ -5,7 +5,7 @@ import com.lorriRix.model.PhysicalChore
 /**
  * Index must be within data; the chore at that index decides the content type.
  */
-private class ChoreItemsContentType(
+internal class ChoreItemsContentType(
     private val data: List<PhysicalChore>,
     contentType: (PhysicalChore) -> Any?,
 ) : (Int) -> Any? {

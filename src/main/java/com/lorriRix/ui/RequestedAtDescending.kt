@@ -4,7 +4,7 @@ import com.lorriRix.model.PhysicalChore
 import kotlin.comparisons.compareValues
 
 // Ties are broken by the most recent request (or completion) time first.
-private class RequestedAtDescending<T>(
+internal class RequestedAtDescending<T>(
     private val comparator: Comparator<T>,
 ) : Comparator<T> {
     override fun compare(a: T, b: T): Int {
