@@ -1,7 +1,6 @@
 package com.altania
 
 import android.content.Intent
-import android.os.Looper
 import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
@@ -30,10 +29,6 @@ import com.lorriRix.model.PhysicalChore
 import com.lorriRix.model.QuietHours
 import com.lorriRix.model.ScreenTimePhase
 import com.lorriRix.model.UsageSession
-import kotlinx.coroutines.CoroutineScope
-import kotlinx.coroutines.Dispatchers
-import kotlinx.coroutines.async
-import kotlinx.coroutines.runBlocking
 import java.time.LocalDate
 import java.time.ZoneId
 import java.time.format.DateTimeFormatter
@@ -46,7 +41,6 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
 class ParentChildSettingsSectionsTest {
@@ -152,15 +146,5 @@ class ParentChildSettingsSectionsTest {
             compose.onNodeWithText(section).performScrollTo().performClick()
             steps()
         }
-    }
-
-    /** Runs the call off the main thread and lets the main looper deliver results meanwhile. */
-    private fun <T> await(block: suspend () -> T): T {
-        val result = CoroutineScope(Dispatchers.IO).async { block() }
-        while (!result.isCompleted) {
-            shadowOf(Looper.getMainLooper()).idle()
-            Thread.sleep(5)
-        }
-        return runBlocking { result.await() }
     }
 }

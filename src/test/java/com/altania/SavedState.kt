@@ -1,12 +1,18 @@
 package com.altania
 
 import android.content.Context
+import android.os.Looper
 import com.google.gson.Gson
 import com.lorriRix.AltaniaApplication
 import com.lorriRix.data.FamilyGuardRepository
 import com.lorriRix.model.FamilyGuardState
 import com.lorriRix.platform.StartupReadiness
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.async
 import kotlinx.coroutines.flow.MutableStateFlow
+import kotlinx.coroutines.runBlocking
+import org.robolectric.Shadows.shadowOf
 
 /**
  * Puts the app in a state that an earlier setup left: saved where FamilyGuardRepository keeps it, and
@@ -19,4 +25,14 @@ fun seedState(app: AltaniaApplication, state: FamilyGuardState) {
         .edit().putString("state", Gson().toJson(state)).commit()
     val field = FamilyGuardRepository::class.java.getDeclaredField("mutableState").apply { isAccessible = true }
     (field.get(app.repository) as MutableStateFlow<FamilyGuardState>).value = state
+}
+
+/** Runs the call off the main thread and lets the main looper deliver results (sign-in tasks, the app's coroutines) meanwhile. */
+fun <T> await(block: suspend () -> T): T {
+    val result = CoroutineScope(Dispatchers.IO).async { block() }
+    while (!result.isCompleted) {
+        shadowOf(Looper.getMainLooper()).idle()
+        Thread.sleep(5)
+    }
+    return runBlocking { result.await() }
 }

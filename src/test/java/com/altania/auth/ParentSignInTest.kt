@@ -1,16 +1,12 @@
 package com.altania.auth
 
-import android.os.Looper
 import android.view.ViewGroup
 import android.widget.EditText
+import com.altania.await
 import com.altania.standin.FamilyBackendStandIn
 import com.google.android.gms.auth.api.signin.StandInSignInActivity
 import com.lorriRix.model.AgeBand
 import com.lorriRix.model.SetupChildDraft
-import kotlinx.coroutines.CoroutineScope
-import kotlinx.coroutines.Dispatchers
-import kotlinx.coroutines.async
-import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Test
@@ -51,15 +47,5 @@ class ParentSignInTest {
         assertEquals(listOf("Rivera"), payload.families.map { it.householdName })
         assertEquals(listOf("Mia"), payload.families.single().children.map { it.name })
         assertEquals(payload.families.single().id, payload.activeFamilyId)
-    }
-
-    /** Runs the call off the main thread and lets the main looper deliver the sign-in tasks' results meanwhile. */
-    private fun <T> await(block: suspend () -> T): T {
-        val result = CoroutineScope(Dispatchers.IO).async { block() }
-        while (!result.isCompleted) {
-            shadowOf(Looper.getMainLooper()).idle()
-            Thread.sleep(5)
-        }
-        return runBlocking { result.await() }
     }
 }
