@@ -13,6 +13,7 @@ import androidx.compose.ui.test.onRoot
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import com.altania.standin.FamilyBackendStandIn
+import com.altania.standin.YouTubeStandIn
 import java.io.File
 import org.junit.Rule
 import org.junit.Test
@@ -23,8 +24,9 @@ import org.robolectric.annotation.GraphicsMode
 
 /**
  * Starts the app for a person: `mvn -B test -Dtest=Launcher -Dsurefire.failIfNoSpecifiedTests=false [-Dlink=URI]`.
- * Starts the family backend stand-in on 127.0.0.1 (-DbackendPort=port, default a free one) and points the app
- * at it, opens the launcher entry (or the deep link), prints the texts on the screen and writes a PNG of it
+ * Starts the family backend stand-in on 127.0.0.1 (-DbackendPort=port, default a free one) and the YouTube stand-in
+ * (-DyoutubePort=port) and points the app at them, opens the launcher entry (or the deep link), prints the texts on
+ * the screen and writes a PNG of it
  * (-Dscreenshot=path, default app/target/altania-screen.png). Left out of the normal test run.
  */
 @RunWith(RobolectricTestRunner::class)
@@ -40,6 +42,9 @@ class Launcher {
         val port = backend.start(System.getProperty("backendPort")?.toIntOrNull() ?: 0)
         System.setProperty("altania.backendUrl", "http://127.0.0.1:$port")
         println("---- family backend stand-in: http://127.0.0.1:$port ----")
+        val youTube = YouTubeStandIn()
+        System.setProperty("altania.youtubeUrl", "http://127.0.0.1:${youTube.start(System.getProperty("youtubePort")?.toIntOrNull() ?: 0)}")
+        println("---- YouTube stand-in: ${System.getProperty("altania.youtubeUrl")} ----")
         val app = ApplicationProvider.getApplicationContext<AltaniaApplication>()
         val link = System.getProperty("link").orEmpty()
         val intent = if (link.isBlank()) {
@@ -62,6 +67,7 @@ class Launcher {
             println("---- screenshot: ${output.absolutePath} ----")
         }
         backend.stop()
+        youTube.stop()
     }
 
     private fun collectTexts(node: SemanticsNode): List<String> =

@@ -9,7 +9,6 @@ import com.google.gson.JsonObject
 import com.google.gson.JsonParser
 import com.sun.net.httpserver.HttpExchange
 import com.sun.net.httpserver.HttpServer
-import java.net.InetSocketAddress
 import java.security.SecureRandom
 import java.util.Base64
 
@@ -52,13 +51,7 @@ class FamilyBackendStandIn {
     var clock: () -> Long = System::currentTimeMillis
 
     /** Starts on 127.0.0.1; port 0 picks a free port. Returns the bound port. */
-    fun start(port: Int = 0): Int {
-        val started = HttpServer.create(InetSocketAddress("127.0.0.1", port), 0)
-        started.createContext("/") { exchange -> exchange.use(::handle) }
-        started.start()
-        server = started
-        return started.address.port
-    }
+    fun start(port: Int = 0): Int = startLocalServer(port, ::handle).also { server = it }.address.port
 
     fun stop() {
         server?.stop(0)

@@ -10,6 +10,7 @@ import com.altania.normalmode.NormalModeCoordinator
 import com.google.gson.Gson
 import com.lorriRix.model.ActiveAppTimerSnapshot
 import com.lorriRix.model.AlertLevel
+import com.lorriRix.model.AllowedChannel
 import com.lorriRix.model.AppAccessCategory
 import com.lorriRix.model.AppThemeMode
 import com.lorriRix.model.ChildProfile
@@ -29,6 +30,8 @@ import com.lorriRix.model.SetupChildDraft
 import com.lorriRix.model.SetupDraft
 import com.lorriRix.model.UsageSession
 import com.lorriRix.model.UsageType
+import com.lorriRix.model.YouTubeKidsProCategory
+import com.lorriRix.model.YouTubeKidsProWatchEntry
 import com.lorriRix.model.withSetupSettings
 import com.lorriRix.platform.StartupReadiness
 import com.lorriRix.platform.childRestrictedPackageNames
@@ -322,50 +325,29 @@ class FamilyGuardRepository(context: Context) {
         if (durationSeconds <= 0L) return
         val now = System.currentTimeMillis()
         updateActiveChild { child ->
-            val reset = applyPersistentRewardReset(
-                child.rewardBalanceSeconds,
-                child.persistentRewardResetMarker,
-                child.persistentRewardResetPolicy,
-                now,
-            )
-            var updated = child.copy(rewardBalanceSeconds = reset.balanceSeconds, persistentRewardResetMarker = reset.marker)
-            val rule = updated.ruleFor(packageName)
+            val rule = child.ruleFor(packageName)
             val category = rule?.category ?: AppAccessCategory.BLOCKED
-            var rewardDelta = 0L
-            var rewardSpent = 0L
-            if (category == AppAccessCategory.REWARD) {
-                val split = splitRewardConsumption(durationSeconds, scheduledRewardRemainingSeconds(updated, now))
-                rewardSpent = durationSeconds
-                updated = updated.copy(
-                    rewardBalanceSeconds = (updated.rewardBalanceSeconds - split.persistentRewardSeconds).coerceAtLeast(0L),
-                )
-            } else if (category == AppAccessCategory.CHORE && rule != null) {
-                val key = rule.packageName.trim()
-                val progress = calculateChoreRewardProgress(
-                    carryoverSeconds = updated.choreCarryoverSecondsByPackage[key] ?: 0L,
-                    sessionEligibleSeconds = rewardEligibleSeconds ?: durationSeconds,
-                    rewardGrantIntervalSeconds = rule.rewardGrantIntervalSeconds,
-                    rewardMultiplier = rule.choreRewardMultiplier,
-                )
-                val balance = (updated.rewardBalanceSeconds + progress.rewardDeltaSeconds)
-                    .coerceAtMost(updated.rewardVaultCapSeconds.coerceAtLeast(updated.rewardBalanceSeconds))
-                rewardDelta = balance - updated.rewardBalanceSeconds
-                updated = updated.copy(
-                    rewardBalanceSeconds = balance,
-                    choreCarryoverSecondsByPackage = updated.choreCarryoverSecondsByPackage + (key to progress.carryoverSeconds),
-                )
-            }
-            val session = UsageSession(
-                id = UUID.randomUUID().toString(),
+            val key = rule?.packageName?.trim().orEmpty()
+            child.afterRewardSession(
                 label = label,
                 packageName = packageName,
-                startedAt = now - durationSeconds * 1000L,
-                durationSeconds = durationSeconds,
-                rewardDeltaSeconds = rewardDelta,
-                rewardSpentSeconds = rewardSpent,
                 usageType = UsageType.valueOf(category.name),
+                durationSeconds = durationSeconds,
+                nowMillis = now,
+                choreProgress = { updated ->
+                    if (category == AppAccessCategory.CHORE && rule != null) {
+                        calculateChoreRewardProgress(
+                            carryoverSeconds = updated.choreCarryoverSecondsByPackage[key] ?: 0L,
+                            sessionEligibleSeconds = rewardEligibleSeconds ?: durationSeconds,
+                            rewardGrantIntervalSeconds = rule.rewardGrantIntervalSeconds,
+                            rewardMultiplier = rule.choreRewardMultiplier,
+                        )
+                    } else {
+                        null
+                    }
+                },
+                withCarryover = { copy(choreCarryoverSecondsByPackage = choreCarryoverSecondsByPackage + (key to it)) },
             )
-            updated.copy(usageSessions = (updated.usageSessions + session).takeLast(MAX_USAGE_SESSIONS))
         }
     }
 
@@ -459,6 +441,101 @@ class FamilyGuardRepository(context: Context) {
         val expiresAt = if (unlocked) System.currentTimeMillis() + DEFAULT_PARENT_TOOLS_ACCESS_MINUTES * 60_000L else 0L
         update { it.copy(parentToolsUnlockExpiresAtMillis = expiresAt) }
         mutableParentToolsUnlocked.value = unlocked
+    }
+
+    /**
+     * Replaces one child's KidTube allow-list (the parent's KidTube section).
+     */
+    fun updateSafeYoutubeChannels(childId: String, channels: List<AllowedChannel>) {
+        update { current ->
+            current.copy(childProfiles = current.childProfiles.map { if (it.id == childId) it.copy(safeYoutubeChannels = channels) else it })
+        }
+    }
+
+    /**
+     * How long the active child may watch a video of this channel now: a REWARD channel spends reward
+     * time, so up to the reward time left; the other lanes have no limit (null).
+     */
+    fun youTubeMaxWatchSeconds(channel: AllowedChannel, nowMillis: Long = System.currentTimeMillis()): Long? {
+        val child = state.value.activeChild ?: return 0L
+        return if (channel.category == YouTubeKidsProCategory.REWARD) remainingRewardSeconds(child, nowMillis) else null
+    }
+
+    /**
+     * Records a watched KidTube video for the active child, as recordPackageSession does for apps: a
+     * REWARD channel spends the reward balance, a CHORE channel earns reward blocks at its multiplier (up
+     * to the vault cap, the remainder carried over per channel); the video joins the watch history.
+     */
+    fun recordYouTubeWatch(channel: AllowedChannel, videoId: String, title: String, watchedSeconds: Long) {
+        if (watchedSeconds <= 0L) return
+        val now = System.currentTimeMillis()
+        val usageType = when (channel.category) {
+            YouTubeKidsProCategory.REWARD -> UsageType.REWARD
+            YouTubeKidsProCategory.CHORE -> UsageType.CHORE
+            else -> UsageType.ALWAYS_ON
+        }
+        updateActiveChild { child ->
+            val entry = YouTubeKidsProWatchEntry(videoId = videoId, title = title, channelId = channel.channelId, watchedAt = now)
+            child.afterRewardSession(
+                label = title,
+                packageName = "kidtube:${channel.id}",
+                usageType = usageType,
+                durationSeconds = watchedSeconds,
+                nowMillis = now,
+                choreProgress = { updated ->
+                    calculateChoreRewardProgress(
+                        carryoverSeconds = updated.youtubeChoreCarryoverSecondsByChannelId[channel.id] ?: 0L,
+                        sessionEligibleSeconds = watchedSeconds,
+                        rewardGrantIntervalSeconds = channel.rewardGrantIntervalSeconds,
+                        rewardMultiplier = channel.choreRewardMultiplier,
+                    ).takeIf { usageType == UsageType.CHORE }
+                },
+                withCarryover = { copy(youtubeChoreCarryoverSecondsByChannelId = youtubeChoreCarryoverSecondsByChannelId + (channel.id to it)) },
+            ).let { it.copy(safeTubeWatchHistory = (it.safeTubeWatchHistory + entry).takeLast(MAX_USAGE_SESSIONS)) }
+        }
+    }
+
+    /**
+     * A finished session of the child, an app's or a KidTube video's: after the persistent reward reset,
+     * REWARD time is spent from the current phase's allowance first and then from the balance; CHORE time
+     * (choreProgress gives its reward blocks) earns reward into the balance, up to the vault cap, and
+     * withCarryover keeps the remainder carried over. The session joins the usage sessions.
+     */
+    private fun ChildProfile.afterRewardSession(
+        label: String,
+        packageName: String,
+        usageType: UsageType,
+        durationSeconds: Long,
+        nowMillis: Long,
+        choreProgress: (ChildProfile) -> ChoreRewardProgress?,
+        withCarryover: ChildProfile.(Long) -> ChildProfile,
+    ): ChildProfile {
+        val reset = applyPersistentRewardReset(rewardBalanceSeconds, persistentRewardResetMarker, persistentRewardResetPolicy, nowMillis)
+        var updated = copy(rewardBalanceSeconds = reset.balanceSeconds, persistentRewardResetMarker = reset.marker)
+        var rewardDelta = 0L
+        if (usageType == UsageType.REWARD) {
+            val split = splitRewardConsumption(durationSeconds, scheduledRewardRemainingSeconds(updated, nowMillis))
+            updated = updated.copy(
+                rewardBalanceSeconds = (updated.rewardBalanceSeconds - split.persistentRewardSeconds).coerceAtLeast(0L),
+            )
+        }
+        choreProgress(updated)?.let { progress ->
+            val balance = (updated.rewardBalanceSeconds + progress.rewardDeltaSeconds)
+                .coerceAtMost(updated.rewardVaultCapSeconds.coerceAtLeast(updated.rewardBalanceSeconds))
+            rewardDelta = balance - updated.rewardBalanceSeconds
+            updated = updated.copy(rewardBalanceSeconds = balance).withCarryover(progress.carryoverSeconds)
+        }
+        val session = UsageSession(
+            id = UUID.randomUUID().toString(),
+            label = label,
+            packageName = packageName,
+            startedAt = nowMillis - durationSeconds * 1000L,
+            durationSeconds = durationSeconds,
+            rewardDeltaSeconds = rewardDelta,
+            rewardSpentSeconds = if (usageType == UsageType.REWARD) durationSeconds else 0L,
+            usageType = usageType,
+        )
+        return updated.copy(usageSessions = (updated.usageSessions + session).takeLast(MAX_USAGE_SESSIONS))
     }
 
     /**

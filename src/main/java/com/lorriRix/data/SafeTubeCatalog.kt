@@ -31,7 +31,7 @@ private fun recommendedChannel(
     recommendedAgeBands = recommendedAgeBands,
     sourceLabel = sourceLabel,
     description = description,
-    externalUrl = "https://www.youtube.com/$handle/videos",
+    channelUrl = "https://www.youtube.com/$handle/videos",
 )
 
 /**
@@ -560,7 +560,7 @@ private fun laneSortOrder(category: YouTubeKidsProCategory): Int = when (categor
  * Orders channels by lane rank, then by lowercased title, and returns a new list without changing
  * the input. Because of the lowercasing, "alphablocks" and "Alphablocks" compare as equal.
  */
-private fun sortRecommendedChannels(channels: List<AllowedChannel>): List<AllowedChannel> = channels.sortedWith(
+internal fun sortRecommendedChannels(channels: List<AllowedChannel>): List<AllowedChannel> = channels.sortedWith(
     compareBy<AllowedChannel> { channel -> laneSortOrder(channel.category) }
         .thenBy { it.title.lowercase() },
 )

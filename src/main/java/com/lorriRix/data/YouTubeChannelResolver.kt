@@ -147,7 +147,7 @@ object YouTubeChannelResolver {
 
     private fun searchChannelsFromWeb(query: String, maxResults: Int): List<ChannelRecord> {
         val body = requestText(
-            URL("$YOUTUBE_BASE_URL/results?search_query=${encode(query.trim())}&sp=EgIQAg%253D%253D")
+            URL(youTubeUrl("$YOUTUBE_BASE_URL/results?search_query=${encode(query.trim())}&sp=EgIQAg%253D%253D"))
         ) ?: return emptyList()
 
         val marker = "\"channelRenderer\":"

@@ -582,7 +582,7 @@ object YouTubeKidsLibraryService {
     }
 
     private fun fetchText(url: String, accept: String): String? {
-        val connection = (URL(url).openConnection() as? HttpURLConnection) ?: return null
+        val connection = (URL(youTubeUrl(url)).openConnection() as? HttpURLConnection) ?: return null
         // Any failure or non-2xx status yields null, and the connection is disconnected in every
         // case once it has been opened.
         return runCatching {
@@ -709,7 +709,7 @@ object YouTubeKidsLibraryService {
     private fun fetchYouTubeHtml(url: String): String? {
         val cleanUrl = url.trim()
         if (cleanUrl.isBlank()) return null
-        val connection = (URL(cleanUrl).openConnection() as? HttpURLConnection) ?: return null
+        val connection = (URL(youTubeUrl(cleanUrl)).openConnection() as? HttpURLConnection) ?: return null
         return runCatching {
             connection.requestMethod = "GET"
             connection.connectTimeout = 12_000

@@ -6,7 +6,7 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.remember
 import com.lorriRix.model.AllowedChannel
 
-private class ChannelItemContent(
+internal class ChannelItemContent(
     private val data: List<AllowedChannel>,
     private val previewChannelId: MutableState<String?>,
     private val editingChannelId: MutableState<String?>,

@@ -2,7 +2,7 @@ package com.lorriRix.ui
 
 import com.lorriRix.model.AllowedChannel
 
-private class ChannelItemKey(
+internal class ChannelItemKey(
     private val data: List<AllowedChannel>,
     key: (AllowedChannel) -> Any,
 ) : (Int) -> Any {

@@ -2,7 +2,7 @@ package com.lorriRix.ui
 
 import com.lorriRix.model.AllowedChannel
 
-private class ChannelItemsContentType(
+internal class ChannelItemsContentType(
     private val data: List<AllowedChannel>,
     contentType: (AllowedChannel) -> Any?,
 ) : (Int) -> Any? {

@@ -39,3 +39,10 @@ internal class EmbeddedYouTubeChromeClient(
         return false
     }
 }
+
+/**
+ * Asks the player page (youTubeKidsPlayerHtml) to play on, e.g. once the fullscreen view is shown.
+ */
+internal fun resumeEmbeddedPlayback(webView: WebView) {
+    webView.evaluateJavascript("if (window.altaniaResume) altaniaResume();", null)
+}

@@ -1,5 +1,6 @@
 package com.lorriRix.ui
 
+import android.net.Uri
 import android.webkit.WebResourceError
 import android.webkit.WebResourceRequest
 import android.webkit.WebResourceResponse
@@ -47,3 +48,20 @@ internal class EmbeddedYouTubeWebViewClient(
         }
     }
 }
+
+/**
+ * The player's page may navigate to a blank page or to YouTube's embedded player only; YouTube's own
+ * pages (watch, home, channels) and every other site are refused.
+ */
+internal fun isApprovedEmbeddedUrl(url: String): Boolean {
+    val uri = Uri.parse(url.trim())
+    if (url.trim() == "about:blank") return true
+    return uri.scheme == "https" && uri.host?.lowercase() in youTubeWebHosts && uri.path.orEmpty().startsWith("/embed/")
+}
+
+/**
+ * Network failures that pass on their own; reloading the player recovers from them.
+ */
+internal fun isRecoverableYouTubePlaybackFailure(description: String): Boolean =
+    listOf("ERR_NETWORK_CHANGED", "ERR_CONNECTION_RESET", "ERR_CONNECTION_ABORTED", "ERR_TIMED_OUT")
+        .any { description.contains(it, ignoreCase = true) }

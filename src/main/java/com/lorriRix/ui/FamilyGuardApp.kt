@@ -11,6 +11,7 @@ import androidx.compose.foundation.horizontalScroll
 import androidx.compose.foundation.layout.safeDrawingPadding
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.verticalScroll
+import androidx.compose.material3.Button
 import androidx.compose.material3.Card
 import androidx.compose.material3.CardDefaults
 import androidx.compose.material3.FilterChip
@@ -80,8 +81,11 @@ internal fun ChildDeviceScreen(
     onParentPinVerified: (Boolean) -> Unit,
 ) {
     val child = state.activeChild
+    var showKidTube by rememberSaveable { mutableStateOf(false) }
+    if (showKidTube && child != null) return YouTubeKidsProScreen(application, child, onClose = { showKidTube = false })
     Column(modifier = Modifier.fillMaxSize().safeDrawingPadding().padding(24.dp)) {
         Text(text = child?.name ?: state.householdName, style = MaterialTheme.typography.headlineMedium)
+        if (child?.youtubeKidsProLauncherVisible == true) Button(onClick = { showKidTube = true }) { Text("KidTube") }
     }
 }
 

@@ -14,22 +14,22 @@ internal suspend fun loadSelectedLibraryContent(
     fallbackVideoItems: List<YouTubeKidsProMediaItem>,
     recentVideosLoadingInitial: MutableState<Boolean>,
     recentVideosLoadingMore: MutableState<Boolean>,
-    recentVideosNextPage: MutableState<String>,
+    recentVideosNextPage: MutableState<String?>,
     recentVideosMessage: MutableState<String?>,
-    selectedMediaId: MutableState<String>,
+    selectedMediaId: MutableState<String?>,
     selectedMediaFallback: MutableState<YouTubeKidsProMediaItem?>,
     selectedPlaylistId: MutableState<String?>,
     playlistOptions: List<YouTubeKidsProMediaItem>,
     playlistVideos: SnapshotStateList<YouTubeKidsProMediaItem>,
     playlistVideosLoadingInitial: MutableState<Boolean>,
     playlistVideosLoadingMore: MutableState<Boolean>,
-    playlistVideosNextPage: MutableState<String>,
+    playlistVideosNextPage: MutableState<String?>,
     playlistVideosMessage: MutableState<String?>,
     playlists: SnapshotStateList<YouTubeKidsProMediaItem>,
     fallbackPlaylistItems: List<YouTubeKidsProMediaItem>,
     playlistsLoadingInitial: MutableState<Boolean>,
     playlistsLoadingMore: MutableState<Boolean>,
-    playlistsNextPage: MutableState<String>,
+    playlistsNextPage: MutableState<String?>,
     playlistsMessage: MutableState<String?>
 ) {
     // Every branch passes reset = true, so a reload starts from scratch rather than appending a
@@ -38,14 +38,14 @@ internal suspend fun loadSelectedLibraryContent(
         // The tab state is passed along as well as read here, so the loader can see the selected
         // tab.
         YouTubeKidsProLibraryTab.VIDEOS -> loadRecentVideos(
-            recentVideos = recentVideos,
+            items = recentVideos,
             collection = collection,
             fallbackVideoItems = fallbackVideoItems,
             selectedTab = selectedTab,
-            recentVideosLoadingInitial = recentVideosLoadingInitial,
-            recentVideosLoadingMore = recentVideosLoadingMore,
-            recentVideosNextPage = recentVideosNextPage,
-            recentVideosMessage = recentVideosMessage,
+            loadingInitial = recentVideosLoadingInitial,
+            loadingMore = recentVideosLoadingMore,
+            nextPageToken = recentVideosNextPage,
+            message = recentVideosMessage,
             selectedMediaId = selectedMediaId,
             selectedMediaFallback = selectedMediaFallback,
             reset = true
@@ -55,27 +55,27 @@ internal suspend fun loadSelectedLibraryContent(
             // With a playlist open, reload its videos; otherwise reload the playlist list.
             if (!selectedPlaylistId.value.isNullOrBlank()) {
                 loadPlaylistVideos(
-                    playlistOptions = playlistOptions,
-                    playlistVideos = playlistVideos,
+                    selectedPlaylistOption = playlistOptions,
+                    items = playlistVideos,
                     collection = collection,
                     selectedPlaylistId = selectedPlaylistId,
-                    playlistVideosLoadingInitial = playlistVideosLoadingInitial,
-                    playlistVideosLoadingMore = playlistVideosLoadingMore,
-                    playlistVideosNextPage = playlistVideosNextPage,
-                    playlistVideosMessage = playlistVideosMessage,
+                    loadingInitial = playlistVideosLoadingInitial,
+                    loadingMore = playlistVideosLoadingMore,
+                    nextPageToken = playlistVideosNextPage,
+                    message = playlistVideosMessage,
                     reset = true
                 )
             } else {
                 // Playlist options are not passed here. This loader gets its own fallback items
                 // and paging state instead.
                 loadPlaylists(
-                    playlists = playlists,
+                    items = playlists,
                     collection = collection,
                     fallbackPlaylistItems = fallbackPlaylistItems,
-                    playlistsLoadingInitial = playlistsLoadingInitial,
-                    playlistsLoadingMore = playlistsLoadingMore,
-                    playlistsNextPage = playlistsNextPage,
-                    playlistsMessage = playlistsMessage,
+                    loadingInitial = playlistsLoadingInitial,
+                    loadingMore = playlistsLoadingMore,
+                    nextPageToken = playlistsNextPage,
+                    message = playlistsMessage,
                     reset = true
                 )
             }

@@ -3,7 +3,7 @@ package com.lorriRix.ui
 /**
  * Defaults describe an idle preview with no url, not loading, no message.
  */
-private data class SafeTubePreviewState(
+internal data class SafeTubePreviewState(
     val url: String = "",
     val loading: Boolean = false,
     val message: String = ""

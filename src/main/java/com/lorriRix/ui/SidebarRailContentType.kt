@@ -11,7 +11,7 @@ import androidx.compose.ui.Modifier
  * tab, individual media everywhere else.
  */
 @Composable
-private fun SidebarRailMediaColumn(
+internal fun SidebarRailMediaColumn(
     modifier: Modifier = Modifier,
     items: List<YouTubeKidsProMediaItem>,
     selectedTab: YouTubeKidsProLibraryTab,
@@ -38,10 +38,10 @@ private fun SidebarRailMediaColumn(
             // Subtitle falls back to media.subtitle when creatorTitle is blank.
             YouTubeKidsMediaCard(
                 title = media.title,
-                subtitle = media.creatorTitle.ifBlank { media.subtitle },
+                creatorTitle = media.creatorTitle.ifBlank { media.subtitle },
                 lane = media.lane,
-                imageUrl = media.thumbnailUrl,
-                badge = media.thumbnailBadgeLabel,
+                thumbnailUrl = media.thumbnailUrl,
+                badgeLabel = media.thumbnailBadgeLabel,
                 modifier = Modifier.fillMaxWidth(),
                 selected = selected,
                 enabled = selectedTab != YouTubeKidsProLibraryTab.PLAYLISTS || !showingPlaylistContents,

@@ -7,7 +7,7 @@ import androidx.compose.runtime.setValue
 /**
  * Each field is Compose state, so any write recomposes the readers of that field.
  */
-private class YouTubeKidsEmbeddedPlayerState {
+internal class YouTubeKidsEmbeddedPlayerState {
     var playerReady by mutableStateOf(false)
     var playerError by mutableStateOf<String?>(null)
     var blockedPlayback by mutableStateOf(false)

@@ -8,7 +8,7 @@ import android.webkit.JavascriptInterface
  * WebView calls JavaScript interface methods on a background thread, so every callback is reposted
  * to the main looper.
  */
-private class YouTubeKidsPlayerBridge(
+internal class YouTubeKidsPlayerBridge(
     private val maxWatchSeconds: Long,
     private val onWatchSecondsChanged: (Long) -> Unit,
     private val onPlaybackPositionChanged: (Long) -> Unit,

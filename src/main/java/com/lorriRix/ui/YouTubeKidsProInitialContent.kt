@@ -7,7 +7,7 @@ import androidx.compose.runtime.snapshots.SnapshotStateList
  * Starts only the selected tab's first load; every loader gets preservePlayingMedia = true, and
  * the other tabs' states are left unchanged.
  */
-private suspend fun loadYouTubeKidsProInitialContent(
+internal suspend fun loadYouTubeKidsProInitialContent(
     selectedTab: MutableState<YouTubeKidsProLibraryTab>,
     recentVideos: SnapshotStateList<YouTubeKidsProMediaItem>,
     collection: YouTubeKidsProCollection,

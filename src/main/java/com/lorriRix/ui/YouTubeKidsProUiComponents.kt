@@ -41,6 +41,7 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
+import com.lorriRix.data.youTubeUrl
 import com.lorriRix.ui.theme.Cloud
 import com.lorriRix.ui.theme.Ink
 import com.lorriRix.ui.theme.Snow
@@ -55,7 +56,7 @@ import java.net.URL
 private suspend fun loadRemoteBitmap(url: String): ImageBitmap? {
     return runCatching {
         withContext(Dispatchers.IO) {
-            URL(url).openStream().use { stream ->
+            URL(youTubeUrl(url)).openStream().use { stream ->
                 BitmapFactory.decodeStream(stream)?.asImageBitmap()
             }
         }
@@ -338,6 +339,7 @@ fun YouTubeKidsMediaCard(
     modifier: Modifier = Modifier,
     selected: Boolean = false,
     showCreatorTitle: Boolean = true,
+    enabled: Boolean = true,
     onClick: () -> Unit
 ) {
     // Selection changes the border width, the border colour and the trailing icon, besides this
@@ -350,7 +352,7 @@ fun YouTubeKidsMediaCard(
     // responds to taps.
     Card(
         modifier = modifier
-            .clickable(onClick = onClick),
+            .clickable(enabled = enabled, onClick = onClick),
         shape = RoundedCornerShape(20.dp),
         colors = CardDefaults.cardColors(containerColor = cardColor),
         border = BorderStroke(
