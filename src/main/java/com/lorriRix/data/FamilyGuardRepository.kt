@@ -3,7 +3,10 @@ package com.lorriRix.data
 import android.Manifest
 import android.app.admin.DevicePolicyManager
 import android.content.Context
+import android.os.SystemClock
 import android.util.Base64
+import com.altania.auth.AltaniaFamilyBootstrapClient
+import com.altania.auth.AltaniaGoogleAuth
 import com.altania.admin.AltaniaAdmin
 import com.altania.normalmode.ChildTabletMode
 import com.altania.normalmode.NormalModeCoordinator
@@ -14,6 +17,7 @@ import com.lorriRix.model.AllowedChannel
 import com.lorriRix.model.AppAccessCategory
 import com.lorriRix.model.AppThemeMode
 import com.lorriRix.model.ChildProfile
+import com.lorriRix.model.ChoreStatus
 import com.lorriRix.model.DashboardAlert
 import com.lorriRix.model.DesktopSetupPayload
 import com.lorriRix.model.DeviceRole
@@ -23,9 +27,14 @@ import com.lorriRix.model.InstallMode
 import com.lorriRix.model.InstalledApp
 import com.lorriRix.model.ManagedAppRule
 import com.lorriRix.model.PairingMode
+import com.lorriRix.model.ParentDeviceAction
+import com.lorriRix.model.ParentDeviceActionArtifact
+import com.lorriRix.model.ParentDeviceActionOutcome
+import com.lorriRix.model.PhysicalChore
 import com.lorriRix.model.PolicyDecision
 import com.lorriRix.model.ProtectionState
 import com.lorriRix.model.QuietHours
+import com.lorriRix.model.ScreenTimePhase
 import com.lorriRix.model.SetupChildDraft
 import com.lorriRix.model.SetupDraft
 import com.lorriRix.model.UsageSession
@@ -40,10 +49,16 @@ import java.time.Instant
 import java.time.ZoneId
 import java.util.Locale
 import java.util.UUID
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.delay
+import kotlin.math.roundToInt
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.flow.updateAndGet
+import kotlinx.coroutines.launch
 
 private val PAUSED_SCREEN_CLOCK_PACKAGES = setOf(
     "com.google.android.deskclock",
@@ -72,8 +87,9 @@ private const val DEVICE_ACTION_POLL_INTERVAL_MS = 1_250L
 private const val DEVICE_ACTION_LOCATE_TIMEOUT_MS = 75_000L
 private const val DEVICE_ACTION_FIND_ME_TIMEOUT_MS = 45_000L
 private const val DEVICE_ACTION_CAPTURE_TIMEOUT_MS = 180_000L
-private const val SCREEN_TIME_PHASE_MINUTES = 5
-private const val MAX_SCREEN_TIME_END_MESSAGE_LENGTH = 240
+internal const val SCREEN_TIME_PHASE_MINUTES = 5
+internal const val MAX_SCREEN_TIME_END_MESSAGE_LENGTH = 240
+internal const val MINUTES_PER_DAY = 24 * 60
 /**
  * Statuses after which a device action has ended; membership is case-sensitive, so compare
  * lowercase strings.
@@ -443,13 +459,196 @@ class FamilyGuardRepository(context: Context) {
         mutableParentToolsUnlocked.value = unlocked
     }
 
+    private val deviceActionScope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
+
+    /**
+     * Sends a remote action to a linked child device without waiting; its outcome lands in the dashboard's alerts.
+     */
+    fun requestParentDeviceAction(deviceId: String, action: ParentDeviceAction) {
+        deviceActionScope.launch {
+            val outcome = runCatching { requestParentDeviceActionLive(deviceId, action) }.getOrElse { error ->
+                ParentDeviceActionOutcome(deviceId = deviceId, action = action, status = "failed", message = error.message.orEmpty())
+            }
+            val alert = DashboardAlert(
+                id = UUID.randomUUID().toString(),
+                title = outcome.title.ifBlank { "${action.name.lowercase(Locale.US).replace('_', ' ')}: ${outcome.status}" },
+                body = listOf(outcome.message, outcome.locationLabel).filter { it.isNotBlank() }.joinToString("\n"),
+                createdAt = System.currentTimeMillis(),
+                level = if (outcome.status == "completed") AlertLevel.INFO else AlertLevel.WARNING,
+            )
+            update { it.copy(alerts = (listOf(alert) + it.alerts).take(MAX_ALERTS)) }
+        }
+    }
+
+    /**
+     * Sends a remote action to a linked child device and polls it every DEVICE_ACTION_POLL_INTERVAL_MS until the
+     * device reports a terminal status or the action's timeout passes, which ends it as "expired". A file the
+     * device sent back (screenshot, photo) is downloaded into the outcome.
+     */
+    suspend fun requestParentDeviceActionLive(deviceId: String, action: ParentDeviceAction): ParentDeviceActionOutcome {
+        val idToken = AltaniaGoogleAuth.currentIdToken()
+        val (type, timeoutMs) = when (action) {
+            ParentDeviceAction.FIND_ME -> "find_me" to DEVICE_ACTION_FIND_ME_TIMEOUT_MS
+            ParentDeviceAction.LOCATE -> "locate" to DEVICE_ACTION_LOCATE_TIMEOUT_MS
+            ParentDeviceAction.SCREENSHOT -> "screenshot_request" to DEVICE_ACTION_CAPTURE_TIMEOUT_MS
+            ParentDeviceAction.CAMERA_SHOT -> "camera_shot_request" to DEVICE_ACTION_CAPTURE_TIMEOUT_MS
+        }
+        val created = AltaniaFamilyBootstrapClient.createDeviceControlCommand(idToken, deviceId, type)
+        var command = created.command ?: error(created.warning.ifBlank { "The device did not take the request." })
+        val deadline = SystemClock.elapsedRealtime() + timeoutMs
+        while (!command.isTerminal && SystemClock.elapsedRealtime() < deadline) {
+            delay(DEVICE_ACTION_POLL_INTERVAL_MS)
+            command = AltaniaFamilyBootstrapClient.fetchDeviceControlCommand(idToken, deviceId, command.id).command ?: command
+        }
+        val artifactId = command.artifactId.ifBlank { command.artifacts.firstOrNull()?.id.orEmpty() }
+        val artifact = if (command.isTerminal && artifactId.isNotBlank()) {
+            val download = AltaniaFamilyBootstrapClient.downloadDeviceControlArtifact(idToken, deviceId, command.id, artifactId)
+            ParentDeviceActionArtifact(
+                name = download.fileName.ifBlank { command.artifactName },
+                mimeType = download.mimeType.ifBlank { command.artifactMimeType },
+                bytes = download.bytes,
+            )
+        } else {
+            null
+        }
+        return ParentDeviceActionOutcome(
+            deviceId = deviceId,
+            commandId = command.id,
+            action = action,
+            status = if (command.isTerminal) command.status else "expired",
+            title = command.title.ifBlank { command.label },
+            message = if (command.isTerminal) {
+                command.resultMessage.ifBlank { command.message }
+            } else {
+                "The device did not answer within ${timeoutMs / 1000} seconds."
+            },
+            warning = command.warning.ifBlank { created.warning },
+            locationLabel = command.locationLabel,
+            latitude = command.latitude,
+            longitude = command.longitude,
+            accuracyMeters = command.accuracyMeters,
+            artifact = artifact,
+        )
+    }
+
+    /**
+     * The child asks a parent to approve a chore as done: it waits for approval from now.
+     */
+    fun requestChoreApproval(choreId: String) {
+        updateActiveChild { child ->
+            child.copy(chores = child.chores.map { chore ->
+                if (chore.id == choreId) chore.copy(status = ChoreStatus.PENDING_APPROVAL, requestedAt = System.currentTimeMillis()) else chore
+            })
+        }
+    }
+
+    /**
+     * Puts a parent's app or website rule for the child in place of the rule for the same app, or adds it.
+     */
+    fun saveAppRule(childId: String, rule: ManagedAppRule) {
+        updateChild(childId) { child ->
+            child.copy(appRules = child.appRules.replaceOrAdd(rule) { it.websitePackageKey.trim().equals(rule.websitePackageKey.trim(), ignoreCase = true) })
+        }
+    }
+
+    fun removeAppRule(childId: String, packageName: String) {
+        updateChild(childId) { child ->
+            child.copy(appRules = child.appRules.filterNot { it.websitePackageKey.trim().equals(packageName.trim(), ignoreCase = true) })
+        }
+    }
+
+    /**
+     * Adds a chore (a new one gets an id) or replaces the chore with its id.
+     */
+    fun saveChore(childId: String, chore: PhysicalChore) {
+        val saved = chore.copy(id = chore.id.ifBlank { UUID.randomUUID().toString() })
+        updateChild(childId) { child -> child.copy(chores = child.chores.replaceOrAdd(saved) { it.id == saved.id }) }
+    }
+
+    fun deleteChore(childId: String, choreId: String) {
+        updateChild(childId) { child -> child.copy(chores = child.chores.filterNot { it.id == choreId }) }
+    }
+
+    /**
+     * Approves a chore that waits for approval: its reward goes into the balance (after the balance's reset,
+     * up to the vault cap) and the chore is ready again. Answers the grant, or null when no such chore waits.
+     */
+    fun approveChore(childId: String, choreId: String): ChoreRewardGrantedEvent? {
+        val now = System.currentTimeMillis()
+        var event: ChoreRewardGrantedEvent? = null
+        updateChild(childId) { child ->
+            val chore = child.chores.firstOrNull { it.id == choreId && it.status == ChoreStatus.PENDING_APPROVAL }
+                ?: return@updateChild child
+            val reset = applyPersistentRewardReset(
+                child.rewardBalanceSeconds,
+                child.persistentRewardResetMarker,
+                child.persistentRewardResetPolicy,
+                now,
+            )
+            val balance = (reset.balanceSeconds + chore.rewardGrantSeconds.coerceAtLeast(0L))
+                .coerceAtMost(child.rewardVaultCapSeconds.coerceAtLeast(reset.balanceSeconds))
+            event = ChoreRewardGrantedEvent(childId = child.id, grantedSeconds = balance - reset.balanceSeconds, sourceCount = 1)
+            child.copy(
+                rewardBalanceSeconds = balance,
+                persistentRewardResetMarker = reset.marker,
+                chores = child.chores.map { if (it.id == choreId) it.readyAgain(completedAt = now) else it },
+            )
+        }
+        return event
+    }
+
+    /**
+     * Sends a chore that waits for approval back to ready, with no reward.
+     */
+    fun rejectChore(childId: String, choreId: String) {
+        updateChild(childId) { child ->
+            child.copy(chores = child.chores.map { if (it.id == choreId) it.readyAgain(completedAt = it.lastCompletedAt) else it })
+        }
+    }
+
+    /**
+     * Adds or replaces a screen-time phase; its start and end snap to SCREEN_TIME_PHASE_MINUTES within the
+     * day, the end at least one step after the start, and its hours follow its minutes.
+     */
+    fun saveScreenTimePhase(childId: String, phase: ScreenTimePhase) {
+        val step = SCREEN_TIME_PHASE_MINUTES
+        val start = (phase.startMinuteOfDay.toFloat() / step).roundToInt().times(step).coerceIn(0, MINUTES_PER_DAY - step)
+        val end = (phase.endMinuteOfDay.toFloat() / step).roundToInt().times(step).coerceIn(start + step, MINUTES_PER_DAY)
+        val snapped = phase.copy(startMinuteOfDay = start, endMinuteOfDay = end, startHour = start / 60, endHour = (end + 59) / 60)
+        updateChild(childId) { child ->
+            child.copy(screenTimePhases = child.screenTimePhases.replaceOrAdd(snapped) { it.id == snapped.id })
+        }
+    }
+
+    /**
+     * A phase dragged to new minutes.
+     */
+    fun resizeScreenTimePhase(childId: String, phaseId: String, startMinuteOfDay: Int, endMinuteOfDay: Int) {
+        val phase = state.value.childProfiles.firstOrNull { it.id == childId }
+            ?.screenTimePhases?.firstOrNull { it.id == phaseId } ?: return
+        saveScreenTimePhase(childId, phase.copy(startMinuteOfDay = startMinuteOfDay, endMinuteOfDay = endMinuteOfDay))
+    }
+
+    fun deleteScreenTimePhase(childId: String, phaseId: String) {
+        updateChild(childId) { child -> child.copy(screenTimePhases = child.screenTimePhases.filterNot { it.id == phaseId }) }
+    }
+
+    fun setQuietHours(childId: String, quietHours: QuietHours) {
+        updateChild(childId) { child -> child.copy(quietHours = quietHours) }
+    }
+
+    /**
+     * The message shown when screen time ends, trimmed and cut to MAX_SCREEN_TIME_END_MESSAGE_LENGTH.
+     */
+    fun setScreenTimeEndMessage(childId: String, message: String) {
+        updateChild(childId) { child -> child.copy(screenTimeEndMessage = message.trim().take(MAX_SCREEN_TIME_END_MESSAGE_LENGTH)) }
+    }
+
     /**
      * Replaces one child's KidTube allow-list (the parent's KidTube section).
      */
     fun updateSafeYoutubeChannels(childId: String, channels: List<AllowedChannel>) {
-        update { current ->
-            current.copy(childProfiles = current.childProfiles.map { if (it.id == childId) it.copy(safeYoutubeChannels = channels) else it })
-        }
+        updateChild(childId) { it.copy(safeYoutubeChannels = channels) }
     }
 
     /**
@@ -594,6 +793,8 @@ class FamilyGuardRepository(context: Context) {
     private fun decodeSetupPayload(encodedPayload: String): DesktopSetupPayload? = runCatching {
         val decoded = Base64.decode(encodedPayload.trim(), Base64.URL_SAFE or Base64.NO_WRAP)
         gson.fromJson(decoded.decodeToString(), DesktopSetupPayload::class.java)
+            // Gson reads a name that an enum lacks (such as an age band that AgeBand lacks) as null: refuse the payload.
+            .also { payload -> payload.toSetupDraft().resolvedChildDrafts().forEach { it.ageBand.name } }
     }.getOrNull()
 
     private fun ChildProfile.ruleFor(packageName: String): ManagedAppRule? =
@@ -642,6 +843,16 @@ class FamilyGuardRepository(context: Context) {
 
     private fun deviceOwnerPolicyManager(): DevicePolicyManager? =
         appContext.getSystemService(DevicePolicyManager::class.java)?.takeIf { it.isDeviceOwnerApp(appContext.packageName) }
+
+    private fun updateChild(childId: String, transform: (ChildProfile) -> ChildProfile) {
+        update { current -> current.copy(childProfiles = current.childProfiles.map { if (it.id == childId) transform(it) else it }) }
+    }
+
+    private fun <T> List<T>.replaceOrAdd(item: T, same: (T) -> Boolean): List<T> =
+        if (any(same)) map { if (same(it)) item else it } else this + item
+
+    private fun PhysicalChore.readyAgain(completedAt: Long?): PhysicalChore =
+        copy(status = ChoreStatus.READY, lastCompletedAt = completedAt, requestedAt = null, proofPhotoBase64 = "")
 
     private fun updateActiveChild(transform: (ChildProfile) -> ChildProfile) {
         update { current ->
