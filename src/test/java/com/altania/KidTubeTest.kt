@@ -93,12 +93,27 @@ class KidTubeTest {
         ActivityScenario.launch<MainActivity>(app.packageManager.getLaunchIntentForPackage(app.packageName)!!).use {
             compose.onNodeWithText("KidTube").performClick()
             waitForText("How Magnets Work")
+            compose.onNodeWithText("No reward time is left for Baking Soda Volcano. Finish a chore to earn more.").assertExists()
             compose.onNodeWithText("Playlists").performClick()
             waitForText("Kitchen Experiments")
             compose.onNodeWithText("Kitchen Experiments").performClick()
             waitForText("Rainbow in a Glass")
             compose.onNodeWithText("Back to playlists").assertExists()
         }
+    }
+
+    @Test
+    fun watchTimeSpendsRewardOnRewardChannelsAndEarnsRewardOnChoreChannels() {
+        seedState(app, FamilyGuardState(childProfiles = listOf(ChildProfile(id = "c1", name = "Mia", rewardBalanceSeconds = 1000))))
+        assertEquals(1000L, app.repository.youTubeMaxWatchSeconds(maple))
+        app.repository.recordYouTubeWatch(maple, "mslVolcano1", "Baking Soda Volcano", 400)
+        val chore = maple.copy(id = "chore", category = YouTubeKidsProCategory.CHORE, choreRewardMultiplier = 2f, rewardGrantIntervalSeconds = 600)
+        assertEquals(null, app.repository.youTubeMaxWatchSeconds(chore))
+        app.repository.recordYouTubeWatch(chore, "mslMagnets2", "How Magnets Work", 900)
+        val child = app.repository.state.value.childProfiles.single()
+        assertEquals(600L + 1200L, child.rewardBalanceSeconds)
+        assertEquals(mapOf("chore" to 300L), child.youtubeChoreCarryoverSecondsByChannelId)
+        assertEquals(listOf("mslVolcano1", "mslMagnets2"), child.safeTubeWatchHistory.map { it.videoId })
     }
 
     @Test

@@ -56,7 +56,10 @@ class YouTubeStandIn {
             channel != null && path.endsWith("/videos") -> "text/html" to page(channel.videos.map { videoRenderer("videoRenderer", it, channel) })
             channel != null && path.endsWith("/playlists") -> "text/html" to page(channel.playlists.map { playlistRenderer(it, channel) })
             path == "/playlist" -> {
-                val (owner, playlist) = channels.firstNotNullOfOrNull { c -> c.playlists.firstOrNull { it.id == query["list"] }?.let { c to it } } ?: (null to null)
+                // A channel's uploads playlist is its id with UU for UC; the other playlists are the catalogue's.
+                val (owner, playlist) = channels.firstNotNullOfOrNull { c ->
+                    (c.playlists + Playlist("UU" + c.id.drop(2), "Uploads", c.videos)).firstOrNull { it.id == query["list"] }?.let { c to it }
+                } ?: (null to null)
                 if (owner == null || playlist == null) null to "" else "text/html" to page(playlist.videos.map { videoRenderer("playlistVideoRenderer", it, owner) })
             }
             path == "/feeds/videos.xml" -> channels.firstOrNull { it.id == query["channel_id"] || it.handle.equals(query["user"], true) }
