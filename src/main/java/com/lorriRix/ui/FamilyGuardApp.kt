@@ -172,6 +172,8 @@ internal fun ChildDeviceScreen(
         )
     }
     val child = state.activeChild
+    var showKidTube by rememberSaveable { mutableStateOf(false) }
+    if (showKidTube && child != null) return YouTubeKidsProScreen(application, child, onClose = { showKidTube = false })
     if (child != null && NormalModeCoordinator.currentMode(state) == ChildTabletMode.NORMAL) {
         NormalModeScreen(child = child, onOpenParentTools = { showPinDialog = true })
         return
@@ -181,7 +183,7 @@ internal fun ChildDeviceScreen(
         val background = if (variant == ChildDashboardVariant.SLEEK) Ink else Mist
         val textColor = if (variant == ChildDashboardVariant.SLEEK) Snow else Ink
         Surface(modifier = Modifier.fillMaxSize(), color = background, contentColor = textColor) {
-            ChildDashboardContent(application, state, variant, textColor, onOpenParentTools = { showPinDialog = true })
+            ChildDashboardContent(application, state, variant, textColor, onOpenParentTools = { showPinDialog = true }, onOpenKidTube = { showKidTube = true })
         }
     }
 }
@@ -193,9 +195,9 @@ private fun ChildDashboardContent(
     variant: ChildDashboardVariant,
     textColor: Color,
     onOpenParentTools: () -> Unit,
+    onOpenKidTube: () -> Unit,
 ) {
     val repository = application.repository
-    val child = state.activeChild
     val liveTimer by repository.liveTimerOverlaySnapshot.collectAsStateWithLifecycle()
     val onRequestChoreApproval = remember(repository) { { choreId: String -> repository.requestChoreApproval(choreId) } }
     val chores = child?.chores.orEmpty()
@@ -235,7 +237,9 @@ private fun ChildDashboardContent(
                 }
             }
         }
-        // The KidTube library's button (issue 14) goes here.
+        if (child?.youtubeKidsProLauncherVisible == true) {
+            item { Button(onClick = onOpenKidTube) { Text("KidTube") } }
+        }
         listOf("Chores" to readyChores, "Waiting for approval" to waitingChores).forEach { (title, list) ->
             if (list.isNotEmpty()) {
                 item { Text(text = title, style = MaterialTheme.typography.titleLarge, fontWeight = FontWeight.SemiBold) }
@@ -383,7 +387,7 @@ internal fun ParentDashboard(
             ParentSection.CHORES -> ParentChoresSection(application, state, appScope)
             ParentSection.SCHEDULE -> ParentScheduleSection(application, state, appScope)
             ParentSection.USAGE -> ParentUsageSection(application, state)
-            ParentSection.YOUTUBE -> ParentKidTubeSection(application, state)
+            ParentSection.YOUTUBE -> ParentKidTubeSection(application, state, appScope)
             ParentSection.ABOUT -> ParentAboutSection(application, state, appScope, linkedSelectedFamilyId, linkedBootstrap)
             ParentSection.HARDENING -> ParentHardeningSection(application, state)
         }
