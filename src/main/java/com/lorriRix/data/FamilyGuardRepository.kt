@@ -489,20 +489,21 @@ class FamilyGuardRepository(context: Context) {
 
     /**
      * Sends a remote action to a linked child device and polls it every DEVICE_ACTION_POLL_INTERVAL_MS until the
-     * device reports a terminal status or the action's timeout passes, which ends it as "expired". A file the
+     * device reports a terminal status or the action's timeout, counted from the request, passes: that ends it as
+     * "expired". A file the
      * device sent back (screenshot, photo) is downloaded into the outcome.
      */
     suspend fun requestParentDeviceActionLive(deviceId: String, action: ParentDeviceAction): ParentDeviceActionOutcome {
-        val idToken = AltaniaGoogleAuth.currentIdToken()
         val (type, timeoutMs) = when (action) {
             ParentDeviceAction.FIND_ME -> "find_me" to DEVICE_ACTION_FIND_ME_TIMEOUT_MS
             ParentDeviceAction.LOCATE -> "locate" to DEVICE_ACTION_LOCATE_TIMEOUT_MS
             ParentDeviceAction.SCREENSHOT -> "screenshot_request" to DEVICE_ACTION_CAPTURE_TIMEOUT_MS
             ParentDeviceAction.CAMERA_SHOT -> "camera_shot_request" to DEVICE_ACTION_CAPTURE_TIMEOUT_MS
         }
+        val deadline = SystemClock.elapsedRealtime() + timeoutMs
+        val idToken = AltaniaGoogleAuth.currentIdToken()
         val created = AltaniaFamilyBootstrapClient.createDeviceControlCommand(idToken, deviceId, type)
         var command = created.command ?: error(created.warning.ifBlank { "The device did not take the request." })
-        val deadline = SystemClock.elapsedRealtime() + timeoutMs
         while (!command.isTerminal && SystemClock.elapsedRealtime() < deadline) {
             delay(DEVICE_ACTION_POLL_INTERVAL_MS)
             command = AltaniaFamilyBootstrapClient.fetchDeviceControlCommand(idToken, deviceId, command.id).command ?: command

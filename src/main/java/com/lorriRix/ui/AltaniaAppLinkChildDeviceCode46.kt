@@ -11,7 +11,7 @@ import com.altania.auth.ChildLinkCodePayload
 import com.altania.auth.AltaniaFamilyBootstrapClient
 import com.altania.auth.AltaniaGoogleAuth
 
-private suspend fun altaniaApp46(
+internal suspend fun altaniaApp46(
     repository: FamilyGuardRepository,
     linkedSelectedFamilyId: MutableState<String>,
     state: State<FamilyGuardState>,

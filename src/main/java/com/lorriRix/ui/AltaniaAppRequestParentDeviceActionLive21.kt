@@ -4,7 +4,7 @@ import com.lorriRix.data.FamilyGuardRepository
 import com.lorriRix.model.ParentDeviceAction
 import com.lorriRix.model.ParentDeviceActionOutcome
 
-private class AltaniaAppRequestParentDeviceActionLive21(
+internal class AltaniaAppRequestParentDeviceActionLive21(
     private val receiver: FamilyGuardRepository
 ) : suspend (String, ParentDeviceAction) -> ParentDeviceActionOutcome {
     /**

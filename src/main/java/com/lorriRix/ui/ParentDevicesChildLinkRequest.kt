@@ -10,7 +10,7 @@ import kotlinx.coroutines.CoroutineScope
  * Captures the family id and child when built, so a changed selection needs a new instance; the
  * MutableState holders are shared with the caller, not copied.
  */
-private class ParentDevicesChildLinkRequest(
+internal class ParentDevicesChildLinkRequest(
     private val scope: CoroutineScope,
     private val childLinkBusy: MutableState<Boolean>,
     private val showChildLinkDialog: MutableState<Boolean>,

@@ -8,7 +8,7 @@ import kotlinx.coroutines.CoroutineScope
  * Holds no logic of its own; invoking it hands the draft-list holder, status holders and callbacks
  * to submitChanges.
  */
-private class ParentOverviewSubmitAction(
+internal class ParentOverviewSubmitAction(
     private val scope: CoroutineScope,
     private val editableChildren: MutableState<List<SetupChildDraft>>,
     private val saveError: MutableState<String?>,

@@ -8,7 +8,7 @@ import kotlinx.coroutines.CoroutineScope
  * Binds one device record at construction; invoking it passes that record, the scope and the busy,
  * error and dialog holders to launchDeactivate.
  */
-private class ParentRemoteDeviceDeactivateAction(
+internal class ParentRemoteDeviceDeactivateAction(
     private val onDeactivateDevice: suspend (String) -> Unit,
     private val device: ParentDeviceRecord,
     private val scope: CoroutineScope,
