@@ -198,6 +198,7 @@ private fun ChildDashboardContent(
     onOpenKidTube: () -> Unit,
 ) {
     val repository = application.repository
+    val child = state.activeChild
     val liveTimer by repository.liveTimerOverlaySnapshot.collectAsStateWithLifecycle()
     val onRequestChoreApproval = remember(repository) { { choreId: String -> repository.requestChoreApproval(choreId) } }
     val chores = child?.chores.orEmpty()
