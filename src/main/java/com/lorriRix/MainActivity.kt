@@ -22,6 +22,7 @@ import com.lorriRix.platform.StartupReadiness
 import com.lorriRix.ui.AltaniaApp
 import com.lorriRix.ui.theme.AltaniaTheme
 import com.altania.diagnostics.AltaniaDiagnosticsReporter
+import com.altania.updates.AltaniaAppUpdateManager
 import com.altania.normalmode.NormalModeCoordinator
 import com.altania.provisioning.ManagedInstallBootstrap
 import com.altania.provisioning.ManagedProvisioningSetup
@@ -186,6 +187,7 @@ open class MainActivity : ComponentActivity() {
             context = this,
             reason = "activity-resume",
         )
+        lifecycleScope.launch { AltaniaAppUpdateManager.maybeAutoUpdate(this@MainActivity) }
         altaniaApplication()
         refreshManagedProvisioningSeed()
         syncProtectionStateAndApplyLockdown()

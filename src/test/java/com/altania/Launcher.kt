@@ -25,7 +25,8 @@ import org.robolectric.annotation.GraphicsMode
  * Starts the app for a person: `mvn -B test -Dtest=Launcher -Dsurefire.failIfNoSpecifiedTests=false [-Dlink=URI]`.
  * Starts the family backend stand-in on 127.0.0.1 (-DbackendPort=port, default a free one) and points the app
  * at it, opens the launcher entry (or the deep link), prints the texts on the screen and writes a PNG of it
- * (-Dscreenshot=path, default app/target/altania-screen.png). Left out of the normal test run.
+ * (-Dscreenshot=path, default app/target/altania-screen.png). -Dupdates=folder serves that folder's files as the
+ * update server's (app-version.json, downloads/...). Left out of the normal test run.
  */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -37,6 +38,7 @@ class Launcher {
     @Test
     fun launch() {
         val backend = FamilyBackendStandIn()
+        System.getProperty("updates")?.let { backend.updates.putFolder(File(it)) }
         val port = backend.start(System.getProperty("backendPort")?.toIntOrNull() ?: 0)
         System.setProperty("altania.backendUrl", "http://127.0.0.1:$port")
         println("---- family backend stand-in: http://127.0.0.1:$port ----")

@@ -51,10 +51,13 @@ class FamilyBackendStandIn {
     /** Tests may move time forward to let link codes expire. */
     var clock: () -> Long = System::currentTimeMillis
 
+    /** The update server's files, served on the same address (see UpdateServerStandIn). */
+    val updates = UpdateServerStandIn()
+
     /** Starts on 127.0.0.1; port 0 picks a free port. Returns the bound port. */
     fun start(port: Int = 0): Int {
         val started = HttpServer.create(InetSocketAddress("127.0.0.1", port), 0)
-        started.createContext("/") { exchange -> exchange.use(::handle) }
+        started.createContext("/") { exchange -> exchange.use(::handle) }.filters.add(updates)
         started.start()
         server = started
         return started.address.port

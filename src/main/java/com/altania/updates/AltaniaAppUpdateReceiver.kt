@@ -8,6 +8,10 @@ import android.util.Log
 
 class AltaniaAppUpdateReceiver : BroadcastReceiver() {
     override fun onReceive(context: Context, intent: Intent?) {
+        if (intent?.action == Intent.ACTION_MY_PACKAGE_REPLACED) {
+            AltaniaAppUpdateManager.recordPackageReplaced(context)
+            return
+        }
         if (intent?.action != ACTION_INSTALL_STATUS) {
             return
         }

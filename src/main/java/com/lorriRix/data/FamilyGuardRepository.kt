@@ -12,6 +12,7 @@ import com.lorriRix.model.ActiveAppTimerSnapshot
 import com.lorriRix.model.AlertLevel
 import com.lorriRix.model.AppAccessCategory
 import com.lorriRix.model.AppThemeMode
+import com.lorriRix.model.BillingStatus
 import com.lorriRix.model.ChildProfile
 import com.lorriRix.model.DashboardAlert
 import com.lorriRix.model.DesktopSetupPayload
@@ -30,6 +31,7 @@ import com.lorriRix.model.SetupDraft
 import com.lorriRix.model.UsageSession
 import com.lorriRix.model.UsageType
 import com.lorriRix.model.withSetupSettings
+import com.lorriRix.platform.PrivateDnsHardening
 import com.lorriRix.platform.StartupReadiness
 import com.lorriRix.platform.childRestrictedPackageNames
 import com.lorriRix.platform.isHiddenCoreInfrastructurePackage
@@ -409,7 +411,7 @@ class FamilyGuardRepository(context: Context) {
     /**
      * Applies, as device owner, what the state asks of a child tablet: Altania as the only lock-task app,
      * Altania's own removal blocked, and in protected mode with parent tools locked, the settings and
-     * installer packages suspended and the status bar off.
+     * installer packages suspended and the status bar off. It also moves private DNS off the legacy hostname override.
      */
     fun reassertDeviceOwnerPolicies(reason: String) {
         val dpm = deviceOwnerPolicyManager() ?: return
@@ -450,6 +452,7 @@ class FamilyGuardRepository(context: Context) {
             runCatching { dpm.setPackagesSuspended(admin, snapshot.allowedPackages.toTypedArray(), false) }
         }
         snapshot.managedPackages.forEach(::enforceNotificationPermissionPolicy)
+        PrivateDnsHardening.clearLegacyAppSpecificDnsOverride(appContext)
     }
 
     /**
@@ -459,6 +462,11 @@ class FamilyGuardRepository(context: Context) {
         val expiresAt = if (unlocked) System.currentTimeMillis() + DEFAULT_PARENT_TOOLS_ACCESS_MINUTES * 60_000L else 0L
         update { it.copy(parentToolsUnlockExpiresAtMillis = expiresAt) }
         mutableParentToolsUnlocked.value = unlocked
+    }
+
+    /** Stores the family's billing status as the backend last reported it. */
+    fun setBillingStatus(billing: BillingStatus) {
+        update { it.copy(billing = billing) }
     }
 
     /**

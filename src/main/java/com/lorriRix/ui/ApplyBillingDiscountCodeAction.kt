@@ -14,7 +14,7 @@ internal class ApplyBillingDiscountCodeAction(
     billingBusy: androidx.compose.runtime.MutableState<Boolean>,
     private val billingMessage: androidx.compose.runtime.MutableState<String>,
     private val repository: FamilyGuardRepository,
-    private val linkedSelectedFamilyId: androidx.compose.runtime.MutableState<String?>,
+    private val linkedSelectedFamilyId: androidx.compose.runtime.MutableState<String>,
     private val linkedBootstrap: androidx.compose.runtime.MutableState<ManagedBootstrapPayload?>,
     private val state: androidx.compose.runtime.State<FamilyGuardState>,
     private val context: android.content.Context

@@ -18,9 +18,9 @@ import kotlinx.coroutines.CoroutineScope
  * Verifies the purchase with the server, stores the billing status, then refreshes the linked
  * family. billingBusy is cleared on every path.
  */
-internal suspend fun googlePlaySubscription(purchase: GooglePlayPurchasePayload, repository: FamilyGuardRepository, appScope: CoroutineScope, linkedSelectedFamilyId: MutableState<String>, linkedBootstrap: MutableState<ManagedBootstrapPayload?>, state: State<FamilyGuardState>, context: Context, billingMessage: MutableState<String?>, billingBusy: MutableState<Boolean>) {
+internal suspend fun googlePlaySubscription(purchase: GooglePlayPurchasePayload, repository: FamilyGuardRepository, appScope: CoroutineScope, linkedSelectedFamilyId: MutableState<String>, linkedBootstrap: MutableState<ManagedBootstrapPayload?>, state: State<FamilyGuardState>, context: Context, billingMessage: MutableState<String>, billingBusy: MutableState<Boolean>) {
     try {
-        val idToken = AltaniaGoogleAuth.currentIdToken(refreshIfNeeded = true)
+        val idToken = AltaniaGoogleAuth.currentIdToken(forceRefresh = true)
         val response = AltaniaFamilyBootstrapClient.verifyGooglePlayPurchase(
         idToken = idToken,
         purchaseToken = purchase.purchaseToken,

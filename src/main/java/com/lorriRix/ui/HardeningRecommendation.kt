@@ -5,7 +5,7 @@ import androidx.compose.ui.graphics.Color
 /**
  * Groups the level, summary, bullet points and accent colour of one recommendation.
  */
-private data class HardeningRecommendation(
+internal data class HardeningRecommendation(
     val level: String,
     val summary: String,
     val bullets: List<String>,

@@ -3,7 +3,7 @@ package com.lorriRix.ui
 /**
  * showAction defaults to true, while the labels, emphasis fields and onClick default to null.
  */
-private data class HardeningStepModel(
+internal data class HardeningStepModel(
     val title: String,
     val enabled: Boolean,
     val description: String,

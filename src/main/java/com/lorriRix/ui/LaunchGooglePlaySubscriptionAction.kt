@@ -16,7 +16,7 @@ internal class LaunchGooglePlaySubscriptionAction(
     private val billingMessage: androidx.compose.runtime.MutableState<String>,
     appScope: kotlinx.coroutines.CoroutineScope,
     private val repository: FamilyGuardRepository,
-    private val linkedSelectedFamilyId: androidx.compose.runtime.MutableState<String?>,
+    private val linkedSelectedFamilyId: androidx.compose.runtime.MutableState<String>,
     private val linkedBootstrap: androidx.compose.runtime.MutableState<ManagedBootstrapPayload?>,
     private val state: androidx.compose.runtime.State<FamilyGuardState>
 ) : () -> Unit {
