@@ -27,8 +27,8 @@ import org.robolectric.annotation.GraphicsMode
  * Opens http URLs with Android's own HttpURLConnection (useAndroidHttp), as a device does.
  * Starts the family backend stand-in on 127.0.0.1 (-DbackendPort=port, default a free one) and the YouTube stand-in
  * (-DyoutubePort=port) and points the app at them, opens the launcher entry (or the deep link), prints the texts on
- * the screen and writes a PNG of it
- * (-Dscreenshot=path, default app/target/altania-screen.png). Left out of the normal test run.
+ * the screen and writes a PNG of it (-Dscreenshot=path, default app/target/altania-screen.png). -Dupdates=folder
+ * serves that folder's files as the update server's (app-version.json, downloads/...). Left out of the normal test run.
  */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -41,6 +41,7 @@ class Launcher {
     fun launch() {
         useAndroidHttp()
         val backend = FamilyBackendStandIn()
+        System.getProperty("updates")?.let { backend.updates.putFolder(File(it)) }
         val port = backend.start(System.getProperty("backendPort")?.toIntOrNull() ?: 0)
         System.setProperty("altania.backendUrl", "http://127.0.0.1:$port")
         println("---- family backend stand-in: http://127.0.0.1:$port ----")
