@@ -20,6 +20,7 @@ import com.lorriRix.model.AlertLevel
 import com.lorriRix.model.AllowedChannel
 import com.lorriRix.model.AppAccessCategory
 import com.lorriRix.model.AppThemeMode
+import com.lorriRix.model.BillingStatus
 import com.lorriRix.model.ChildProfile
 import com.lorriRix.model.ChoreStatus
 import com.lorriRix.model.DashboardAlert
@@ -49,6 +50,7 @@ import com.lorriRix.model.YouTubeKidsProCategory
 import com.lorriRix.model.YouTubeKidsProWatchEntry
 import com.lorriRix.model.resolveFamilyScopedKey
 import com.lorriRix.model.withSetupSettings
+import com.lorriRix.platform.PrivateDnsHardening
 import com.lorriRix.platform.StartupReadiness
 import com.lorriRix.platform.childRestrictedPackageNames
 import com.lorriRix.platform.isHiddenCoreInfrastructurePackage
@@ -414,7 +416,7 @@ class FamilyGuardRepository(context: Context) {
     /**
      * Applies, as device owner, what the state asks of a child tablet: Altania as the only lock-task app,
      * Altania's own removal blocked, and in protected mode with parent tools locked, the settings and
-     * installer packages suspended and the status bar off.
+     * installer packages suspended and the status bar off. It also moves private DNS off the legacy hostname override.
      */
     fun reassertDeviceOwnerPolicies(reason: String) {
         val dpm = deviceOwnerPolicyManager() ?: return
@@ -455,6 +457,7 @@ class FamilyGuardRepository(context: Context) {
             runCatching { dpm.setPackagesSuspended(admin, snapshot.allowedPackages.toTypedArray(), false) }
         }
         snapshot.managedPackages.forEach(::enforceNotificationPermissionPolicy)
+        PrivateDnsHardening.clearLegacyAppSpecificDnsOverride(appContext)
     }
 
     /**
@@ -1008,6 +1011,11 @@ class FamilyGuardRepository(context: Context) {
 
     fun clearAlerts() {
         update { it.copy(alerts = emptyList()) }
+    }
+
+    /** Stores the family's billing status as the backend last reported it. */
+    fun setBillingStatus(billing: BillingStatus) {
+        update { it.copy(billing = billing) }
     }
 
     /**
