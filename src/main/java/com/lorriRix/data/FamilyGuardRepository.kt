@@ -123,7 +123,7 @@ private const val MAX_ALERTS = 50
  * reward balance and the screen-time phases).
  */
 class FamilyGuardRepository(context: Context) {
-    private val appContext = context.applicationContext
+    internal val appContext = context.applicationContext
     private val prefs = StartupReadiness.storageContext(appContext)
         .getSharedPreferences(STATE_PREFS_NAME, Context.MODE_PRIVATE)
     private val gson = Gson()
