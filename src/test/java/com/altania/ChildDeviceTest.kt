@@ -1,5 +1,7 @@
 package com.altania
 
+import android.app.Activity
+import android.content.Intent
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
@@ -10,6 +12,7 @@ import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import com.altania.auth.AltaniaFamilyBootstrapClient
 import com.altania.standin.FamilyBackendStandIn
+import com.google.android.gms.auth.api.signin.StandInSignInActivity
 import com.lorriRix.model.AgeBand
 import com.lorriRix.model.ChildProfile
 import com.lorriRix.model.DeviceRole
@@ -24,6 +27,7 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
 class ChildDeviceTest {
@@ -99,6 +103,27 @@ class ChildDeviceTest {
             compose.waitUntil(10_000) {
                 runBlocking { AltaniaFamilyBootstrapClient.fetchDeviceControlCommand(ana, command.deviceId, command.id) }.command?.status == "completed"
             }
+        }
+    }
+
+    @Test
+    fun aTabletThatLostItsParentLinkReconnectsWhenTheParentSignsIn() {
+        val deviceId = runBlocking {
+            AltaniaFamilyBootstrapClient.syncHousehold(ana, "Rivera", "Ana", "", "1234", AgeBand.KIDS, listOf(SetupChildDraft(name = "Mia")))
+            AltaniaFamilyBootstrapClient.claimChildLinkCode(AltaniaFamilyBootstrapClient.createDeviceLinkCode(ana, "default").code, "STANDARD").deviceId
+        }
+        seedState(app, FamilyGuardState(onboardingComplete = true, deviceRole = DeviceRole.CHILD_DEVICE, backendDeviceId = deviceId))
+        launch().use { scenario ->
+            compose.onNodeWithText("Reconnect").performClick()
+            waitForText("Sign in with the parent's Google account")
+            compose.onNodeWithText("Sign in with the parent's Google account").performClick()
+            scenario.onActivity { activity ->
+                val signIn = shadowOf(activity).nextStartedActivityForResult
+                shadowOf(activity).receiveResult(signIn.intent, Activity.RESULT_OK, Intent().putExtra(StandInSignInActivity.EXTRA_EMAIL, "ana@example.com"))
+            }
+            compose.waitUntil(10_000) { compose.onAllNodesWithText("This tablet lost its link to the parent").fetchSemanticsNodes().isEmpty() }
+            compose.onNodeWithText("Mia").assertExists()
+            assertEquals("Rivera", app.repository.state.value.householdName)
         }
     }
 

@@ -39,6 +39,7 @@ import com.lorriRix.model.ParentDeviceRecord
 import com.lorriRix.model.PendingParentInvite
 import com.lorriRix.model.PolicyDecision
 import com.lorriRix.model.ProtectionState
+import com.lorriRix.model.ProvisioningMethod
 import com.lorriRix.model.QuietHours
 import com.lorriRix.model.ScreenTimePhase
 import com.lorriRix.model.SetupChildDraft
@@ -565,13 +566,15 @@ class FamilyGuardRepository(context: Context) {
      */
     fun applyClaimedChildLink(claim: ChildLinkClaimPayload, childIndex: Int) {
         val child = claim.availableChildren.getOrNull(childIndex) ?: claim.availableChildren.firstOrNull()
-        applySetupPayload(
-            DesktopSetupPayload(
+        completeSetup(
+            SetupDraft(
                 householdName = claim.householdName,
                 parentName = claim.parentName,
                 parentGuardianTwoName = claim.parentGuardianTwoName,
                 parentPin = claim.parentPin,
+                selectedFamilyId = claim.familyId,
                 deviceControlToken = claim.deviceControlToken,
+                provisioningMethod = ProvisioningMethod.PC_LINK,
                 installMode = runCatching { InstallMode.valueOf(claim.installMode) }.getOrDefault(state.value.installMode),
                 childDrafts = listOfNotNull(child?.copy(selected = true)),
                 billing = state.value.billing,
@@ -579,11 +582,8 @@ class FamilyGuardRepository(context: Context) {
         )
         update { current ->
             current.copy(
-                onboardingComplete = true,
-                activeFamilyId = claim.familyId,
                 backendDeviceId = claim.deviceId.ifBlank { current.backendDeviceId },
                 activeChildId = current.childProfiles.firstOrNull()?.id,
-                pendingSetupDraft = null,
                 pairingState = current.pairingState.copy(mode = PairingMode.NONE, inviteCode = ""),
             )
         }
@@ -604,17 +604,8 @@ class FamilyGuardRepository(context: Context) {
         val current = state.value
         if (hasStableManagedChildLink(current)) return true
         val draft = current.pendingSetupDraft
-        if (!current.isChildTabletInstall && draft?.deviceRole != DeviceRole.CHILD_DEVICE) return false
-        if (current.childProfiles.isEmpty() && draft != null) {
-            applySetupPayload(
-                DesktopSetupPayload(
-                    householdName = draft.householdName, parentName = draft.parentName,
-                    parentGuardianTwoName = draft.parentGuardianTwoName, parentPin = draft.parentPin,
-                    deviceControlToken = draft.deviceControlToken, installMode = draft.installMode,
-                    childDrafts = draft.resolvedChildDrafts(), billing = draft.billing,
-                ),
-            )
-        }
+        if (!current.isChildTabletInstall && draft?.deviceRole != DeviceRole.CHILD_DEVICE || current.backendDeviceId.isBlank()) return false
+        if (current.childProfiles.isEmpty() && draft != null && draft.resolvedChildDrafts().isNotEmpty()) completeSetup(draft)
         val restored = state.value.copy(
             onboardingComplete = true,
             deviceRole = DeviceRole.CHILD_DEVICE,

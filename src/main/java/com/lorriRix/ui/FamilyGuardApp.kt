@@ -1,5 +1,9 @@
 package com.lorriRix.ui
 
+import kotlinx.coroutines.launch
+import com.altania.auth.AltaniaGoogleAuth
+import androidx.activity.result.contract.ActivityResultContracts
+import androidx.activity.compose.rememberLauncherForActivityResult
 import android.app.Activity
 import android.content.pm.ActivityInfo
 import androidx.compose.foundation.text.KeyboardOptions
@@ -328,11 +332,15 @@ private fun ParentPinDialog(
  */
 @Composable
 private fun MissingParentLinkCard(repository: FamilyGuardRepository) {
+    val context = LocalContext.current
     val appScope = rememberCoroutineScope()
     val recoveryBusy = remember { mutableStateOf(false) }
     val signInBusy = remember { mutableStateOf(false) }
     val recoveryAttempted = remember { mutableStateOf(false) }
     val recoveryError = remember { mutableStateOf("") }
+    val signInLauncher = rememberLauncherForActivityResult(ActivityResultContracts.StartActivityForResult()) { result ->
+        appScope.launch { missingParentGoogleSignInCompletion(context, result, repository, recoveryError, signInBusy) }
+    }
     Card(modifier = Modifier.fillMaxWidth(), colors = CardDefaults.cardColors(containerColor = MaterialTheme.colorScheme.errorContainer)) {
         Column(modifier = Modifier.padding(16.dp), verticalArrangement = Arrangement.spacedBy(8.dp)) {
             Text("This tablet lost its link to the parent", style = MaterialTheme.typography.titleMedium, fontWeight = FontWeight.SemiBold)
@@ -342,6 +350,15 @@ private fun MissingParentLinkCard(repository: FamilyGuardRepository) {
                     onClick = RecoverMissingParentLinkAction(appScope, recoveryBusy, signInBusy, recoveryAttempted, recoveryError, repository),
                     enabled = !recoveryBusy.value && !signInBusy.value,
                 ) { Text("Reconnect") }
+                if (recoveryAttempted.value) {
+                    OutlinedButton(
+                        onClick = {
+                            signInBusy.value = true
+                            signInLauncher.launch(AltaniaGoogleAuth.buildSignInIntent(context))
+                        },
+                        enabled = !signInBusy.value,
+                    ) { Text("Sign in with the parent's Google account") }
+                }
             }
         }
     }
