@@ -92,16 +92,18 @@ class ChildDeviceTest {
     }
 
     @Test
-    fun aFindMeCommandQueuedByTheParentIsRunAndReportedCompleted() {
-        val command = runBlocking {
+    fun commandsQueuedByTheParentAreRunAndReported() {
+        val commands = runBlocking {
             AltaniaFamilyBootstrapClient.syncHousehold(ana, "Rivera", "Ana", "", "1234", AgeBand.KIDS, listOf(SetupChildDraft(name = "Mia")))
             val claim = AltaniaFamilyBootstrapClient.claimChildLinkCode(AltaniaFamilyBootstrapClient.createDeviceLinkCode(ana, "default").code, "STANDARD")
             app.repository.applyClaimedChildLink(claim.normalizeClaimedChildLink(), 0)
-            AltaniaFamilyBootstrapClient.createDeviceControlCommand(ana, claim.deviceId, "find_me").command!!
+            listOf("find_me", "locate", "screenshot_request").map { AltaniaFamilyBootstrapClient.createDeviceControlCommand(ana, claim.deviceId, it).command!! }
         }
+        // Find-me rings; locating without the location permission fails; a capture needs someone at the tablet.
+        val expected = listOf("completed", "failed", "manual_required")
         launch().use { _ ->
             compose.waitUntil(10_000) {
-                runBlocking { AltaniaFamilyBootstrapClient.fetchDeviceControlCommand(ana, command.deviceId, command.id) }.command?.status == "completed"
+                expected == commands.map { runBlocking { AltaniaFamilyBootstrapClient.fetchDeviceControlCommand(ana, it.deviceId, it.id) }.command?.status }
             }
         }
     }
