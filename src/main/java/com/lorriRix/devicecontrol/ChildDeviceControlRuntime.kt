@@ -33,6 +33,10 @@ object ChildDeviceControlRuntime {
     @Volatile
     private var nextPollAtMs = 0L
 
+    /** The device token of the last poll: a tablet linked anew polls at once. */
+    @Volatile
+    private var polledToken = ""
+
     /** How long the backend asked the tablet to wait before its next poll. */
     val pollDelayMs: Long
         get() = (nextPollAtMs - System.currentTimeMillis()).coerceIn(1_000L, DEFAULT_POLL_INTERVAL_MS * 4)
@@ -49,7 +53,8 @@ object ChildDeviceControlRuntime {
         reason: String,
     ) {
         val token = state.deviceControlToken.trim()
-        if (!state.isChildTabletInstall || token.isBlank() || System.currentTimeMillis() < nextPollAtMs) return
+        if (!state.isChildTabletInstall || token.isBlank() || token == polledToken && System.currentTimeMillis() < nextPollAtMs) return
+        polledToken = token
         nextPollAtMs = System.currentTimeMillis() + DEFAULT_POLL_INTERVAL_MS
         sendTelemetry(context, state, hardeningSnapshot.copy(usageAccessEnabled = usageAccessGranted), reason, includeInventory = false)
         val body = request("GET", "device-control/commands", token, null)
