@@ -1,5 +1,7 @@
 package com.altania
 
+import android.app.Activity
+import android.content.Intent
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
@@ -10,6 +12,7 @@ import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import com.altania.auth.AltaniaFamilyBootstrapClient
 import com.altania.standin.FamilyBackendStandIn
+import com.google.android.gms.auth.api.signin.StandInSignInActivity
 import com.lorriRix.model.AgeBand
 import com.lorriRix.model.ChildProfile
 import com.lorriRix.model.DeviceRole
@@ -24,6 +27,7 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
 class ChildDeviceTest {
@@ -88,17 +92,40 @@ class ChildDeviceTest {
     }
 
     @Test
-    fun aFindMeCommandQueuedByTheParentIsRunAndReportedCompleted() {
-        val command = runBlocking {
+    fun commandsQueuedByTheParentAreRunAndReported() {
+        val commands = runBlocking {
             AltaniaFamilyBootstrapClient.syncHousehold(ana, "Rivera", "Ana", "", "1234", AgeBand.KIDS, listOf(SetupChildDraft(name = "Mia")))
             val claim = AltaniaFamilyBootstrapClient.claimChildLinkCode(AltaniaFamilyBootstrapClient.createDeviceLinkCode(ana, "default").code, "STANDARD")
             app.repository.applyClaimedChildLink(claim.normalizeClaimedChildLink(), 0)
-            AltaniaFamilyBootstrapClient.createDeviceControlCommand(ana, claim.deviceId, "find_me").command!!
+            listOf("find_me", "locate", "screenshot_request").map { AltaniaFamilyBootstrapClient.createDeviceControlCommand(ana, claim.deviceId, it).command!! }
         }
+        // Find-me rings; locating without the location permission fails; a capture needs someone at the tablet.
+        val expected = listOf("completed", "failed", "manual_required")
         launch().use { _ ->
             compose.waitUntil(10_000) {
-                runBlocking { AltaniaFamilyBootstrapClient.fetchDeviceControlCommand(ana, command.deviceId, command.id) }.command?.status == "completed"
+                expected == commands.map { runBlocking { AltaniaFamilyBootstrapClient.fetchDeviceControlCommand(ana, it.deviceId, it.id) }.command?.status }
             }
+        }
+    }
+
+    @Test
+    fun aTabletThatLostItsParentLinkReconnectsWhenTheParentSignsIn() {
+        val deviceId = runBlocking {
+            AltaniaFamilyBootstrapClient.syncHousehold(ana, "Rivera", "Ana", "", "1234", AgeBand.KIDS, listOf(SetupChildDraft(name = "Mia")))
+            AltaniaFamilyBootstrapClient.claimChildLinkCode(AltaniaFamilyBootstrapClient.createDeviceLinkCode(ana, "default").code, "STANDARD").deviceId
+        }
+        seedState(app, FamilyGuardState(onboardingComplete = true, deviceRole = DeviceRole.CHILD_DEVICE, backendDeviceId = deviceId))
+        launch().use { scenario ->
+            compose.onNodeWithText("Reconnect").performClick()
+            waitForText("Sign in with the parent's Google account")
+            compose.onNodeWithText("Sign in with the parent's Google account").performClick()
+            scenario.onActivity { activity ->
+                val signIn = shadowOf(activity).nextStartedActivityForResult
+                shadowOf(activity).receiveResult(signIn.intent, Activity.RESULT_OK, Intent().putExtra(StandInSignInActivity.EXTRA_EMAIL, "ana@example.com"))
+            }
+            compose.waitUntil(10_000) { compose.onAllNodesWithText("This tablet lost its link to the parent").fetchSemanticsNodes().isEmpty() }
+            compose.onNodeWithText("Mia").assertExists()
+            assertEquals("Rivera", app.repository.state.value.householdName)
         }
     }
 
