@@ -29,7 +29,6 @@ import org.junit.Assert.assertEquals
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
@@ -81,14 +80,14 @@ class ManagedProvisioningTest {
         ActivityScenario.launch<ProvisioningSuccessActivity>(success).use {
             val gateway = nextStarted()
             assertEquals(SetupGatewayActivity::class.java.name, gateway.component?.className)
-            Robolectric.buildActivity(SetupGatewayActivity::class.java, gateway).setup()
+            ActivityScenario.launch<SetupGatewayActivity>(gateway).close()
         }
         val childSetup = nextStarted()
         assertEquals(MainActivity::class.java.name, childSetup.component?.className)
         val state = app.repository.state.value
         assertEquals("Rivera family" to listOf("Mia" to AgeBand.TWEEN), state.householdName to state.childProfiles.map { it.name to it.ageBand })
         ActivityScenario.launch<MainActivity>(childSetup).use {
-            compose.onNodeWithText("Setting up for Ana and Luis", substring = true).assertExists()
+            compose.onNodeWithText("Setting up for Ana and Luis: Mia in Rivera family.").assertExists()
         }
     }
 
