@@ -40,6 +40,7 @@ import com.lorriRix.model.ParentDeviceRecord
 import com.lorriRix.model.PendingParentInvite
 import com.lorriRix.model.PolicyDecision
 import com.lorriRix.model.ProtectionState
+import com.lorriRix.model.ProvisioningMethod
 import com.lorriRix.model.QuietHours
 import com.lorriRix.model.ScreenTimePhase
 import com.lorriRix.model.SetupChildDraft
@@ -125,7 +126,7 @@ private const val MAX_ALERTS = 50
  * reward balance and the screen-time phases).
  */
 class FamilyGuardRepository(context: Context) {
-    private val appContext = context.applicationContext
+    internal val appContext = context.applicationContext
     private val prefs = StartupReadiness.storageContext(appContext)
         .getSharedPreferences(STATE_PREFS_NAME, Context.MODE_PRIVATE)
     private val gson = Gson()
@@ -492,20 +493,21 @@ class FamilyGuardRepository(context: Context) {
 
     /**
      * Sends a remote action to a linked child device and polls it every DEVICE_ACTION_POLL_INTERVAL_MS until the
-     * device reports a terminal status or the action's timeout passes, which ends it as "expired". A file the
+     * device reports a terminal status or the action's timeout, counted from the request, passes: that ends it as
+     * "expired". A file the
      * device sent back (screenshot, photo) is downloaded into the outcome.
      */
     suspend fun requestParentDeviceActionLive(deviceId: String, action: ParentDeviceAction): ParentDeviceActionOutcome {
-        val idToken = AltaniaGoogleAuth.currentIdToken()
         val (type, timeoutMs) = when (action) {
             ParentDeviceAction.FIND_ME -> "find_me" to DEVICE_ACTION_FIND_ME_TIMEOUT_MS
             ParentDeviceAction.LOCATE -> "locate" to DEVICE_ACTION_LOCATE_TIMEOUT_MS
             ParentDeviceAction.SCREENSHOT -> "screenshot_request" to DEVICE_ACTION_CAPTURE_TIMEOUT_MS
             ParentDeviceAction.CAMERA_SHOT -> "camera_shot_request" to DEVICE_ACTION_CAPTURE_TIMEOUT_MS
         }
+        val deadline = SystemClock.elapsedRealtime() + timeoutMs
+        val idToken = AltaniaGoogleAuth.currentIdToken()
         val created = AltaniaFamilyBootstrapClient.createDeviceControlCommand(idToken, deviceId, type)
         var command = created.command ?: error(created.warning.ifBlank { "The device did not take the request." })
-        val deadline = SystemClock.elapsedRealtime() + timeoutMs
         while (!command.isTerminal && SystemClock.elapsedRealtime() < deadline) {
             delay(DEVICE_ACTION_POLL_INTERVAL_MS)
             command = AltaniaFamilyBootstrapClient.fetchDeviceControlCommand(idToken, deviceId, command.id).command ?: command
@@ -568,13 +570,15 @@ class FamilyGuardRepository(context: Context) {
      */
     fun applyClaimedChildLink(claim: ChildLinkClaimPayload, childIndex: Int) {
         val child = claim.availableChildren.getOrNull(childIndex) ?: claim.availableChildren.firstOrNull()
-        applySetupPayload(
-            DesktopSetupPayload(
+        completeSetup(
+            SetupDraft(
                 householdName = claim.householdName,
                 parentName = claim.parentName,
                 parentGuardianTwoName = claim.parentGuardianTwoName,
                 parentPin = claim.parentPin,
+                selectedFamilyId = claim.familyId,
                 deviceControlToken = claim.deviceControlToken,
+                provisioningMethod = ProvisioningMethod.PC_LINK,
                 installMode = runCatching { InstallMode.valueOf(claim.installMode) }.getOrDefault(state.value.installMode),
                 childDrafts = listOfNotNull(child?.copy(selected = true)),
                 billing = state.value.billing,
@@ -582,11 +586,8 @@ class FamilyGuardRepository(context: Context) {
         )
         update { current ->
             current.copy(
-                onboardingComplete = true,
-                activeFamilyId = claim.familyId,
                 backendDeviceId = claim.deviceId.ifBlank { current.backendDeviceId },
                 activeChildId = current.childProfiles.firstOrNull()?.id,
-                pendingSetupDraft = null,
                 pairingState = current.pairingState.copy(mode = PairingMode.NONE, inviteCode = ""),
             )
         }
@@ -607,17 +608,8 @@ class FamilyGuardRepository(context: Context) {
         val current = state.value
         if (hasStableManagedChildLink(current)) return true
         val draft = current.pendingSetupDraft
-        if (!current.isChildTabletInstall && draft?.deviceRole != DeviceRole.CHILD_DEVICE) return false
-        if (current.childProfiles.isEmpty() && draft != null) {
-            applySetupPayload(
-                DesktopSetupPayload(
-                    householdName = draft.householdName, parentName = draft.parentName,
-                    parentGuardianTwoName = draft.parentGuardianTwoName, parentPin = draft.parentPin,
-                    deviceControlToken = draft.deviceControlToken, installMode = draft.installMode,
-                    childDrafts = draft.resolvedChildDrafts(), billing = draft.billing,
-                ),
-            )
-        }
+        if (!current.isChildTabletInstall && draft?.deviceRole != DeviceRole.CHILD_DEVICE || current.backendDeviceId.isBlank()) return false
+        if (current.childProfiles.isEmpty() && draft != null && draft.resolvedChildDrafts().isNotEmpty()) completeSetup(draft)
         val restored = state.value.copy(
             onboardingComplete = true,
             deviceRole = DeviceRole.CHILD_DEVICE,
