@@ -13,6 +13,8 @@ import androidx.compose.ui.test.onRoot
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import com.altania.standin.FamilyBackendStandIn
+import com.altania.standin.UpdateServerStandIn
+import com.altania.standin.YouTubeStandIn
 import java.io.File
 import org.junit.Rule
 import org.junit.Test
@@ -23,10 +25,12 @@ import org.robolectric.annotation.GraphicsMode
 
 /**
  * Starts the app for a person: `mvn -B test -Dtest=Launcher -Dsurefire.failIfNoSpecifiedTests=false [-Dlink=URI]`.
- * Starts the family backend stand-in on 127.0.0.1 (-DbackendPort=port, default a free one) and points the app
- * at it, opens the launcher entry (or the deep link), prints the texts on the screen and writes a PNG of it
- * (-Dscreenshot=path, default app/target/altania-screen.png). -Dupdates=folder serves that folder's files as the
- * update server's (app-version.json, downloads/...). Left out of the normal test run.
+ * Opens http URLs with Android's own HttpURLConnection (useAndroidHttp), as a device does.
+ * Starts the family backend stand-in on 127.0.0.1 (-DbackendPort=port, default a free one) and the YouTube stand-in
+ * (-DyoutubePort=port) and points the app at them, opens the launcher entry (or the deep link), prints the texts on
+ * the screen and writes a PNG of it
+ * (-Dscreenshot=path, default app/target/altania-screen.png). The update server stand-in answers on the backend's
+ * address and serves the files of -Dupdates=folder (app-version.json, downloads/...). Left out of the normal test run.
  */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -37,11 +41,15 @@ class Launcher {
 
     @Test
     fun launch() {
+        useAndroidHttp()
         val backend = FamilyBackendStandIn()
-        System.getProperty("updates")?.let { backend.updates.putFolder(File(it)) }
-        val port = backend.start(System.getProperty("backendPort")?.toIntOrNull() ?: 0)
+        val updates = UpdateServerStandIn().apply { System.getProperty("updates")?.let { putFolder(File(it)) } }
+        val port = updates.start(System.getProperty("backendPort")?.toIntOrNull() ?: 0, forwardPort = backend.start())
         System.setProperty("altania.backendUrl", "http://127.0.0.1:$port")
         println("---- family backend stand-in: http://127.0.0.1:$port ----")
+        val youTube = YouTubeStandIn()
+        System.setProperty("altania.youtubeUrl", "http://127.0.0.1:${youTube.start(System.getProperty("youtubePort")?.toIntOrNull() ?: 0)}")
+        println("---- YouTube stand-in: ${System.getProperty("altania.youtubeUrl")} ----")
         val app = ApplicationProvider.getApplicationContext<AltaniaApplication>()
         val link = System.getProperty("link").orEmpty()
         val intent = if (link.isBlank()) {
@@ -63,7 +71,9 @@ class Launcher {
             }
             println("---- screenshot: ${output.absolutePath} ----")
         }
+        updates.stop()
         backend.stop()
+        youTube.stop()
     }
 
     private fun collectTexts(node: SemanticsNode): List<String> =
