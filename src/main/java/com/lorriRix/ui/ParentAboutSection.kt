@@ -11,6 +11,7 @@ import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.rememberScrollState
+import androidx.compose.foundation.selection.toggleable
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.material3.Button
 import androidx.compose.material3.Card
@@ -29,6 +30,7 @@ import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalContext
+import androidx.compose.ui.semantics.Role
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import com.altania.auth.AltaniaFamilyBootstrapClient
@@ -41,6 +43,7 @@ import com.altania.security.RemoveAltaniaActivity
 import com.altania.updates.AltaniaAppUpdateManager
 import com.lorriRix.AltaniaApplication
 import com.lorriRix.data.FamilyGuardRepository
+import com.lorriRix.model.BillingStatus
 import com.lorriRix.model.FamilyGuardState
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
@@ -236,9 +239,12 @@ private fun StatusLines(status: String, error: String) {
 
 @Composable
 private fun SwitchRow(label: String, checked: Boolean, onCheckedChange: (Boolean) -> Unit) {
-    Row(modifier = Modifier.fillMaxWidth(), verticalAlignment = Alignment.CenterVertically) {
+    Row(
+        modifier = Modifier.fillMaxWidth().toggleable(value = checked, role = Role.Switch, onValueChange = onCheckedChange),
+        verticalAlignment = Alignment.CenterVertically,
+    ) {
         Text(label, modifier = Modifier.weight(1f))
-        Switch(checked = checked, onCheckedChange = onCheckedChange)
+        Switch(checked = checked, onCheckedChange = null)
     }
 }
 
@@ -261,7 +267,7 @@ internal fun launchGooglePlaySubscription(
         accountHash = AltaniaPlayBilling.accountHash(latestState.value.googleControl.accountEmail),
         onPurchase = { purchase ->
             appScope.launch {
-                // PENDING-ISSUE8 googlePlaySubscription(purchase, repository, appScope, linkedSelectedFamilyId, linkedBootstrap, state, context, billingMessage, billingBusy)
+                googlePlaySubscription(purchase, repository, appScope, linkedSelectedFamilyId, linkedBootstrap, state, context, billingMessage, billingBusy)
             }
         },
         onMessage = { message ->
@@ -312,12 +318,10 @@ internal fun applyBillingDiscountCode(
         billingMessage.value = "Enter a discount code first."
         return
     }
-    runBillingRequest(appScope, billingBusy, billingMessage, "Altania could not apply that code right now.") {
-        val billing = AltaniaFamilyBootstrapClient.applyBillingDiscountCode(AltaniaGoogleAuth.currentIdToken(forceRefresh = true), code)
-        repository.setBillingStatus(billing)
-        // PENDING-ISSUE8 refreshLinkedFamily(appScope, repository, linkedSelectedFamilyId, linkedBootstrap, state, context, false)
-        billing.message.ifBlank { "Discount code applied." }
-    }
+    storeBillingStatus(
+        appScope, billingBusy, billingMessage, repository, linkedSelectedFamilyId, linkedBootstrap, state, context,
+        "Altania could not apply that code right now.", "Discount code applied.",
+    ) { idToken -> AltaniaFamilyBootstrapClient.applyBillingDiscountCode(idToken, code) }
 }
 
 internal fun refreshBillingStatus(
@@ -330,11 +334,31 @@ internal fun refreshBillingStatus(
     state: State<FamilyGuardState>,
     context: Context,
 ) {
-    runBillingRequest(appScope, billingBusy, billingMessage, "Altania could not refresh the subscription right now.") {
-        val billing = AltaniaFamilyBootstrapClient.fetchBillingStatus(AltaniaGoogleAuth.currentIdToken(forceRefresh = true))
+    storeBillingStatus(
+        appScope, billingBusy, billingMessage, repository, linkedSelectedFamilyId, linkedBootstrap, state, context,
+        "Altania could not refresh the subscription right now.", "Subscription status refreshed.",
+    ) { idToken -> AltaniaFamilyBootstrapClient.fetchBillingStatus(idToken) }
+}
+
+/** Stores the billing status that the backend answers, then reloads the linked family. */
+private fun storeBillingStatus(
+    appScope: CoroutineScope,
+    billingBusy: MutableState<Boolean>,
+    billingMessage: MutableState<String>,
+    repository: FamilyGuardRepository,
+    linkedSelectedFamilyId: MutableState<String>,
+    linkedBootstrap: MutableState<ManagedBootstrapPayload?>,
+    state: State<FamilyGuardState>,
+    context: Context,
+    fallbackError: String,
+    doneMessage: String,
+    request: suspend (String) -> BillingStatus,
+) {
+    runBillingRequest(appScope, billingBusy, billingMessage, fallbackError) {
+        val billing = request(AltaniaGoogleAuth.currentIdToken(forceRefresh = true))
         repository.setBillingStatus(billing)
-        // PENDING-ISSUE8 refreshLinkedFamily(appScope, repository, linkedSelectedFamilyId, linkedBootstrap, state, context, false)
-        billing.message.ifBlank { "Subscription status refreshed." }
+        refreshLinkedFamily(appScope, repository, linkedSelectedFamilyId, linkedBootstrap, state, context, forceRefresh = true)
+        billing.message.ifBlank { doneMessage }
     }
 }
 
