@@ -57,7 +57,7 @@ class ParentSetupFlowTest {
             val saved = FamilyGuardRepository(app).state.value
             assertEquals(DeviceRole.PARENT_DASHBOARD, saved.deviceRole)
             assertEquals(listOf("Mia" to AgeBand.KIDS, "Leo" to AgeBand.TWEEN), saved.childProfiles.map { it.name to it.ageBand })
-            val family = awaitOnMainLooper { AltaniaFamilyBootstrapClient.fetchBootstrap(AltaniaGoogleAuth.currentIdToken()) }.families.single()
+            val family = await { AltaniaFamilyBootstrapClient.fetchBootstrap(AltaniaGoogleAuth.currentIdToken()) }.families.single()
             assertEquals(saved.activeFamilyId, family.id)
             assertEquals("Rivera family" to "1357", family.householdName to family.parentPin)
             assertEquals(listOf("Mia", "Leo"), family.children.map { it.name })

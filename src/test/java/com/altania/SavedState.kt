@@ -27,8 +27,8 @@ fun seedState(app: AltaniaApplication, state: FamilyGuardState) {
     (field.get(app.repository) as MutableStateFlow<FamilyGuardState>).value = state
 }
 
-/** Runs the call off the main thread and lets the main looper deliver the sign-in tasks' results meanwhile. */
-fun <T> awaitOnMainLooper(block: suspend () -> T): T {
+/** Runs the call off the main thread and lets the main looper deliver results (sign-in tasks, the app's coroutines) meanwhile. */
+fun <T> await(block: suspend () -> T): T {
     val result = CoroutineScope(Dispatchers.IO).async { block() }
     while (!result.isCompleted) {
         shadowOf(Looper.getMainLooper()).idle()

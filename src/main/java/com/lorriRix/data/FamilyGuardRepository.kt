@@ -3,18 +3,26 @@ package com.lorriRix.data
 import android.Manifest
 import android.app.admin.DevicePolicyManager
 import android.content.Context
+import android.os.SystemClock
 import android.util.Base64
-import com.altania.admin.AltaniaAdmin
 import com.altania.auth.AltaniaFamilyBootstrapClient
+import com.altania.auth.AltaniaGoogleAuth
+import com.altania.admin.AltaniaAdmin
 import com.altania.auth.ManagedBootstrapPayload
 import com.altania.normalmode.ChildTabletMode
 import com.altania.normalmode.NormalModeCoordinator
 import com.google.gson.Gson
+import com.altania.auth.ChildLinkClaimPayload
+import com.lorriRix.devicecontrol.ChildDeviceControlRuntime
+import com.lorriRix.platform.HardeningInspector
 import com.lorriRix.model.ActiveAppTimerSnapshot
 import com.lorriRix.model.AlertLevel
+import com.lorriRix.model.AllowedChannel
 import com.lorriRix.model.AppAccessCategory
 import com.lorriRix.model.AppThemeMode
+import com.lorriRix.model.BillingStatus
 import com.lorriRix.model.ChildProfile
+import com.lorriRix.model.ChoreStatus
 import com.lorriRix.model.DashboardAlert
 import com.lorriRix.model.DesktopSetupPayload
 import com.lorriRix.model.DeviceRole
@@ -24,17 +32,26 @@ import com.lorriRix.model.InstallMode
 import com.lorriRix.model.InstalledApp
 import com.lorriRix.model.ManagedAppRule
 import com.lorriRix.model.PairingMode
+import com.lorriRix.model.ParentDeviceAction
+import com.lorriRix.model.ParentDeviceActionArtifact
+import com.lorriRix.model.ParentDeviceActionOutcome
+import com.lorriRix.model.PhysicalChore
 import com.lorriRix.model.ParentDeviceRecord
 import com.lorriRix.model.PendingParentInvite
 import com.lorriRix.model.PolicyDecision
 import com.lorriRix.model.ProtectionState
+import com.lorriRix.model.ProvisioningMethod
 import com.lorriRix.model.QuietHours
+import com.lorriRix.model.ScreenTimePhase
 import com.lorriRix.model.SetupChildDraft
 import com.lorriRix.model.SetupDraft
 import com.lorriRix.model.UsageSession
 import com.lorriRix.model.UsageType
+import com.lorriRix.model.YouTubeKidsProCategory
+import com.lorriRix.model.YouTubeKidsProWatchEntry
 import com.lorriRix.model.resolveFamilyScopedKey
 import com.lorriRix.model.withSetupSettings
+import com.lorriRix.platform.PrivateDnsHardening
 import com.lorriRix.platform.StartupReadiness
 import com.lorriRix.platform.childRestrictedPackageNames
 import com.lorriRix.platform.isHiddenCoreInfrastructurePackage
@@ -42,10 +59,16 @@ import java.time.Instant
 import java.time.ZoneId
 import java.util.Locale
 import java.util.UUID
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.delay
+import kotlin.math.roundToInt
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.flow.updateAndGet
+import kotlinx.coroutines.launch
 
 private val PAUSED_SCREEN_CLOCK_PACKAGES = setOf(
     "com.google.android.deskclock",
@@ -74,8 +97,9 @@ private const val DEVICE_ACTION_POLL_INTERVAL_MS = 1_250L
 private const val DEVICE_ACTION_LOCATE_TIMEOUT_MS = 75_000L
 private const val DEVICE_ACTION_FIND_ME_TIMEOUT_MS = 45_000L
 private const val DEVICE_ACTION_CAPTURE_TIMEOUT_MS = 180_000L
-private const val SCREEN_TIME_PHASE_MINUTES = 5
-private const val MAX_SCREEN_TIME_END_MESSAGE_LENGTH = 240
+internal const val SCREEN_TIME_PHASE_MINUTES = 5
+internal const val MAX_SCREEN_TIME_END_MESSAGE_LENGTH = 240
+internal const val MINUTES_PER_DAY = 24 * 60
 /**
  * Statuses after which a device action has ended; membership is case-sensitive, so compare
  * lowercase strings.
@@ -102,7 +126,7 @@ private const val MAX_ALERTS = 50
  * reward balance and the screen-time phases).
  */
 class FamilyGuardRepository(context: Context) {
-    private val appContext = context.applicationContext
+    internal val appContext = context.applicationContext
     private val prefs = StartupReadiness.storageContext(appContext)
         .getSharedPreferences(STATE_PREFS_NAME, Context.MODE_PRIVATE)
     private val gson = Gson()
@@ -327,50 +351,29 @@ class FamilyGuardRepository(context: Context) {
         if (durationSeconds <= 0L) return
         val now = System.currentTimeMillis()
         updateActiveChild { child ->
-            val reset = applyPersistentRewardReset(
-                child.rewardBalanceSeconds,
-                child.persistentRewardResetMarker,
-                child.persistentRewardResetPolicy,
-                now,
-            )
-            var updated = child.copy(rewardBalanceSeconds = reset.balanceSeconds, persistentRewardResetMarker = reset.marker)
-            val rule = updated.ruleFor(packageName)
+            val rule = child.ruleFor(packageName)
             val category = rule?.category ?: AppAccessCategory.BLOCKED
-            var rewardDelta = 0L
-            var rewardSpent = 0L
-            if (category == AppAccessCategory.REWARD) {
-                val split = splitRewardConsumption(durationSeconds, scheduledRewardRemainingSeconds(updated, now))
-                rewardSpent = durationSeconds
-                updated = updated.copy(
-                    rewardBalanceSeconds = (updated.rewardBalanceSeconds - split.persistentRewardSeconds).coerceAtLeast(0L),
-                )
-            } else if (category == AppAccessCategory.CHORE && rule != null) {
-                val key = rule.packageName.trim()
-                val progress = calculateChoreRewardProgress(
-                    carryoverSeconds = updated.choreCarryoverSecondsByPackage[key] ?: 0L,
-                    sessionEligibleSeconds = rewardEligibleSeconds ?: durationSeconds,
-                    rewardGrantIntervalSeconds = rule.rewardGrantIntervalSeconds,
-                    rewardMultiplier = rule.choreRewardMultiplier,
-                )
-                val balance = (updated.rewardBalanceSeconds + progress.rewardDeltaSeconds)
-                    .coerceAtMost(updated.rewardVaultCapSeconds.coerceAtLeast(updated.rewardBalanceSeconds))
-                rewardDelta = balance - updated.rewardBalanceSeconds
-                updated = updated.copy(
-                    rewardBalanceSeconds = balance,
-                    choreCarryoverSecondsByPackage = updated.choreCarryoverSecondsByPackage + (key to progress.carryoverSeconds),
-                )
-            }
-            val session = UsageSession(
-                id = UUID.randomUUID().toString(),
+            val key = rule?.packageName?.trim().orEmpty()
+            child.afterRewardSession(
                 label = label,
                 packageName = packageName,
-                startedAt = now - durationSeconds * 1000L,
-                durationSeconds = durationSeconds,
-                rewardDeltaSeconds = rewardDelta,
-                rewardSpentSeconds = rewardSpent,
                 usageType = UsageType.valueOf(category.name),
+                durationSeconds = durationSeconds,
+                nowMillis = now,
+                choreProgress = { updated ->
+                    if (category == AppAccessCategory.CHORE && rule != null) {
+                        calculateChoreRewardProgress(
+                            carryoverSeconds = updated.choreCarryoverSecondsByPackage[key] ?: 0L,
+                            sessionEligibleSeconds = rewardEligibleSeconds ?: durationSeconds,
+                            rewardGrantIntervalSeconds = rule.rewardGrantIntervalSeconds,
+                            rewardMultiplier = rule.choreRewardMultiplier,
+                        )
+                    } else {
+                        null
+                    }
+                },
+                withCarryover = { copy(choreCarryoverSecondsByPackage = choreCarryoverSecondsByPackage + (key to it)) },
             )
-            updated.copy(usageSessions = (updated.usageSessions + session).takeLast(MAX_USAGE_SESSIONS))
         }
     }
 
@@ -414,7 +417,7 @@ class FamilyGuardRepository(context: Context) {
     /**
      * Applies, as device owner, what the state asks of a child tablet: Altania as the only lock-task app,
      * Altania's own removal blocked, and in protected mode with parent tools locked, the settings and
-     * installer packages suspended and the status bar off.
+     * installer packages suspended and the status bar off. It also moves private DNS off the legacy hostname override.
      */
     fun reassertDeviceOwnerPolicies(reason: String) {
         val dpm = deviceOwnerPolicyManager() ?: return
@@ -455,6 +458,7 @@ class FamilyGuardRepository(context: Context) {
             runCatching { dpm.setPackagesSuspended(admin, snapshot.allowedPackages.toTypedArray(), false) }
         }
         snapshot.managedPackages.forEach(::enforceNotificationPermissionPolicy)
+        PrivateDnsHardening.clearLegacyAppSpecificDnsOverride(appContext)
     }
 
     /**
@@ -464,6 +468,361 @@ class FamilyGuardRepository(context: Context) {
         val expiresAt = if (unlocked) System.currentTimeMillis() + DEFAULT_PARENT_TOOLS_ACCESS_MINUTES * 60_000L else 0L
         update { it.copy(parentToolsUnlockExpiresAtMillis = expiresAt) }
         mutableParentToolsUnlocked.value = unlocked
+    }
+
+    private val deviceActionScope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
+
+    /**
+     * Sends a remote action to a linked child device without waiting; its outcome lands in the dashboard's alerts.
+     */
+    fun requestParentDeviceAction(deviceId: String, action: ParentDeviceAction) {
+        deviceActionScope.launch {
+            val outcome = runCatching { requestParentDeviceActionLive(deviceId, action) }.getOrElse { error ->
+                ParentDeviceActionOutcome(deviceId = deviceId, action = action, status = "failed", message = error.message.orEmpty())
+            }
+            val alert = DashboardAlert(
+                id = UUID.randomUUID().toString(),
+                title = outcome.title.ifBlank { "${action.name.lowercase(Locale.US).replace('_', ' ')}: ${outcome.status}" },
+                body = listOf(outcome.message, outcome.locationLabel).filter { it.isNotBlank() }.joinToString("\n"),
+                createdAt = System.currentTimeMillis(),
+                level = if (outcome.status == "completed") AlertLevel.INFO else AlertLevel.WARNING,
+            )
+            update { it.copy(alerts = (listOf(alert) + it.alerts).take(MAX_ALERTS)) }
+        }
+    }
+
+    /**
+     * Sends a remote action to a linked child device and polls it every DEVICE_ACTION_POLL_INTERVAL_MS until the
+     * device reports a terminal status or the action's timeout, counted from the request, passes: that ends it as
+     * "expired". A file the
+     * device sent back (screenshot, photo) is downloaded into the outcome.
+     */
+    suspend fun requestParentDeviceActionLive(deviceId: String, action: ParentDeviceAction): ParentDeviceActionOutcome {
+        val (type, timeoutMs) = when (action) {
+            ParentDeviceAction.FIND_ME -> "find_me" to DEVICE_ACTION_FIND_ME_TIMEOUT_MS
+            ParentDeviceAction.LOCATE -> "locate" to DEVICE_ACTION_LOCATE_TIMEOUT_MS
+            ParentDeviceAction.SCREENSHOT -> "screenshot_request" to DEVICE_ACTION_CAPTURE_TIMEOUT_MS
+            ParentDeviceAction.CAMERA_SHOT -> "camera_shot_request" to DEVICE_ACTION_CAPTURE_TIMEOUT_MS
+        }
+        val deadline = SystemClock.elapsedRealtime() + timeoutMs
+        val idToken = AltaniaGoogleAuth.currentIdToken()
+        val created = AltaniaFamilyBootstrapClient.createDeviceControlCommand(idToken, deviceId, type)
+        var command = created.command ?: error(created.warning.ifBlank { "The device did not take the request." })
+        while (!command.isTerminal && SystemClock.elapsedRealtime() < deadline) {
+            delay(DEVICE_ACTION_POLL_INTERVAL_MS)
+            command = AltaniaFamilyBootstrapClient.fetchDeviceControlCommand(idToken, deviceId, command.id).command ?: command
+        }
+        val artifactId = command.artifactId.ifBlank { command.artifacts.firstOrNull()?.id.orEmpty() }
+        val artifact = if (command.isTerminal && artifactId.isNotBlank()) {
+            val download = AltaniaFamilyBootstrapClient.downloadDeviceControlArtifact(idToken, deviceId, command.id, artifactId)
+            ParentDeviceActionArtifact(
+                name = download.fileName.ifBlank { command.artifactName },
+                mimeType = download.mimeType.ifBlank { command.artifactMimeType },
+                bytes = download.bytes,
+            )
+        } else {
+            null
+        }
+        return ParentDeviceActionOutcome(
+            deviceId = deviceId,
+            commandId = command.id,
+            action = action,
+            status = if (command.isTerminal) command.status else "expired",
+            title = command.title.ifBlank { command.label },
+            message = if (command.isTerminal) {
+                command.resultMessage.ifBlank { command.message }
+            } else {
+                "The device did not answer within ${timeoutMs / 1000} seconds."
+            },
+            warning = command.warning.ifBlank { created.warning },
+            locationLabel = command.locationLabel,
+            latitude = command.latitude,
+            longitude = command.longitude,
+            accuracyMeters = command.accuracyMeters,
+            artifact = artifact,
+        )
+    }
+
+    /**
+     * The child asks a parent to approve a chore as done: it waits for approval from now.
+     */
+    fun requestChoreApproval(choreId: String) {
+        updateActiveChild { child ->
+            child.copy(chores = child.chores.map { chore ->
+                if (chore.id == choreId) chore.copy(status = ChoreStatus.PENDING_APPROVAL, requestedAt = System.currentTimeMillis()) else chore
+            })
+        }
+    }
+
+    private val mutableLiveTimerOverlaySnapshot = MutableStateFlow<ActiveAppTimerSnapshot?>(null)
+    val liveTimerOverlaySnapshot: StateFlow<ActiveAppTimerSnapshot?> = mutableLiveTimerOverlaySnapshot.asStateFlow()
+
+    /**
+     * The timer that the live timer overlay shows, or null to hide it.
+     */
+    fun setLiveTimerOverlaySnapshot(snapshot: ActiveAppTimerSnapshot?) {
+        mutableLiveTimerOverlaySnapshot.value = snapshot
+    }
+
+    /**
+     * Finishes the child path of setup with a claimed link code: this tablet joins the claim's family as
+     * the child device of the child at [childIndex] of the claim's children.
+     */
+    fun applyClaimedChildLink(claim: ChildLinkClaimPayload, childIndex: Int) {
+        val child = claim.availableChildren.getOrNull(childIndex) ?: claim.availableChildren.firstOrNull()
+        completeSetup(
+            SetupDraft(
+                householdName = claim.householdName,
+                parentName = claim.parentName,
+                parentGuardianTwoName = claim.parentGuardianTwoName,
+                parentPin = claim.parentPin,
+                selectedFamilyId = claim.familyId,
+                deviceControlToken = claim.deviceControlToken,
+                provisioningMethod = ProvisioningMethod.PC_LINK,
+                installMode = runCatching { InstallMode.valueOf(claim.installMode) }.getOrDefault(state.value.installMode),
+                childDrafts = listOfNotNull(child?.copy(selected = true)),
+                billing = state.value.billing,
+            ),
+        )
+        update { current ->
+            current.copy(
+                backendDeviceId = claim.deviceId.ifBlank { current.backendDeviceId },
+                activeChildId = current.childProfiles.firstOrNull()?.id,
+                pairingState = current.pairingState.copy(mode = PairingMode.NONE, inviteCode = ""),
+            )
+        }
+    }
+
+    /**
+     * A child tablet whose setup is done and that knows its device, its family and its children.
+     */
+    fun hasStableManagedChildLink(state: FamilyGuardState): Boolean =
+        state.onboardingComplete && state.isChildTabletInstall && state.backendDeviceId.isNotBlank() &&
+            (state.activeFamilyId.isNotBlank() || state.householdName.isNotBlank()) && state.childProfiles.isNotEmpty()
+
+    /**
+     * Settles a child tablet that holds its device, family and children (from a managed setup or a
+     * bootstrap) as set up. Returns whether the tablet now has a stable link.
+     */
+    fun restoreManagedChildLinkIfNeeded(): Boolean {
+        val current = state.value
+        if (hasStableManagedChildLink(current)) return true
+        val draft = current.pendingSetupDraft
+        if (!current.isChildTabletInstall && draft?.deviceRole != DeviceRole.CHILD_DEVICE || current.backendDeviceId.isBlank()) return false
+        if (current.childProfiles.isEmpty() && draft != null && draft.resolvedChildDrafts().isNotEmpty()) completeSetup(draft)
+        val restored = state.value.copy(
+            onboardingComplete = true,
+            deviceRole = DeviceRole.CHILD_DEVICE,
+            installedDeviceRole = DeviceRole.CHILD_DEVICE,
+            pendingSetupDraft = null,
+        )
+        if (!hasStableManagedChildLink(restored)) return false
+        update { restored }
+        return true
+    }
+
+    /**
+     * Sends this child tablet's installed apps to the family backend with its telemetry.
+     */
+    suspend fun syncCurrentChildDeviceInventory(force: Boolean) {
+        val current = state.value
+        if (!current.isChildTabletInstall || current.deviceControlToken.isBlank()) return
+        ChildDeviceControlRuntime.sendTelemetry(appContext, current, HardeningInspector.inspect(appContext), reason = "inventory", includeInventory = force)
+    }
+
+    /**
+     * Puts a parent's app or website rule for the child in place of the rule for the same app, or adds it.
+     */
+    fun saveAppRule(childId: String, rule: ManagedAppRule) {
+        updateChild(childId) { child ->
+            child.copy(appRules = child.appRules.replaceOrAdd(rule) { it.websitePackageKey.trim().equals(rule.websitePackageKey.trim(), ignoreCase = true) })
+        }
+    }
+
+    fun removeAppRule(childId: String, packageName: String) {
+        updateChild(childId) { child ->
+            child.copy(appRules = child.appRules.filterNot { it.websitePackageKey.trim().equals(packageName.trim(), ignoreCase = true) })
+        }
+    }
+
+    /**
+     * Adds a chore (a new one gets an id) or replaces the chore with its id.
+     */
+    fun saveChore(childId: String, chore: PhysicalChore) {
+        val saved = chore.copy(id = chore.id.ifBlank { UUID.randomUUID().toString() })
+        updateChild(childId) { child -> child.copy(chores = child.chores.replaceOrAdd(saved) { it.id == saved.id }) }
+    }
+
+    fun deleteChore(childId: String, choreId: String) {
+        updateChild(childId) { child -> child.copy(chores = child.chores.filterNot { it.id == choreId }) }
+    }
+
+    /**
+     * Approves a chore that waits for approval: its reward goes into the balance (after the balance's reset,
+     * up to the vault cap) and the chore is ready again. Answers the grant, or null when no such chore waits.
+     */
+    fun approveChore(childId: String, choreId: String): ChoreRewardGrantedEvent? {
+        val now = System.currentTimeMillis()
+        var event: ChoreRewardGrantedEvent? = null
+        updateChild(childId) { child ->
+            val chore = child.chores.firstOrNull { it.id == choreId && it.status == ChoreStatus.PENDING_APPROVAL }
+                ?: return@updateChild child
+            val reset = applyPersistentRewardReset(
+                child.rewardBalanceSeconds,
+                child.persistentRewardResetMarker,
+                child.persistentRewardResetPolicy,
+                now,
+            )
+            val balance = (reset.balanceSeconds + chore.rewardGrantSeconds.coerceAtLeast(0L))
+                .coerceAtMost(child.rewardVaultCapSeconds.coerceAtLeast(reset.balanceSeconds))
+            event = ChoreRewardGrantedEvent(childId = child.id, grantedSeconds = balance - reset.balanceSeconds, sourceCount = 1)
+            child.copy(
+                rewardBalanceSeconds = balance,
+                persistentRewardResetMarker = reset.marker,
+                chores = child.chores.map { if (it.id == choreId) it.readyAgain(completedAt = now) else it },
+            )
+        }
+        return event
+    }
+
+    /**
+     * Sends a chore that waits for approval back to ready, with no reward.
+     */
+    fun rejectChore(childId: String, choreId: String) {
+        updateChild(childId) { child ->
+            child.copy(chores = child.chores.map { if (it.id == choreId) it.readyAgain(completedAt = it.lastCompletedAt) else it })
+        }
+    }
+
+    /**
+     * Adds or replaces a screen-time phase; its start and end snap to SCREEN_TIME_PHASE_MINUTES within the
+     * day, the end at least one step after the start, and its hours follow its minutes.
+     */
+    fun saveScreenTimePhase(childId: String, phase: ScreenTimePhase) {
+        val step = SCREEN_TIME_PHASE_MINUTES
+        val start = (phase.startMinuteOfDay.toFloat() / step).roundToInt().times(step).coerceIn(0, MINUTES_PER_DAY - step)
+        val end = (phase.endMinuteOfDay.toFloat() / step).roundToInt().times(step).coerceIn(start + step, MINUTES_PER_DAY)
+        val snapped = phase.copy(startMinuteOfDay = start, endMinuteOfDay = end, startHour = start / 60, endHour = (end + 59) / 60)
+        updateChild(childId) { child ->
+            child.copy(screenTimePhases = child.screenTimePhases.replaceOrAdd(snapped) { it.id == snapped.id })
+        }
+    }
+
+    /**
+     * A phase dragged to new minutes.
+     */
+    fun resizeScreenTimePhase(childId: String, phaseId: String, startMinuteOfDay: Int, endMinuteOfDay: Int) {
+        val phase = state.value.childProfiles.firstOrNull { it.id == childId }
+            ?.screenTimePhases?.firstOrNull { it.id == phaseId } ?: return
+        saveScreenTimePhase(childId, phase.copy(startMinuteOfDay = startMinuteOfDay, endMinuteOfDay = endMinuteOfDay))
+    }
+
+    fun deleteScreenTimePhase(childId: String, phaseId: String) {
+        updateChild(childId) { child -> child.copy(screenTimePhases = child.screenTimePhases.filterNot { it.id == phaseId }) }
+    }
+
+    fun setQuietHours(childId: String, quietHours: QuietHours) {
+        updateChild(childId) { child -> child.copy(quietHours = quietHours) }
+    }
+
+    /**
+     * The message shown when screen time ends, trimmed and cut to MAX_SCREEN_TIME_END_MESSAGE_LENGTH.
+     */
+    fun setScreenTimeEndMessage(childId: String, message: String) {
+        updateChild(childId) { child -> child.copy(screenTimeEndMessage = message.trim().take(MAX_SCREEN_TIME_END_MESSAGE_LENGTH)) }
+    }
+
+    /**
+     * Replaces one child's KidTube allow-list (the parent's KidTube section).
+     */
+    fun updateSafeYoutubeChannels(childId: String, channels: List<AllowedChannel>) {
+        updateChild(childId) { it.copy(safeYoutubeChannels = channels) }
+    }
+
+    /**
+     * How long the active child may watch a video of this channel now: a REWARD channel spends reward
+     * time, so up to the reward time left; the other lanes have no limit (null).
+     */
+    fun youTubeMaxWatchSeconds(channel: AllowedChannel, nowMillis: Long = System.currentTimeMillis()): Long? {
+        val child = state.value.activeChild ?: return 0L
+        return if (channel.category == YouTubeKidsProCategory.REWARD) remainingRewardSeconds(child, nowMillis) else null
+    }
+
+    /**
+     * Records a watched KidTube video for the active child, as recordPackageSession does for apps: a
+     * REWARD channel spends the reward balance, a CHORE channel earns reward blocks at its multiplier (up
+     * to the vault cap, the remainder carried over per channel); the video joins the watch history.
+     */
+    fun recordYouTubeWatch(channel: AllowedChannel, videoId: String, title: String, watchedSeconds: Long) {
+        if (watchedSeconds <= 0L) return
+        val now = System.currentTimeMillis()
+        val usageType = when (channel.category) {
+            YouTubeKidsProCategory.REWARD -> UsageType.REWARD
+            YouTubeKidsProCategory.CHORE -> UsageType.CHORE
+            else -> UsageType.ALWAYS_ON
+        }
+        updateActiveChild { child ->
+            val entry = YouTubeKidsProWatchEntry(videoId = videoId, title = title, channelId = channel.channelId, watchedAt = now)
+            child.afterRewardSession(
+                label = title,
+                packageName = "kidtube:${channel.id}",
+                usageType = usageType,
+                durationSeconds = watchedSeconds,
+                nowMillis = now,
+                choreProgress = { updated ->
+                    calculateChoreRewardProgress(
+                        carryoverSeconds = updated.youtubeChoreCarryoverSecondsByChannelId[channel.id] ?: 0L,
+                        sessionEligibleSeconds = watchedSeconds,
+                        rewardGrantIntervalSeconds = channel.rewardGrantIntervalSeconds,
+                        rewardMultiplier = channel.choreRewardMultiplier,
+                    ).takeIf { usageType == UsageType.CHORE }
+                },
+                withCarryover = { copy(youtubeChoreCarryoverSecondsByChannelId = youtubeChoreCarryoverSecondsByChannelId + (channel.id to it)) },
+            ).let { it.copy(safeTubeWatchHistory = (it.safeTubeWatchHistory + entry).takeLast(MAX_USAGE_SESSIONS)) }
+        }
+    }
+
+    /**
+     * A finished session of the child, an app's or a KidTube video's: after the persistent reward reset,
+     * REWARD time is spent from the current phase's allowance first and then from the balance; CHORE time
+     * (choreProgress gives its reward blocks) earns reward into the balance, up to the vault cap, and
+     * withCarryover keeps the remainder carried over. The session joins the usage sessions.
+     */
+    private fun ChildProfile.afterRewardSession(
+        label: String,
+        packageName: String,
+        usageType: UsageType,
+        durationSeconds: Long,
+        nowMillis: Long,
+        choreProgress: (ChildProfile) -> ChoreRewardProgress?,
+        withCarryover: ChildProfile.(Long) -> ChildProfile,
+    ): ChildProfile {
+        val reset = applyPersistentRewardReset(rewardBalanceSeconds, persistentRewardResetMarker, persistentRewardResetPolicy, nowMillis)
+        var updated = copy(rewardBalanceSeconds = reset.balanceSeconds, persistentRewardResetMarker = reset.marker)
+        var rewardDelta = 0L
+        if (usageType == UsageType.REWARD) {
+            val split = splitRewardConsumption(durationSeconds, scheduledRewardRemainingSeconds(updated, nowMillis))
+            updated = updated.copy(
+                rewardBalanceSeconds = (updated.rewardBalanceSeconds - split.persistentRewardSeconds).coerceAtLeast(0L),
+            )
+        }
+        choreProgress(updated)?.let { progress ->
+            val balance = (updated.rewardBalanceSeconds + progress.rewardDeltaSeconds)
+                .coerceAtMost(updated.rewardVaultCapSeconds.coerceAtLeast(updated.rewardBalanceSeconds))
+            rewardDelta = balance - updated.rewardBalanceSeconds
+            updated = updated.copy(rewardBalanceSeconds = balance).withCarryover(progress.carryoverSeconds)
+        }
+        val session = UsageSession(
+            id = UUID.randomUUID().toString(),
+            label = label,
+            packageName = packageName,
+            startedAt = nowMillis - durationSeconds * 1000L,
+            durationSeconds = durationSeconds,
+            rewardDeltaSeconds = rewardDelta,
+            rewardSpentSeconds = if (usageType == UsageType.REWARD) durationSeconds else 0L,
+            usageType = usageType,
+        )
+        return updated.copy(usageSessions = (updated.usageSessions + session).takeLast(MAX_USAGE_SESSIONS))
     }
 
     /**
@@ -649,6 +1008,11 @@ class FamilyGuardRepository(context: Context) {
         update { it.copy(alerts = emptyList()) }
     }
 
+    /** Stores the family's billing status as the backend last reported it. */
+    fun setBillingStatus(billing: BillingStatus) {
+        update { it.copy(billing = billing) }
+    }
+
     /**
      * The parent finished the dashboard's setup guide; it stays closed from now on.
      */
@@ -712,6 +1076,8 @@ class FamilyGuardRepository(context: Context) {
     private fun decodeSetupPayload(encodedPayload: String): DesktopSetupPayload? = runCatching {
         val decoded = Base64.decode(encodedPayload.trim(), Base64.URL_SAFE or Base64.NO_WRAP)
         gson.fromJson(decoded.decodeToString(), DesktopSetupPayload::class.java)
+            // Gson reads a name that an enum lacks (such as an age band that AgeBand lacks) as null: refuse the payload.
+            .also { payload -> payload.toSetupDraft().resolvedChildDrafts().forEach { it.ageBand.name } }
     }.getOrNull()
 
     private fun ChildProfile.ruleFor(packageName: String): ManagedAppRule? =
@@ -760,6 +1126,16 @@ class FamilyGuardRepository(context: Context) {
 
     private fun deviceOwnerPolicyManager(): DevicePolicyManager? =
         appContext.getSystemService(DevicePolicyManager::class.java)?.takeIf { it.isDeviceOwnerApp(appContext.packageName) }
+
+    private fun updateChild(childId: String, transform: (ChildProfile) -> ChildProfile) {
+        update { current -> current.copy(childProfiles = current.childProfiles.map { if (it.id == childId) transform(it) else it }) }
+    }
+
+    private fun <T> List<T>.replaceOrAdd(item: T, same: (T) -> Boolean): List<T> =
+        if (any(same)) map { if (same(it)) item else it } else this + item
+
+    private fun PhysicalChore.readyAgain(completedAt: Long?): PhysicalChore =
+        copy(status = ChoreStatus.READY, lastCompletedAt = completedAt, requestedAt = null, proofPhotoBase64 = "")
 
     private fun updateActiveChild(transform: (ChildProfile) -> ChildProfile) {
         update { current ->

@@ -8,8 +8,12 @@ import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.ExperimentalLayoutApi
 import androidx.compose.foundation.layout.FlowRow
 import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.safeDrawingPadding
+import androidx.compose.foundation.rememberScrollState
+import androidx.compose.foundation.verticalScroll
 import androidx.compose.material3.Button
 import androidx.compose.material3.Card
 import androidx.compose.material3.Checkbox
@@ -71,38 +75,43 @@ internal fun ParentSetupPath(
             )(this)
         }
     }
-    if (step.intValue >= 2) {
-        ParentFamilySetupStep(application, latestState, appScope, linkedSelectedFamilyId, linkedBootstrap, introSignedInEmail)
-        return
+    Column(
+        modifier = Modifier.fillMaxSize().safeDrawingPadding().verticalScroll(rememberScrollState()).padding(24.dp),
+        verticalArrangement = Arrangement.spacedBy(16.dp),
+    ) {
+        if (step.intValue >= 2) {
+            ParentFamilySetupStep(application, latestState, appScope, linkedSelectedFamilyId, linkedBootstrap, introSignedInEmail)
+            return@Column
+        }
+        Text(text = "Your Google account", style = MaterialTheme.typography.headlineSmall)
+        Text(text = "Your family is kept with your Google account, so every parent and child device can find it.")
+        if (introSignedInEmail.value.isNotBlank()) {
+            Text(text = "Signed in as ${introSignedInEmail.value}")
+            Button(onClick = { step.intValue = 2 }) { Text("Continue") }
+            OutlinedButton(
+                onClick = {
+                    introSignInBusy.value = true
+                    scope.launch {
+                        setupFlowScreenIntroSignOut(
+                            repository::setGoogleControlPending, introLauncher, context, introSignInBusy, introSignInError, introSignedInEmail,
+                        )
+                    }
+                },
+                enabled = !introSignInBusy.value,
+            ) { Text("Switch account") }
+        } else {
+            Button(
+                onClick = {
+                    introSignInBusy.value = true
+                    introSignInError.value = ""
+                    introLauncher.launch(AltaniaGoogleAuth.buildSignInIntent(context))
+                },
+                enabled = !introSignInBusy.value,
+            ) { Text("Sign in with Google") }
+        }
+        if (introSignInError.value.isNotBlank()) Text(text = introSignInError.value, color = MaterialTheme.colorScheme.error)
+        OutlinedButton(onClick = onBack) { Text("Back") }
     }
-    Text(text = "Your Google account", style = MaterialTheme.typography.headlineSmall)
-    Text(text = "Your family is kept with your Google account, so every parent and child device can find it.")
-    if (introSignedInEmail.value.isNotBlank()) {
-        Text(text = "Signed in as ${introSignedInEmail.value}")
-        Button(onClick = { step.intValue = 2 }) { Text("Continue") }
-        OutlinedButton(
-            onClick = {
-                introSignInBusy.value = true
-                scope.launch {
-                    setupFlowScreenIntroSignOut(
-                        repository::setGoogleControlPending, introLauncher, context, introSignInBusy, introSignInError, introSignedInEmail,
-                    )
-                }
-            },
-            enabled = !introSignInBusy.value,
-        ) { Text("Switch account") }
-    } else {
-        Button(
-            onClick = {
-                introSignInBusy.value = true
-                introSignInError.value = ""
-                introLauncher.launch(AltaniaGoogleAuth.buildSignInIntent(context))
-            },
-            enabled = !introSignInBusy.value,
-        ) { Text("Sign in with Google") }
-    }
-    if (introSignInError.value.isNotBlank()) Text(text = introSignInError.value, color = MaterialTheme.colorScheme.error)
-    OutlinedButton(onClick = onBack) { Text("Back") }
 }
 
 /**

@@ -2,7 +2,7 @@ package com.altania.auth
 
 import android.view.ViewGroup
 import android.widget.EditText
-import com.altania.awaitOnMainLooper
+import com.altania.await
 import com.altania.standin.FamilyBackendStandIn
 import com.google.android.gms.auth.api.signin.StandInSignInActivity
 import com.lorriRix.model.AgeBand
@@ -36,13 +36,13 @@ class ParentSignInTest {
         (form.getChildAt(1) as EditText).setText("ana@example.com")
         form.getChildAt(2).performClick()
 
-        val user = awaitOnMainLooper { AltaniaGoogleAuth.completeSignInFromIntent(context, shadowOf(screen).resultIntent, shadowOf(screen).resultCode) }
+        val user = await { AltaniaGoogleAuth.completeSignInFromIntent(context, shadowOf(screen).resultIntent, shadowOf(screen).resultCode) }
         assertEquals("ana@example.com", user.email)
-        val token = awaitOnMainLooper { AltaniaGoogleAuth.currentIdToken(forceRefresh = true) }
-        awaitOnMainLooper {
+        val token = await { AltaniaGoogleAuth.currentIdToken(forceRefresh = true) }
+        await {
             AltaniaFamilyBootstrapClient.syncHousehold(token, "Rivera", "Ana", "", "1234", AgeBand.KIDS, listOf(SetupChildDraft(name = "Mia")))
         }
-        val payload = awaitOnMainLooper { AltaniaFamilyBootstrapClient.fetchBootstrap(token) }
+        val payload = await { AltaniaFamilyBootstrapClient.fetchBootstrap(token) }
         assertEquals("ana@example.com", payload.accountEmail)
         assertEquals(listOf("Rivera"), payload.families.map { it.householdName })
         assertEquals(listOf("Mia"), payload.families.single().children.map { it.name })
