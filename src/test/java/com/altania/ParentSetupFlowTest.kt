@@ -19,6 +19,7 @@ import com.google.firebase.auth.FirebaseAuth
 import com.lorriRix.data.FamilyGuardRepository
 import com.lorriRix.model.AgeBand
 import com.lorriRix.model.DeviceRole
+import com.lorriRix.model.FamilyGuardState
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Before
@@ -57,12 +58,49 @@ class ParentSetupFlowTest {
             val saved = FamilyGuardRepository(app).state.value
             assertEquals(DeviceRole.PARENT_DASHBOARD, saved.deviceRole)
             assertEquals(listOf("Mia" to AgeBand.KIDS, "Leo" to AgeBand.TWEEN), saved.childProfiles.map { it.name to it.ageBand })
-            val family = await { AltaniaFamilyBootstrapClient.fetchBootstrap(AltaniaGoogleAuth.currentIdToken()) }.families.single()
+            val family = backendFamily()
             assertEquals(saved.activeFamilyId, family.id)
             assertEquals("Rivera family" to "1357", family.householdName to family.parentPin)
             assertEquals(listOf("Mia", "Leo"), family.children.map { it.name })
         }
     }
+
+    @Test
+    fun aWrongPinIsRefusedWhereThePinIsConfirmed() {
+        seedState(app, FamilyGuardState(onboardingComplete = true, deviceRole = DeviceRole.PARENT_DASHBOARD, householdName = "Rivera family", parentPin = "1357"))
+        launch().use {
+            compose.onNodeWithText("Change parent PIN").performScrollTo().performClick()
+            type("Current parent PIN", "0000")
+            compose.onNodeWithText("Confirm PIN").performScrollTo().performClick()
+            compose.onNodeWithText("That is not the parent PIN.").assertExists()
+            compose.onNodeWithText("New parent PIN").assertDoesNotExist()
+            type("Current parent PIN", "1357")
+            compose.onNodeWithText("Confirm PIN").performScrollTo().performClick()
+            compose.onNodeWithText("New parent PIN").assertExists()
+        }
+    }
+
+    @Test
+    fun anInviteToAnotherParentIsSavedReachesTheBackendAndCanBeCancelled() {
+        launch().use { scenario ->
+            setUpFamily(scenario)
+            compose.onNodeWithText("Invite another parent").performScrollTo().performClick()
+            type("Other parent's name", "Luis")
+            type("Other parent's email", "luis@example.com")
+            compose.onNodeWithText("Send invite").performScrollTo().performClick()
+            waitFor("Manage invite")
+            assertEquals(listOf("luis@example.com"), app.repository.state.value.pendingParentInvitesByFamilyId.values.map { it.email })
+            assertEquals("luis@example.com", backendFamily().secondaryParentInviteEmail)
+
+            compose.onNodeWithText("Manage invite").performScrollTo().performClick()
+            compose.onNodeWithText("Cancel invite").performScrollTo().performClick()
+            compose.waitUntil(10_000) { backendFamily().secondaryParentInviteEmail.isBlank() }
+            assertEquals(emptyMap<String, Any>(), app.repository.state.value.pendingParentInvitesByFamilyId)
+            compose.onNodeWithText("Invite another parent").assertExists()
+        }
+    }
+
+    private fun backendFamily() = await { AltaniaFamilyBootstrapClient.fetchBootstrap(AltaniaGoogleAuth.currentIdToken()) }.families.single()
 
     private fun launch() = ActivityScenario.launch<MainActivity>(app.packageManager.getLaunchIntentForPackage(app.packageName)!!)
 

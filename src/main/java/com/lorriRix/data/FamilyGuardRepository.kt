@@ -1013,6 +1013,10 @@ class FamilyGuardRepository(context: Context) {
         update { it.copy(billing = billing) }
     }
 
+    fun updateParentPin(pin: String) {
+        update { it.copy(parentPin = pin.trim()) }
+    }
+
     /**
      * The parent finished the dashboard's setup guide; it stays closed from now on.
      */

@@ -2,7 +2,7 @@ package com.lorriRix.ui
 
 import com.lorriRix.data.FamilyGuardRepository
 
-private class AltaniaAppClearAlerts26(
+internal class AltaniaAppClearAlerts26(
     private val receiver: FamilyGuardRepository
 ) : Function0<Unit> {
     /**

@@ -3,7 +3,7 @@ package com.lorriRix.ui
 import com.lorriRix.data.FamilyGuardRepository
 import com.lorriRix.model.AppThemeMode
 
-private class AltaniaAppSetThemeMode25(
+internal class AltaniaAppSetThemeMode25(
     private val receiver: FamilyGuardRepository
 ) : Function1<AppThemeMode, Unit> {
     /**

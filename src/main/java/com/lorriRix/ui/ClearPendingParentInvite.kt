@@ -2,7 +2,7 @@ package com.lorriRix.ui
 
 import androidx.compose.runtime.MutableState
 
-private suspend fun clearPendingParentInvite(
+internal suspend fun clearPendingParentInvite(
     onClearPendingParentInvite: suspend (
         accountId: String,
         householdName: String,

@@ -5,7 +5,7 @@ import androidx.activity.result.ActivityResult
 import androidx.compose.runtime.MutableState
 import com.altania.auth.AltaniaGoogleAuth
 
-private suspend fun completeGoogleSignIn(
+internal suspend fun completeGoogleSignIn(
     context: Context,
     result: ActivityResult,
     onSyncParentServerState: suspend (String, String) -> Unit,

@@ -2,7 +2,7 @@ package com.lorriRix.ui
 
 import androidx.compose.runtime.MutableState
 
-private suspend fun confirmParentPin(
+internal suspend fun confirmParentPin(
     onConfirm: suspend (String) -> String?,
     onDismiss: () -> Unit,
     working: MutableState<Boolean>,

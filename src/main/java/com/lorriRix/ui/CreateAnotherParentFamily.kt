@@ -13,7 +13,7 @@ import com.altania.auth.AltaniaGoogleAuth
  * Creates a family on the server, then picks which returned family stays selected and stores that
  * choice locally and in the repository.
  */
-private suspend fun createAnotherParentFamily(
+internal suspend fun createAnotherParentFamily(
     repository: FamilyGuardRepository,
     linkedSelectedFamilyId: MutableState<String>,
     linkedBootstrap: MutableState<ManagedBootstrapPayload?>,

@@ -2,7 +2,7 @@ package com.lorriRix.ui
 
 import androidx.compose.runtime.MutableState
 
-internal suspend fun FamilyGuardAppKt.CreateFamilyDialogSave(
+internal suspend fun CreateFamilyDialogSave(
   saving: MutableState<Boolean>,
   errorMessage: MutableState<String>,
   onConfirm: suspend (String, String, String, String) -> Unit,
@@ -12,15 +12,15 @@ internal suspend fun FamilyGuardAppKt.CreateFamilyDialogSave(
   parentPin: MutableState<String>,
 ) {
   // Saving is set and the old error cleared before the call, so a retry starts clean.
-  saving.CreateFamilyDialogSavingDelegateLambda3266(true)
-  errorMessage.CreateFamilyDialogErrorMessageDelegateLambda3270("")
+  saving.value = true
+  errorMessage.value = ""
   try {
   // The names are trimmed, but the PIN is passed exactly as typed.
-  onConfirm(householdName.CreateFamilyDialogLambda3249().trim(), parentName.CreateFamilyDialogLambda3253().trim(), parentGuardianTwoName.CreateFamilyDialogLambda3257().trim(), parentPin.CreateFamilyDialogLambda3261())
+  onConfirm(householdName.value.trim(), parentName.value.trim(), parentGuardianTwoName.value.trim(), parentPin.value)
   } catch (error: Throwable) {
   // A null or blank message falls back to a fixed text.
-  errorMessage.CreateFamilyDialogErrorMessageDelegateLambda3270(error.message?.takeIf { message -> message.isNotBlank() } ?: "Altania could not create the new family yet.")
+  errorMessage.value = error.message?.takeIf { message -> message.isNotBlank() } ?: "Altania could not create the new family yet."
   }
   // Reached after success or any caught failure, so saving ends false either way.
-  saving.CreateFamilyDialogSavingDelegateLambda3266(false)
+  saving.value = false
 }

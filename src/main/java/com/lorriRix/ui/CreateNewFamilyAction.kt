@@ -2,7 +2,7 @@ package com.lorriRix.ui
 
 import androidx.compose.runtime.MutableState
 
-private class CreateNewFamilyAction(
+internal class CreateNewFamilyAction(
     private val onCreateNewFamily: suspend (String, String, String, String) -> Unit,
     private val showCreateFamilyDialog: MutableState<Boolean>
 ) : suspend (String, String, String, String) -> Unit {

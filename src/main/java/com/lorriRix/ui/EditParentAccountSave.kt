@@ -1,6 +1,6 @@
 package com.lorriRix.ui
 
-private suspend fun saveParentAccount(
+internal suspend fun saveParentAccount(
     onSave: suspend (String) -> String?,
     onDismiss: () -> Unit,
     working: androidx.compose.runtime.MutableState<Boolean>,

@@ -3,8 +3,10 @@ package com.lorriRix.ui
 import android.content.Context
 import android.widget.Toast
 import androidx.compose.runtime.MutableState
+import com.altania.auth.AltaniaFamilyBootstrapClient
+import com.altania.auth.AltaniaGoogleAuth
 
-private suspend fun inviteAnotherParent(
+internal suspend fun inviteAnotherParent(
     onInviteAnotherParent: suspend (
         accountId: String,
         householdName: String,
@@ -51,3 +53,20 @@ private suspend fun inviteAnotherParent(
         ).show()
     }
 }
+
+/**
+ * Asks the family backend to email the invite to another parent of the family; returns the backend's message.
+ */
+internal suspend fun sendParentInviteEmail(
+    context: Context,
+    accountId: String,
+    householdName: String,
+    parentName: String,
+    recipientEmail: String,
+): String = AltaniaFamilyBootstrapClient.sendParentInviteEmail(
+    idToken = AltaniaGoogleAuth.currentIdToken(forceRefresh = true),
+    familyId = accountId,
+    householdName = householdName,
+    parentName = parentName,
+    parentEmail = recipientEmail,
+)

@@ -17,10 +17,10 @@ internal data class ParentOverviewFamilyCardModel(
     val isCurrent: Boolean,
 ) {
     /**
-     * A null invite, or one whose isActive() is false, counts as no pending invite.
+     * A null invite, or one whose isActive is false, counts as no pending invite.
      */
     val hasPendingSecondaryInvite: Boolean
-        get() = pendingSecondaryInvite?.isActive() == true
+        get() = pendingSecondaryInvite?.isActive == true
     /**
      * An active invite fills the secondary slot even with a blank name, which also turns
      * canInviteAnotherParent false.

@@ -4,7 +4,7 @@ import android.content.Context
 import android.widget.Toast
 import androidx.compose.runtime.MutableState
 
-private suspend fun sendManagedParentInvite(
+internal suspend fun sendManagedParentInvite(
     familyCards: List<ParentOverviewFamilyCardModel>,
     target: ParentAccountManagementTarget,
     context: Context,

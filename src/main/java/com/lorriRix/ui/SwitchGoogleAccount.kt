@@ -7,7 +7,7 @@ import androidx.activity.result.ActivityResult
 import androidx.compose.runtime.MutableState
 import com.altania.auth.AltaniaGoogleAuth
 
-private suspend fun switchGoogleAccount(
+internal suspend fun switchGoogleAccount(
     onSetGoogleControl: (String, Boolean) -> Unit,
     googleSignInLauncher: ManagedActivityResultLauncher<Intent, ActivityResult>,
     context: Context,
