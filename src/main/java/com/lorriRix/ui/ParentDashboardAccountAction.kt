@@ -6,7 +6,7 @@ import androidx.compose.runtime.MutableState
  * Returns a callback without running it. The String and Boolean arguments are fixed when the
  * callback is built, while the MutableState arguments are read only when it runs.
  */
-private fun parentDashboardAccountAction(
+internal fun parentDashboardAccountAction(
     parentDashboardFlow: Boolean,
     managedGoogleAccountName: String,
     managedGoogleAccountEmail: String,

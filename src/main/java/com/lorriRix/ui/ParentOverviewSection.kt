@@ -329,7 +329,7 @@ private fun GoogleAccountCard(application: AltaniaApplication, state: State<Fami
             Text(text = connectedEmail.value.ifBlank { "Not signed in" })
             OutlinedButton(enabled = !busy.value, onClick = {
                 busy.value = true
-                scope.launch { switchGoogleAccount(repository::setGoogleControlPending, launcher, context, busy, feedback, feedbackIsError, connectedEmail) }
+                scope.launch { switchGoogleAccount(SetGoogleControlPendingRef(repository), launcher, context, busy, feedback, feedbackIsError, connectedEmail) }
             }) { Text("Switch Google account") }
             if (feedback.value.isNotBlank()) {
                 Text(text = feedback.value, color = if (feedbackIsError.value) MaterialTheme.colorScheme.error else MaterialTheme.colorScheme.onSurface)

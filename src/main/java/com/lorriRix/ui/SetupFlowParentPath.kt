@@ -71,7 +71,7 @@ internal fun ParentSetupPath(
     val introLauncher = rememberLauncherForActivityResult(ActivityResultContracts.StartActivityForResult()) { result ->
         scope.launch {
             IntroGoogleSignInLauncher(
-                context, result, repository::setGoogleControlPending, introSignedInEmail, step, introSignInError, introSignInBusy,
+                context, result, SetGoogleControlPendingRef(repository), introSignedInEmail, step, introSignInError, introSignInBusy,
             )(this)
         }
     }
@@ -93,7 +93,7 @@ internal fun ParentSetupPath(
                     introSignInBusy.value = true
                     scope.launch {
                         setupFlowScreenIntroSignOut(
-                            repository::setGoogleControlPending, introLauncher, context, introSignInBusy, introSignInError, introSignedInEmail,
+                            SetGoogleControlPendingRef(repository), introLauncher, context, introSignInBusy, introSignInError, introSignedInEmail,
                         )
                     }
                 },
@@ -145,12 +145,10 @@ private fun ParentFamilySetupStep(
     val managedChildren = remember { mutableStateOf(listOf(SetupChildDraft(id = UUID.randomUUID().toString()))) }
     val formError = remember { mutableStateOf("") }
     val accountName = AltaniaGoogleAuth.currentUser()?.displayName.orEmpty()
-    val createNewFamily = {
-        createSeparateParentDashboardAccount(
-            true, accountName, introSignedInEmail.value, creatingNewAccount, stageName, termsAccepted,
-            appliedManagedFamilyId, householdName, parentName, parentGuardianTwoName, parentPin,
-        )
-    }
+    val createNewFamily = parentDashboardAccountAction(
+        true, accountName, introSignedInEmail.value, creatingNewAccount, stageName, termsAccepted,
+        appliedManagedFamilyId, householdName, parentName, parentGuardianTwoName, parentPin,
+    )
     val managedLauncher = rememberLauncherForActivityResult(ActivityResultContracts.StartActivityForResult()) { result ->
         scope.launch {
             SetupFlowGoogleSignInLauncher(
@@ -193,7 +191,7 @@ private fun ParentFamilySetupStep(
     val switchAccount = {
         scope.launch {
             setupFlowScreenManagedSignOut(
-                repository::setGoogleControlPending, managedBootstrapLoading, managedBootstrapError, context, managedBootstrap,
+                SetGoogleControlPendingRef(repository), managedBootstrapLoading, managedBootstrapError, context, managedBootstrap,
                 selectedManagedFamilyId, appliedManagedFamilyId, householdName, parentName, parentGuardianTwoName, parentPin,
                 managedChildren, introSignedInEmail,
             )
