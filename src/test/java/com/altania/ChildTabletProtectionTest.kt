@@ -165,6 +165,11 @@ class ChildTabletProtectionTest {
     fun removalReleasesProtectionOnlyForTheRightPin() {
         childTablet(AgeBand.KIDS)
         val home = ComponentName(app, ProtectedHomeActivity::class.java)
+        // The app's start sets the launcher entries in the background: let it finish before the test's own change.
+        val deadline = System.currentTimeMillis() + 5_000
+        while (app.packageManager.getComponentEnabledSetting(AltaniaAdmin.parentLauncherComponent(app)) != PackageManager.COMPONENT_ENABLED_STATE_ENABLED &&
+            System.currentTimeMillis() < deadline
+        ) Thread.sleep(10)
         app.packageManager.setComponentEnabledSetting(home, PackageManager.COMPONENT_ENABLED_STATE_ENABLED, 0)
         ActivityScenario.launchActivityForResult<RemoveAltaniaActivity>(Intent(app, RemoveAltaniaActivity::class.java)).use { scenario ->
             enterPin("Parent PIN", "0000", "Confirm removal")
