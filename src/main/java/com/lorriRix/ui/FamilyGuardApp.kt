@@ -383,6 +383,7 @@ internal fun ParentDashboard(
     linkedBootstrap: MutableState<ManagedBootstrapPayload?>,
 ) {
     var section by rememberSaveable { mutableStateOf(ParentSection.OVERVIEW) }
+    val guideStep = rememberSaveable { mutableStateOf(ParentSetupWizardStep.DEVICE_SETUP) }
     Column(
         modifier = Modifier.fillMaxSize().safeDrawingPadding().padding(16.dp),
         verticalArrangement = Arrangement.spacedBy(12.dp),
@@ -392,7 +393,6 @@ internal fun ParentDashboard(
             style = MaterialTheme.typography.headlineSmall,
             fontWeight = FontWeight.Bold,
         )
-        ParentSetupGuideCard(application, state.value, onOpenSection = { section = it })
         Row(
             modifier = Modifier.fillMaxWidth().horizontalScroll(rememberScrollState()),
             horizontalArrangement = Arrangement.spacedBy(8.dp),
@@ -407,7 +407,7 @@ internal fun ParentDashboard(
             }
         }
         when (section) {
-            ParentSection.OVERVIEW -> ParentOverviewSection(application, state, appScope, linkedSelectedFamilyId, linkedBootstrap)
+            ParentSection.OVERVIEW -> ParentOverviewSection(application, state, appScope, linkedSelectedFamilyId, linkedBootstrap, guideStep) { section = it }
             ParentSection.DEVICES -> ParentDevicesSection(application, state, appScope, linkedSelectedFamilyId, linkedBootstrap)
             ParentSection.APPS -> ParentAppsSection(application, state, appScope)
             ParentSection.CHORES -> ParentChoresSection(application, state, appScope)

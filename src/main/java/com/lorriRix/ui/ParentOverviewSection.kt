@@ -35,11 +35,12 @@ import com.lorriRix.model.AppThemeMode
 import com.lorriRix.model.FamilyGuardState
 import com.lorriRix.model.resolveFamilyScopedKey
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 
 /**
  * The dashboard's Overview: the parent's families with their parents, pending invites, children and devices,
- * the Google account, the parent PIN, the theme and the alerts.
+ * the Google account, the parent PIN, the theme and the alerts; above them, the setup guide while it is open.
  */
 @Composable
 internal fun ParentOverviewSection(
@@ -48,6 +49,8 @@ internal fun ParentOverviewSection(
     appScope: CoroutineScope,
     linkedSelectedFamilyId: MutableState<String>,
     linkedBootstrap: MutableState<ManagedBootstrapPayload?>,
+    guideStep: MutableState<ParentSetupWizardStep>,
+    onOpenSection: (ParentSection) -> Unit,
 ) {
     val repository = application.repository
     val context = LocalContext.current
@@ -68,6 +71,7 @@ internal fun ParentOverviewSection(
         ParentServerSyncAction(accountEmail, householdName, familyId, state, repository, context, appScope, linkedSelectedFamilyId, linkedBootstrap)
     }
     Column(modifier = Modifier.fillMaxWidth().verticalScroll(rememberScrollState()), verticalArrangement = Arrangement.spacedBy(12.dp)) {
+        ParentSetupGuideCard(application, current, guideStep, onOpenSection)
         familyCards.forEach { family ->
             Card(modifier = Modifier.fillMaxWidth()) {
                 Column(modifier = Modifier.padding(16.dp), verticalArrangement = Arrangement.spacedBy(8.dp)) {
@@ -215,7 +219,7 @@ private fun ParentAccountRow(
     }
     if (account.status == ParentAccountStatus.INVITED) {
         Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-            OutlinedButton(onClick = { scope.launch { runCatching { sendManagedParentInvite(familyCards, target, context, manageParentTarget) } } }) { Text("Resend invite") }
+            OutlinedButton(onClick = { scope.launch(Dispatchers.Main) { runCatching { sendManagedParentInvite(familyCards, target, context, manageParentTarget) } } }) { Text("Resend invite") }
             Button(onClick = {
                 scope.launch {
                     clearPendingParentInvite(
@@ -266,7 +270,8 @@ private fun InviteParentForm(
     OutlinedTextField(value = name.value, onValueChange = { name.value = it }, label = { Text("Other parent's name") }, modifier = Modifier.fillMaxWidth())
     OutlinedTextField(value = email.value, onValueChange = { email.value = it }, label = { Text("Other parent's email") }, modifier = Modifier.fillMaxWidth())
     Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-        Button(onClick = { scope.launch { onInvite(name.value.trim(), email.value.trim()) } }, enabled = '@' in email.value) { Text("Send invite") }
+        // Inviting ends in a Toast, which needs the main thread.
+        Button(onClick = { scope.launch(Dispatchers.Main) { onInvite(name.value.trim(), email.value.trim()) } }, enabled = '@' in email.value) { Text("Send invite") }
         OutlinedButton(onClick = {
             showInviteParentDialog.value = false
             inviteTargetFamilyId.value = ""

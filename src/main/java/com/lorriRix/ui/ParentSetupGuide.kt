@@ -12,8 +12,7 @@ import androidx.compose.material3.OutlinedButton
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.getValue
-import androidx.compose.runtime.mutableStateOf
-import androidx.compose.runtime.saveable.rememberSaveable
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
@@ -21,17 +20,19 @@ import com.lorriRix.AltaniaApplication
 import com.lorriRix.model.FamilyGuardState
 
 /**
- * The dashboard's first-run guide: one ParentSetupWizardStep at a time, each opening its section, until the
- * parent closes it at COMPLETION. Shown while a child's guide is not completed.
+ * The dashboard's first-run guide, on the Overview: one ParentSetupWizardStep at a time (guideStep, kept by the
+ * dashboard), each opening its section, until the parent closes it at COMPLETION. Shown while a child's guide is
+ * not completed.
  */
 @Composable
 internal fun ParentSetupGuideCard(
     application: AltaniaApplication,
     state: FamilyGuardState,
+    guideStep: MutableState<ParentSetupWizardStep>,
     onOpenSection: (ParentSection) -> Unit,
 ) {
     if (state.childProfiles.none { !it.parentSetupGuideCompleted }) return
-    var step by rememberSaveable { mutableStateOf(ParentSetupWizardStep.DEVICE_SETUP) }
+    var step by guideStep
     val guide = ParentSetupGuideStep.entries.firstOrNull { it.name == step.name }
     Card(modifier = Modifier.fillMaxWidth()) {
         Column(modifier = Modifier.padding(16.dp), verticalArrangement = Arrangement.spacedBy(8.dp)) {
