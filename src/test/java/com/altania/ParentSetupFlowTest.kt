@@ -88,7 +88,8 @@ class ParentSetupFlowTest {
             type("Other parent's name", "Luis")
             type("Other parent's email", "luis@example.com")
             compose.onNodeWithText("Send invite").performScrollTo().performClick()
-            waitFor("Manage invite")
+            compose.waitUntil(10_000) { compose.onAllNodesWithText("Send invite").fetchSemanticsNodes().isEmpty() }
+            compose.onNodeWithText("Manage invite").assertExists()
             assertEquals(listOf("luis@example.com"), app.repository.state.value.pendingParentInvitesByFamilyId.values.map { it.email })
             assertEquals("luis@example.com", backendFamily().secondaryParentInviteEmail)
 
