@@ -14,9 +14,12 @@ import com.altania.auth.AltaniaFamilyBootstrapClient
 import com.altania.standin.FamilyBackendStandIn
 import com.google.android.gms.auth.api.signin.StandInSignInActivity
 import com.lorriRix.model.AgeBand
+import com.lorriRix.model.ChildDashboardLayout
 import com.lorriRix.model.ChildProfile
+import com.lorriRix.model.ChoreStatus
 import com.lorriRix.model.DeviceRole
 import com.lorriRix.model.FamilyGuardState
+import com.lorriRix.model.PhysicalChore
 import com.lorriRix.model.SetupChildDraft
 import java.util.Base64
 import kotlinx.coroutines.runBlocking
@@ -126,6 +129,20 @@ class ChildDeviceTest {
             compose.waitUntil(10_000) { compose.onAllNodesWithText("This tablet lost its link to the parent").fetchSemanticsNodes().isEmpty() }
             compose.onNodeWithText("Mia").assertExists()
             assertEquals("Rivera", app.repository.state.value.householdName)
+        }
+    }
+
+    @Test
+    fun theChildAsksForApprovalOfADoneChore() {
+        val mia = ChildProfile(
+            id = "mia", name = "Mia", dashboardLayout = ChildDashboardLayout.PLAYFUL_COLORFUL,
+            chores = listOf(PhysicalChore(id = "dishes", title = "Dishes", rewardGrantSeconds = 600)),
+        )
+        seedState(app, FamilyGuardState(onboardingComplete = true, deviceRole = DeviceRole.CHILD_DEVICE, householdName = "Rivera", backendDeviceId = "device-1", childProfiles = listOf(mia)))
+        launch().use { _ ->
+            compose.onNodeWithText("Ask for approval").performScrollTo().performClick()
+            assertEquals(ChoreStatus.PENDING_APPROVAL, app.repository.state.value.activeChild?.chores?.single()?.status)
+            compose.onNodeWithText("Ask for approval").assertDoesNotExist()
         }
     }
 

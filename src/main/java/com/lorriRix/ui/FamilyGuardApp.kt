@@ -245,14 +245,22 @@ private fun ChildDashboardContent(
         if (child?.youtubeKidsProLauncherVisible == true) {
             item { Button(onClick = onOpenKidTube) { Text("KidTube") } }
         }
-        listOf("Chores" to readyChores, "Waiting for approval" to waitingChores).forEach { (title, list) ->
+        val onRequestApproval = { chore: PhysicalChore -> onRequestChoreApproval(chore.id) }
+        listOf("Chores" to readyChores, "Waiting for approval" to waitingChores).forEachIndexed { listIndex, (title, list) ->
             if (list.isNotEmpty()) {
                 item { Text(text = title, style = MaterialTheme.typography.titleLarge, fontWeight = FontWeight.SemiBold) }
                 items(
                     count = list.size,
                     key = ChildDeviceScreenItemKey({ (it as PhysicalChore).id }, list),
                     contentType = ChildDeviceScreenItemContentType(ChildDeviceScreenNullContentType, list),
-                ) { index -> ChildDeviceScreenChoreItem(list, onRequestChoreApproval)(this, index) }
+                ) { index ->
+                    // The sleek layout's chore cards, or the playful layout's list of each kind.
+                    when {
+                        variant == ChildDashboardVariant.SLEEK -> ChildDeviceScreenChoreItem(list, onRequestChoreApproval)(this, index)
+                        listIndex == 0 -> FamilyGuardAppKtChildDeviceScreenLambda3063Lambda3062Lambda3061InlinedItemsDefault4(list, onRequestApproval)(this, index)
+                        else -> FamilyGuardAppKtChildDeviceScreenLambda3063Lambda3062Lambda3061InlinedItemsDefault8(list, onRequestApproval)(this, index)
+                    }
+                }
             }
         }
     }

@@ -1,74 +1,26 @@
 package com.lorriRix.ui
 
 import androidx.compose.foundation.lazy.LazyItemScope
-import androidx.compose.runtime.Composer
-
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.remember
 import com.lorriRix.model.PhysicalChore
 
+/**
+ * One chore of the child's list: a card that asks a parent for approval; approve, reject and edit do
+ * nothing on the child's screen.
+ */
 class FamilyGuardAppKtChildDeviceScreenLambda3063Lambda3062Lambda3061InlinedItemsDefault8(private val items: List<Any?>, private val onRequestChoreApproval: Function1<PhysicalChore, Unit>) :
-    Function4<androidx.compose.foundation.lazy.LazyItemScope, Int, Composer, Int, Unit> {
+    @Composable (LazyItemScope, Int) -> Unit {
+    @Composable
     override fun invoke(
         item: LazyItemScope,
         index: Int,
-        composer: Composer,
-        changed: Int
     ) {
-        var dirty = changed
-        // When these bits are unset, the caller left the scope's state open, so it is compared
-        // here.
-        if ((changed and 6) == 0) {
-            dirty = (if (composer.changed(item)) 4 else 2) or changed
-        }
-        if ((changed and 0x30) == 0) {
-            dirty = dirty or (if (composer.changed(index)) 32 else 16)
-        }
-        // Neither the scope nor the index changed, so the previous composition is reused
-        if ((dirty and 0x93) == 146 && composer.skipping) {
-            composer.skipToGroupEnd()
-            return
-        }
         // Throws if the index is out of range or the entry is not a PhysicalChore.
         val actualItem = items[index] as PhysicalChore
-        composer.startReplaceGroup(-712668889)
-        // Slots are matched by call order, so these four remembered lookups must stay in sequence.
-        var rememberedEdit = composer.rememberedValue()
-        // These three handlers capture nothing, so each is created once and then reused.
-        if (rememberedEdit == Composer.Empty) {
-            rememberedEdit = FamilyGuardAppKtChildDeviceScreen4Lambda8Lambda1Lambda9Lambda1Lambda1
-            composer.updateRememberedValue(rememberedEdit)
-        }
-        val onEdit = rememberedEdit as () -> Unit
-
-        var rememberedRemove = composer.rememberedValue()
-        if (rememberedRemove == Composer.Empty) {
-            rememberedRemove = FamilyGuardAppKtChildDeviceScreen4Lambda8Lambda1Lambda9Lambda2Lambda1
-            composer.updateRememberedValue(rememberedRemove)
-        }
-        val onRemove = rememberedRemove as () -> Unit
-
-        var rememberedToggleArchive = composer.rememberedValue()
-        if (rememberedToggleArchive == Composer.Empty) {
-            rememberedToggleArchive = FamilyGuardAppKtChildDeviceScreen4Lambda8Lambda1Lambda9Lambda3Lambda1
-            composer.updateRememberedValue(rememberedToggleArchive)
-        }
-        val onToggleArchive = rememberedToggleArchive as () -> Unit
-
-        // Both checks always run because of the non-short-circuit or, keeping each recorded value
-        // current.
-        val invalid = composer.changed(onRequestChoreApproval) or composer.changed(actualItem)
-        var rememberedToggleReward = composer.rememberedValue()
-        // Rebuilt when the callback or the chore changes, so the handler always targets the
-        // current chore.
-        if (invalid || rememberedToggleReward == Composer.Empty) {
-            rememberedToggleReward = FamilyGuardAppKtChildDeviceScreen4Lambda8Lambda1Lambda9Lambda4Lambda1(
-                onRequestChoreApproval = onRequestChoreApproval,
-                item = actualItem
-            )
-            composer.updateRememberedValue(rememberedToggleReward)
-        }
-        val onToggleReward = rememberedToggleReward as () -> Unit
-
-        FamilyGuardAppKt.ChoreCard(actualItem, false, onEdit, onRemove, onToggleArchive, onToggleReward, false, composer, 28080, 64)
-        composer.endReplaceGroup()
+        // Rebuilt when the callback or the chore changes, so approval is never requested for a
+        // stale chore.
+        val onToggleReward = remember(onRequestChoreApproval, actualItem) { { onRequestChoreApproval(actualItem) } }
+        ChoreCard(actualItem, false, ChildDeviceScreenNoOp9A, ChildDeviceScreenNoOp9B, ChildDeviceScreenNoOp9C, onToggleReward)
     }
 }
