@@ -54,11 +54,8 @@ class FamilyBackendStandIn {
     /** Tests may move time forward to let link codes expire. */
     var clock: () -> Long = System::currentTimeMillis
 
-    /** The update server's files, served on the same address (see UpdateServerStandIn). */
-    val updates = UpdateServerStandIn()
-
     /** Starts on 127.0.0.1; port 0 picks a free port. Returns the bound port. */
-    fun start(port: Int = 0): Int = startLocalServer(port, ::handle, updates).also { server = it }.address.port
+    fun start(port: Int = 0): Int = startLocalServer(port, ::handle).also { server = it }.address.port
 
     fun stop() {
         server?.stop(0)

@@ -6,7 +6,6 @@
 package com.altania.standin
 
 import com.google.gson.Gson
-import com.sun.net.httpserver.Filter
 import com.sun.net.httpserver.HttpExchange
 import com.sun.net.httpserver.HttpServer
 import java.net.InetSocketAddress
@@ -137,8 +136,8 @@ class YouTubeStandIn {
 }
 
 /** A stand-in's HTTP server on 127.0.0.1 (port 0 picks a free port), each request passed to handle and then closed. */
-internal fun startLocalServer(port: Int, handle: (HttpExchange) -> Unit, vararg filters: Filter): HttpServer =
+internal fun startLocalServer(port: Int, handle: (HttpExchange) -> Unit): HttpServer =
     HttpServer.create(InetSocketAddress("127.0.0.1", port), 0).apply {
-        createContext("/") { exchange -> exchange.use(handle) }.filters.addAll(filters)
+        createContext("/") { exchange -> exchange.use(handle) }
         start()
     }
