@@ -1,23 +1,13 @@
 #!/usr/bin/env bash
 # Makes what Android's build tools would: R classes (the app's com.lorriRix.R and the libraries' own R),
 # the binary resource apk that Robolectric reads, and Robolectric's test_config.properties. Uses Debian's aapt
-# against Android's framework-res.apk. Also lays out the main sources that compile (all but excluded-sources.txt).
+# against Android's framework-res.apk.
 set -euo pipefail
 app="$(cd "$(dirname "$0")" && pwd)"
 root="$(dirname "$app")"
 target="$app/target"
 aars="$root/libraries/target/aar"
 framework=/usr/share/android-framework-res/framework-res.apk
-
-# Main sources, less the files that don't compile yet.
-rm -rf "$target/kotlin-src"
-mkdir -p "$target/kotlin-src"
-(cd "$root/src/main/java" && find . -name '*.kt' -o -name '*.java') | sed 's#^\./##' | sort > "$target/all-sources.txt"
-grep -v '^\s*\(#\|$\)' "$app/excluded-sources.txt" | sort > "$target/excluded.txt" || true
-comm -23 "$target/all-sources.txt" "$target/excluded.txt" | while read -r f; do
-  mkdir -p "$target/kotlin-src/$(dirname "$f")"
-  ln -s "$root/src/main/java/$f" "$target/kotlin-src/$f"
-done
 
 # Library resources: aapt 29 takes neither aapt2's <id name="x"/> nor the API 31 attribute android:lStar.
 rm -rf "$target/libres" "$target/generated-sources/r"
