@@ -144,10 +144,15 @@ class ChildTabletProtectionTest {
     @Test
     fun protectionRecoveryReleasesTheDeviceOwnerLockOnlyForTheRightPin() {
         childTablet(AgeBand.KIDS)
+        seedState(app, app.repository.state.value.copy(onboardingComplete = true))
+        ActivityScenario.launch<MainActivity>(app.packageManager.getLaunchIntentForPackage(app.packageName)!!).use {
+            compose.onNodeWithText("Protection recovery").performClick()
+        }
+        val recovery = generateSequence { nextStarted() }.first { it.component?.className == ProtectionRecoveryActivity::class.java.name }
         shadowOf(dpm).setDeviceOwner(admin)
         app.repository.reassertDeviceOwnerPolicies("test")
         assertEquals(DevicePolicyManager.LOCK_TASK_FEATURE_NONE, dpm.getLockTaskFeatures(admin))
-        ActivityScenario.launch(ProtectionRecoveryActivity::class.java).use {
+        ActivityScenario.launch<ProtectionRecoveryActivity>(recovery).use {
             assertEquals(AltaniaWatchdogService::class.java.name, shadowOf(app).nextStartedService.component?.className)
             enterPin("Parent PIN", "0000", "Unlock recovery")
             compose.onNodeWithText("Parent area unlocked").assertDoesNotExist()

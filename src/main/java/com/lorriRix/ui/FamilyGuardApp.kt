@@ -1,5 +1,8 @@
 package com.lorriRix.ui
 
+import com.lorriRix.model.InstallMode
+import com.altania.security.ProtectionRecoveryActivity
+import android.content.Intent
 import kotlinx.coroutines.launch
 import com.altania.auth.AltaniaGoogleAuth
 import androidx.activity.result.contract.ActivityResultContracts
@@ -232,6 +235,14 @@ private fun ChildDashboardContent(
         }
         if (!repository.hasStableManagedChildLink(state)) {
             item { MissingParentLinkCard(repository) }
+        }
+        if (state.protectionState.requiresTamperLockdown(protectedMode = state.installMode == InstallMode.KIOSK)) {
+            item {
+                val context = LocalContext.current
+                OutlinedButton(onClick = { context.startActivity(Intent(context, ProtectionRecoveryActivity::class.java)) }) {
+                    Text("Protection recovery", color = textColor)
+                }
+            }
         }
         if (child != null && time != null) {
             item {

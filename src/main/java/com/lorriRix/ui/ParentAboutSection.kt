@@ -72,7 +72,11 @@ internal fun ParentAboutSection(
         OutlinedButton(
             onClick = {
                 context.startActivity(
-                    RemoveAltaniaActivity.createParentUninstallIntent(context, state.value.googleControl.accountEmail),
+                    if (state.value.isChildTabletInstall) {
+                        RemoveAltaniaActivity.createChildUninstallIntent(context)
+                    } else {
+                        RemoveAltaniaActivity.createParentUninstallIntent(context, state.value.googleControl.accountEmail)
+                    },
                 )
             },
             modifier = Modifier.fillMaxWidth(),
