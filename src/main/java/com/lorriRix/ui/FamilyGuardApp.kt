@@ -28,7 +28,6 @@ import com.lorriRix.model.ChildDashboardLayout
 import com.lorriRix.model.ChildProfile
 import com.lorriRix.model.toFriendlyDuration
 import com.lorriRix.model.toLiveTimerLabel
-import com.lorriRix.platform.HardeningInspector
 import com.lorriRix.ui.theme.Cloud
 import com.lorriRix.ui.theme.Ink
 import com.lorriRix.ui.theme.LocalFamilyGuardPalette
@@ -160,11 +159,14 @@ internal fun ChildDeviceScreen(
         while (true) {
             repository.setLiveTimerOverlaySnapshot(application.policyManager.activeTimerSnapshot())
             runCatching {
+                // MainActivity keeps protectionState in step with HardeningInspector, so the tablet is not
+                // inspected again on every tick.
+                val current = repository.state.value
                 ChildDeviceControlRuntime.pollIfNeeded(
                     context = context.applicationContext,
-                    state = repository.state.value,
-                    hardeningSnapshot = HardeningInspector.inspect(context),
-                    usageAccessGranted = repository.state.value.protectionState.usageAccessEnabled,
+                    state = current,
+                    hardeningSnapshot = current.protectionState,
+                    usageAccessGranted = current.protectionState.usageAccessEnabled,
                     reason = "dashboard",
                 )
             }
