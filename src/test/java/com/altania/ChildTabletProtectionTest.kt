@@ -11,9 +11,12 @@ import android.os.Bundle
 import android.provider.Settings
 import android.util.Base64
 import android.view.accessibility.AccessibilityEvent
+import androidx.compose.ui.test.hasAnySibling
+import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextReplacement
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
@@ -163,6 +166,11 @@ class ChildTabletProtectionTest {
             compose.onNodeWithText("Parent area unlocked").assertExists()
             assertTrue(app.repository.parentToolsUnlocked.value)
             assertTrue(dpm.getLockTaskFeatures(admin) and DevicePolicyManager.LOCK_TASK_FEATURE_HOME != 0)
+
+            // Every step fits on a small screen only by scrolling: Device admin's "Open" asks Android for the admin.
+            generateSequence { nextStarted() }.count() // what the screens started before
+            compose.onNode(hasText("Open") and hasAnySibling(hasText("Device admin"))).performScrollTo().performClick()
+            assertEquals(DevicePolicyManager.ACTION_ADD_DEVICE_ADMIN, nextStarted()?.action)
         }
     }
 

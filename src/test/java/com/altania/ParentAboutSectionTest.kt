@@ -124,7 +124,4 @@ class ParentAboutSectionTest {
             assertEquals("inactive", app.repository.state.value.billing.status)
         }
     }
-
-    private fun Map<*, *>.path(vararg keys: String): Map<*, *>? =
-        keys.fold(this as Map<*, *>?) { node, key -> node?.get(key) as? Map<*, *> }
 }

@@ -16,6 +16,8 @@ import com.altania.auth.AltaniaGoogleAuth
 import com.altania.standin.FamilyBackendStandIn
 import com.google.android.gms.auth.api.signin.StandInSignInActivity
 import com.google.firebase.auth.FirebaseAuth
+import com.google.firebase.database.FirebaseDatabase
+import com.google.firebase.installations.FirebaseInstallations
 import com.lorriRix.data.FamilyGuardRepository
 import com.lorriRix.model.AgeBand
 import com.lorriRix.model.DeviceRole
@@ -62,6 +64,12 @@ class ParentSetupFlowTest {
             assertEquals(saved.activeFamilyId, family.id)
             assertEquals("Rivera family" to "1357", family.householdName to family.parentPin)
             assertEquals(listOf("Mia", "Leo"), family.children.map { it.name })
+
+            // This phone registered as the parent's device under its installation id, with the backend and in the database.
+            val installationId = FirebaseInstallations.getInstance().id.result
+            assertEquals(setOf(installationId), server.parentDevices("ana@example.com").keys)
+            val registry = FirebaseDatabase.getInstance("https://project-placeholder-default-rtdb.example/").root
+            assertEquals("PARENT_DEVICE", registry.path("v1", "users", "ana-example-com", "devices", installationId)?.get("deviceType"))
         }
     }
 

@@ -36,3 +36,7 @@ fun <T> await(block: suspend () -> T): T {
     }
     return runBlocking { result.await() }
 }
+
+/** The node under these keys in a database stand-in's tree, if there is one. */
+fun Map<*, *>.path(vararg keys: String): Map<*, *>? =
+    keys.fold(this as Map<*, *>?) { node, key -> node?.get(key) as? Map<*, *> }

@@ -68,6 +68,10 @@ class FamilyBackendStandIn {
         families.getValue(familyId).paid = paid
     }
 
+    /** For tests: the parent devices that the account registered, by device id. */
+    @Synchronized
+    fun parentDevices(email: String): Map<String, JsonObject> = accounts[email.lowercase()]?.parentDevices.orEmpty().toMap()
+
     @Synchronized
     private fun handle(exchange: HttpExchange) {
         var status = 200
