@@ -19,16 +19,22 @@ import com.google.android.gms.auth.api.signin.StandInSignInActivity
 import com.google.firebase.auth.FirebaseAuth
 import com.lorriRix.AltaniaApplication
 import com.lorriRix.MainActivity
+import com.lorriRix.data.FamilyGuardRepository
+import com.lorriRix.devicecontrol.ChildDeviceControlRuntime
+import com.lorriRix.model.AgeBand
 import com.lorriRix.model.AppAccessCategory
 import com.lorriRix.model.ChildProfile
 import com.lorriRix.model.ChoreStatus
 import com.lorriRix.model.DeviceRole
 import com.lorriRix.model.FamilyGuardState
+import com.lorriRix.model.InstalledApp
 import com.lorriRix.model.ManagedAppRule
 import com.lorriRix.model.PhysicalChore
+import com.lorriRix.model.ProtectionState
 import com.lorriRix.model.QuietHours
 import com.lorriRix.model.ScreenTimePhase
 import com.lorriRix.model.UsageSession
+import com.lorriRix.model.toSetupChildDraft
 import java.time.LocalDate
 import java.time.ZoneId
 import java.time.format.DateTimeFormatter
@@ -80,6 +86,40 @@ class ParentChildSettingsSectionsTest {
         seedState(app, app.repository.state.value.copy(deviceRole = DeviceRole.CHILD_DEVICE, installedDeviceRole = DeviceRole.CHILD_DEVICE))
         assertFalse(app.repository.evaluatePolicy("com.example.game").allow)
     }
+
+    @Test
+    fun aRuleChangedAfterATabletIsLinkedOutlastsTheDevicesRefreshAndTheTabletsAppsAreListed() {
+        System.setProperty("altania.backendUrl", "http://127.0.0.1:${server.start()}")
+        await { AltaniaGoogleAuth.completeSignInFromIntent(app, Intent().putExtra(StandInSignInActivity.EXTRA_EMAIL, "ana@example.com")) }
+        val token = await { AltaniaGoogleAuth.currentIdToken() }
+        val game = ManagedAppRule(packageName = "com.example.game", label = "Game Box", category = AppAccessCategory.REWARD)
+        val child = mia.copy(appRules = listOf(game))
+        await {
+            val client = AltaniaFamilyBootstrapClient
+            client.syncHousehold(token, "Rivera", "Ana", "", "1357", AgeBand.KIDS, listOf(child.toSetupChildDraft()))
+            val tablet = client.claimChildLinkCode(client.createDeviceLinkCode(token, "default").code, "STANDARD")
+            val paint = InstalledApp(packageName = "org.example.paint", label = "Paint Pad")
+            val tabletState = FamilyGuardState(deviceControlToken = tablet.deviceControlToken, installedApps = listOf(paint))
+            ChildDeviceControlRuntime.sendTelemetry(app, tabletState, ProtectionState(), "setup_complete", includeInventory = true)
+        }
+        openSection("Apps", child) {
+            compose.onNodeWithText("Game Box").performClick()
+            compose.onNodeWithText("Blocked lane").performClick()
+            compose.onNodeWithText("Save").performClick()
+            compose.eventually { bootstrap(token).families.single().children.single().settings?.appRules?.single()?.category == AppAccessCategory.BLOCKED }
+
+            compose.onNodeWithText("Devices").performScrollTo().performClick()
+            compose.eventually { app.repository.state.value.savedDevices.isNotEmpty() }
+            assertEquals(AppAccessCategory.BLOCKED, FamilyGuardRepository(app).state.value.activeChild!!.appRules.single().category)
+            val assigned = bootstrap(token).devices.single().assignedChildren.single()
+            assertEquals(AppAccessCategory.BLOCKED, assigned.settings?.appRules?.single()?.category)
+
+            compose.onNodeWithText("Apps").performScrollTo().performClick()
+            compose.onNodeWithText("Paint Pad").assertExists()
+        }
+    }
+
+    private fun bootstrap(token: String) = await { AltaniaFamilyBootstrapClient.fetchBootstrap(token) }
 
     @Test
     fun approvingAPendingChoreCreditsItsRewardAndRejectingOneDoesNot() {

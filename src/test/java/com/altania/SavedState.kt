@@ -2,6 +2,7 @@ package com.altania
 
 import android.content.Context
 import android.os.Looper
+import androidx.compose.ui.test.junit4.ComposeTestRule
 import com.google.gson.Gson
 import com.lorriRix.AltaniaApplication
 import com.lorriRix.data.FamilyGuardRepository
@@ -12,6 +13,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.async
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.runBlocking
+import org.junit.Assert.assertTrue
 import org.robolectric.Shadows.shadowOf
 
 /**
@@ -40,3 +42,9 @@ fun <T> await(block: suspend () -> T): T {
 /** The node under these keys in a database stand-in's tree, if there is one. */
 fun Map<*, *>.path(vararg keys: String): Map<*, *>? =
     keys.fold(this as Map<*, *>?) { node, key -> node?.get(key) as? Map<*, *> }
+
+/** Lets the main looper run (the sign-in's tasks answer there) until the check holds, for up to 15 s. */
+fun ComposeTestRule.eventually(check: () -> Boolean) {
+    waitForIdle()
+    assertTrue((1..750).any { check() || false.also { Thread.sleep(20); shadowOf(Looper.getMainLooper()).idle() } })
+}

@@ -42,6 +42,8 @@ class FamilyBackendStandIn {
     private val accounts = mutableMapOf<String, Account>()
     private val families = linkedMapOf<String, Family>()
     private val devices = linkedMapOf<String, JsonObject>()
+    // Which children each device is assigned to: (child id, selected), by device id.
+    private val assignments = mutableMapOf<String, List<Pair<String, Boolean>>>()
     private val deviceControlTokens = mutableMapOf<String, String>()
     private val linkCodes = mutableMapOf<String, LinkCode>()
     private val setupTokens = mutableMapOf<String, String>()
@@ -283,13 +285,29 @@ class FamilyBackendStandIn {
 
     /** The device's child is its first selected assigned child, else its first. */
     private fun assignChildren(device: JsonObject, children: JsonArray) {
-        device.add("assignedChildren", children)
         val list = children.map { it.asJsonObject }
+        assign(device.text("id"), list)
         val child = list.firstOrNull { it.get("selected")?.asBoolean != false } ?: list.firstOrNull() ?: return
         device.addProperty("childName", child.text("name"))
         device.addProperty("childDateOfBirthIso", child.text("dateOfBirthIso"))
         device.addProperty("ageBand", child.text("ageBand").ifBlank { "KIDS" })
     }
+
+    private fun assign(deviceId: String, children: List<JsonObject>) {
+        assignments[deviceId] = children.map { it.text("id") to (it.get("selected")?.asBoolean != false) }
+    }
+
+    /** The device's assigned children as its family holds them now, each with the device's selected flag. */
+    private fun assignedChildren(device: JsonObject): JsonArray {
+        val children = families[device.text("familyId")]?.children?.map { it.asJsonObject }.orEmpty().associateBy { it.text("id") }
+        return JsonArray().apply {
+            assignments[device.text("id")].orEmpty().forEach { (childId, selected) ->
+                children[childId]?.deepCopy()?.apply { addProperty("selected", selected) }?.let(::add)
+            }
+        }
+    }
+
+    private fun withAssignedChildren(device: JsonObject) = device.deepCopy().apply { add("assignedChildren", assignedChildren(device)) }
 
     private fun syncChildDevice(account: Account, id: String, request: JsonObject): Any {
         val device = device(account, id)
@@ -298,7 +316,7 @@ class FamilyBackendStandIn {
             "provisioningStatus", "lastDeviceStatus", "appInventory", "appInventoryUpdatedAtMs")
         copied.forEach { name -> request.get(name)?.let { device.add(name, it) } }
         request.text("deviceLabel").takeIf { it.isNotBlank() }?.let { device.addProperty("label", it) }
-        request.getAsJsonArray("assignedChildren")?.takeIf { it.size() > 0 }?.let { device.add("assignedChildren", it) }
+        request.getAsJsonArray("assignedChildren")?.takeIf { it.size() > 0 }?.let { assign(id, it.map { child -> child.asJsonObject }) }
         device.addProperty("appInventoryCount", device.getAsJsonArray("appInventory")?.size() ?: 0)
         device.addProperty("lastSeenAtMs", clock())
         return mapOf("ok" to true)
@@ -402,7 +420,14 @@ class FamilyBackendStandIn {
 
     private fun telemetry(device: JsonObject, request: JsonObject): Any {
         device.addProperty("lastDeviceStatus", request.text("reason"))
-        request.getAsJsonObject("device")?.get("deviceOwnerEnabled")?.let { device.add("deviceOwnerEnabled", it) }
+        val snapshot = request.getAsJsonObject("device")
+        snapshot?.get("deviceOwnerEnabled")?.let { device.add("deviceOwnerEnabled", it) }
+        snapshot?.get("appInventory")?.takeIf { it.isJsonObject }?.asJsonObject?.let { inventory ->
+            val apps = inventory.getAsJsonArray("apps") ?: JsonArray()
+            device.add("appInventory", apps)
+            device.addProperty("appInventoryCount", apps.size())
+            device.addProperty("appInventoryUpdatedAtMs", inventory.get("capturedAtMs")?.asLong ?: clock())
+        }
         return mapOf("accepted" to true, "pollAfterMs" to if (pendingCommands(device).isEmpty()) POLL_AFTER_MS else 0L)
     }
 
@@ -500,7 +525,7 @@ class FamilyBackendStandIn {
             ),
         )
         return mapOf(
-            "device" to device, "managedProvisioningReady" to true, "managedProvisioningMode" to "QR",
+            "device" to withAssignedChildren(device), "managedProvisioningReady" to true, "managedProvisioningMode" to "QR",
             "qrCode" to qrCode, "message" to "Scan this QR code on the new tablet's welcome screen.",
         )
     }
@@ -514,7 +539,7 @@ class FamilyBackendStandIn {
             "deviceControlToken" to deviceControlTokens[device.text("id")], "deviceRole" to "CHILD_DEVICE",
             "provisioningMethod" to "ON_DEVICE", "installMode" to device.text("installMode"),
             "childName" to device.text("childName"), "childDateOfBirthIso" to device.text("childDateOfBirthIso"),
-            "ageBand" to device.text("ageBand"), "childDrafts" to device.get("assignedChildren"),
+            "ageBand" to device.text("ageBand"), "childDrafts" to assignedChildren(device),
             "billing" to billing(family),
         )
         return mapOf(
@@ -559,7 +584,7 @@ class FamilyBackendStandIn {
             },
             "activeFamilyId" to activeFamily(account)?.id.orEmpty(),
             "billing" to billing(activeFamily(account)),
-            "devices" to devices.values.filter { device -> mine.any { it.id == device.text("familyId") } },
+            "devices" to devices.values.filter { device -> mine.any { it.id == device.text("familyId") } }.map(::withAssignedChildren),
         )
     }
 
