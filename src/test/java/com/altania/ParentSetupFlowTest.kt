@@ -20,8 +20,10 @@ import com.google.firebase.database.FirebaseDatabase
 import com.google.firebase.installations.FirebaseInstallations
 import com.lorriRix.data.FamilyGuardRepository
 import com.lorriRix.model.AgeBand
+import com.lorriRix.model.ChildDashboardLayout
 import com.lorriRix.model.DeviceRole
 import com.lorriRix.model.FamilyGuardState
+import com.lorriRix.model.ThemePalettePreset
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Before
@@ -71,6 +73,29 @@ class ParentSetupFlowTest {
             val registry = FirebaseDatabase.getInstance("https://project-placeholder-default-rtdb.example/").root
             assertEquals("PARENT_DEVICE", registry.path("v1", "users", "ana-example-com", "devices", installationId)?.get("deviceType"))
         }
+    }
+
+    @Test
+    fun aChildsDashboardLookIsChosenForThatChildOnly() {
+        val looks = listOf(
+            "Mia" to (ChildDashboardLayout.PLAYFUL_COLORFUL to ThemePalettePreset.ROSE),
+            "Leo" to (ChildDashboardLayout.SLEEK_DARK to ThemePalettePreset.SKY),
+        )
+        launch().use { scenario ->
+            setUpFamily(scenario)
+            compose.onNodeWithText("Mia (selected)").assertExists()
+            compose.onNodeWithText("Playful Colorful").performScrollTo().performClick()
+            compose.onNodeWithText("Rose").performScrollTo().performClick()
+            compose.onNodeWithText("Dashboard: Playful Colorful / Rose").assertExists()
+            compose.eventually {
+                backendFamily().children.map { it.name to (it.settings?.dashboardLayout to it.settings?.dashboardPalette) } == looks
+            }
+        }
+        val saved = FamilyGuardRepository(app).state.value
+        assertEquals(looks, saved.childProfiles.map { it.name to (it.dashboardLayout to it.dashboardPalette) })
+        // Mia's tablet draws her dashboard with the playful layout.
+        seedState(app, saved.copy(deviceRole = DeviceRole.CHILD_DEVICE, installedDeviceRole = DeviceRole.CHILD_DEVICE))
+        launch().use { compose.onNodeWithText("Rivera family · Playful dashboard").assertExists() }
     }
 
     @Test

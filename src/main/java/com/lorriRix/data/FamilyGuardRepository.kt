@@ -21,6 +21,7 @@ import com.lorriRix.model.AllowedChannel
 import com.lorriRix.model.AppAccessCategory
 import com.lorriRix.model.AppThemeMode
 import com.lorriRix.model.BillingStatus
+import com.lorriRix.model.ChildDashboardLayout
 import com.lorriRix.model.ChildProfile
 import com.lorriRix.model.ChoreStatus
 import com.lorriRix.model.DashboardAlert
@@ -45,6 +46,7 @@ import com.lorriRix.model.QuietHours
 import com.lorriRix.model.ScreenTimePhase
 import com.lorriRix.model.SetupChildDraft
 import com.lorriRix.model.SetupDraft
+import com.lorriRix.model.ThemePalettePreset
 import com.lorriRix.model.UsageSession
 import com.lorriRix.model.UsageType
 import com.lorriRix.model.YouTubeKidsProCategory
@@ -730,6 +732,13 @@ class FamilyGuardRepository(context: Context) {
      */
     fun setScreenTimeEndMessage(childId: String, message: String) {
         updateChild(childId) { child -> child.copy(screenTimeEndMessage = message.trim().take(MAX_SCREEN_TIME_END_MESSAGE_LENGTH)) }
+    }
+
+    /**
+     * The look of one child's dashboard: its layout and palette, saved together (the parent's Overview).
+     */
+    fun setDashboardTheme(childId: String, layout: ChildDashboardLayout, palette: ThemePalettePreset) {
+        updateChild(childId) { it.copy(dashboardLayout = layout, dashboardPalette = palette) }
     }
 
     /**

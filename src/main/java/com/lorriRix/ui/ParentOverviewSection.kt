@@ -4,6 +4,8 @@ import androidx.activity.compose.rememberLauncherForActivityResult
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.ExperimentalLayoutApi
+import androidx.compose.foundation.layout.FlowRow
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
@@ -32,7 +34,10 @@ import com.altania.auth.ManagedBootstrapFamily
 import com.altania.auth.ManagedBootstrapPayload
 import com.lorriRix.AltaniaApplication
 import com.lorriRix.model.AppThemeMode
+import com.lorriRix.model.ChildDashboardLayout
+import com.lorriRix.model.ChildProfile
 import com.lorriRix.model.FamilyGuardState
+import com.lorriRix.model.ThemePalettePreset
 import com.lorriRix.model.resolveFamilyScopedKey
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -67,6 +72,7 @@ internal fun ParentOverviewSection(
     val inviteTargetFamilyId = remember { mutableStateOf("") }
     val showInviteParentDialog = remember { mutableStateOf(false) }
     val showCreateFamilyDialog = remember { mutableStateOf(false) }
+    val dashboardSyncError = remember { mutableStateOf("") }
     val syncAction = { familyId: String, householdName: String ->
         ParentServerSyncAction(accountEmail, householdName, familyId, state, repository, context, appScope, linkedSelectedFamilyId, linkedBootstrap)
     }
@@ -99,6 +105,12 @@ internal fun ParentOverviewSection(
                             Column(modifier = Modifier.padding(12.dp)) {
                                 Text(text = if (child.id == current.activeChild?.id && family.isCurrent) "${child.name} (selected)" else child.name)
                                 Text(text = child.subtitle, style = MaterialTheme.typography.bodySmall)
+                            }
+                        }
+                        current.activeChild?.takeIf { it.id == child.id && family.isCurrent }?.let { selected ->
+                            ChildDashboardLookChooser(selected, dashboardSyncError.value) { layout, palette ->
+                                repository.setDashboardTheme(selected.id, layout, palette)
+                                launchSettingsSync(appScope, repository, dashboardSyncError)
                             }
                         }
                     }
@@ -143,6 +155,34 @@ internal fun ParentOverviewSection(
             }
         }
     }
+}
+
+/**
+ * The selected child's dashboard look: one of its layouts (a layout starts with its own palette), then one of
+ * the layout's palettes.
+ */
+@OptIn(ExperimentalLayoutApi::class)
+@Composable
+private fun ChildDashboardLookChooser(child: ChildProfile, syncError: String, onChoose: (ChildDashboardLayout, ThemePalettePreset) -> Unit) {
+    Text(text = "Dashboard: ${child.dashboardThemeLabel}", style = MaterialTheme.typography.labelLarge)
+    child.availableDashboardLayouts.forEach { layout ->
+        FilterChip(
+            selected = layout == child.dashboardLayout,
+            onClick = { onChoose(layout, layout.defaultPalette) },
+            label = {
+                Column {
+                    Text(text = layout.title)
+                    Text(text = layout.supportingLabel, style = MaterialTheme.typography.bodySmall)
+                }
+            },
+        )
+    }
+    FlowRow(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
+        child.availableDashboardPalettes.forEach { palette ->
+            FilterChip(selected = palette == child.dashboardPalette, onClick = { onChoose(child.dashboardLayout, palette) }, label = { Text(palette.title) })
+        }
+    }
+    SettingsSyncNote(syncError)
 }
 
 /**
