@@ -71,6 +71,7 @@ import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.flow.updateAndGet
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.sync.Mutex
 
 private val PAUSED_SCREEN_CLOCK_PACKAGES = setOf(
     "com.google.android.deskclock",
@@ -145,6 +146,9 @@ class FamilyGuardRepository(context: Context) {
     private val mutableParentToolsUnlocked =
         MutableStateFlow(mutableState.value.parentToolsUnlockExpiresAtMillis > System.currentTimeMillis())
     val parentToolsUnlocked: StateFlow<Boolean> = mutableParentToolsUnlocked.asStateFlow()
+
+    /** Held around each sync of the children's settings, so that those syncs run one after another. */
+    internal val settingsSyncMutex = Mutex()
 
     fun refreshProtectionState(state: ProtectionState) {
         if (this.state.value.protectionState != state) update { it.copy(protectionState = state) }
