@@ -19,6 +19,7 @@ import java.io.StringWriter
 import java.security.MessageDigest
 import java.util.Locale
 import java.util.UUID
+import java.util.concurrent.TimeUnit
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
@@ -81,6 +82,10 @@ object AltaniaDiagnosticsReporter {
 
     fun setEnabled(context: Context, enabled: Boolean): AltaniaDiagnosticsSnapshot {
         val appContext = context.applicationContext
+        if (!enabled) {
+            // Recorded before the flag is cleared, because recordBreadcrumb skips while disabled.
+            recordBreadcrumb(appContext, "diagnostics_disabled", "Hidden testing diagnostics turned off.")
+        }
         synchronized(lock) {
             // commit writes the flag to disk before returning. Disabling also closes the session
             // so a later enable does not report an unclean previous session.
@@ -95,8 +100,6 @@ object AltaniaDiagnosticsReporter {
                 startSession(appContext)
                 flushPending(appContext, "enabled")
             }
-        } else {
-            recordBreadcrumb(appContext, "diagnostics_disabled", "Hidden testing diagnostics turned off.")
         }
         return loadSnapshot(appContext)
     }
@@ -372,11 +375,12 @@ object AltaniaDiagnosticsReporter {
         val root = db.child("v1").child("users").child(user.uid)
             .child("diagnostics").child(deviceKey)
         // Tasks.await blocks the calling thread, so this must only run on the IO scope. Any
-        // failure leaves the stored pending reports in place for the next flush.
+        // failure, or a write still unanswered after UPLOAD_TIMEOUT_SECONDS, leaves the stored
+        // pending reports in place for the next flush.
         runCatching {
-            Tasks.await(root.child("device").updateChildren(buildDevicePayload(context, reason)))
+            Tasks.await(root.child("device").updateChildren(buildDevicePayload(context, reason)), UPLOAD_TIMEOUT_SECONDS, TimeUnit.SECONDS)
             pending.forEach { report ->
-                Tasks.await(root.child("reports").child(report.id).setValue(report.toUploadMap()))
+                Tasks.await(root.child("reports").child(report.id).setValue(report.toUploadMap()), UPLOAD_TIMEOUT_SECONDS, TimeUnit.SECONDS)
             }
             Tasks.await(
                 root.child("meta").updateChildren(
@@ -387,12 +391,20 @@ object AltaniaDiagnosticsReporter {
                         "lastUploadedVersion" to "2.0.63",
                         "updatedAtMs" to ServerValue.TIMESTAMP
                     )
-                )
+                ),
+                UPLOAD_TIMEOUT_SECONDS,
+                TimeUnit.SECONDS
             )
         }.onSuccess {
             synchronized(lock) {
-                // commit so the cleared queue is on disk before a later flush reads it.
-                savePendingReportsLocked(context, emptyList(), commit = true)
+                // Only the uploaded reports leave the queue; one queued during the upload stays for
+                // the next flush. commit so the queue is on disk before a later flush reads it.
+                val uploadedIds = pending.map { report -> report.id }.toSet()
+                savePendingReportsLocked(
+                    context,
+                    loadPendingReportsLocked(context).filterNot { report -> report.id in uploadedIds },
+                    commit = true
+                )
                 prefs(context).edit()
                     .putLong(KEY_LAST_UPLOAD_AT_MS, System.currentTimeMillis())
                     .putString(KEY_LAST_UPLOAD_STATUS, "Uploaded ${pending.size} report(s).")
@@ -685,6 +697,7 @@ object AltaniaDiagnosticsReporter {
     private const val ISSUE_RATE_LIMIT_PREFIX = "issue_rate_limit_"
     private const val MAX_BREADCRUMBS = 60
     private const val MAX_PENDING_REPORTS = 12
+    private const val UPLOAD_TIMEOUT_SECONDS = 30L
     private const val STACK_TRACE_LIMIT = 7000
     private const val SLOW_LAUNCH_RATE_LIMIT_MS = 15 * 60 * 1000L
     private const val SLOW_RESUME_RATE_LIMIT_MS = 10 * 60 * 1000L

@@ -163,9 +163,8 @@ object ManagedProvisioningSetup {
             return currentSeed
         }
         val prefs = provisioningContext(context).getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE)
-        // Only the stored token is used here. A token present only in restrictions leads to a null
-        // result.
-        val setupToken = prefs.getString(KEY_SETUP_TOKEN, "").orEmpty().trim()
+        // The seed's token prefers the managed restriction and falls back to the stored one.
+        val setupToken = currentSeed?.setupToken.orEmpty()
         if (setupToken.isBlank()) return null
         val response = fetchSetupSeed(setupToken) ?: return null
         // All six fields are overwritten, including blanks from missing response fields. The token

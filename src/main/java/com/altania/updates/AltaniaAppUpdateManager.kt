@@ -698,7 +698,7 @@ object AltaniaAppUpdateManager {
         return when (currentSigningDigest(context)) {
             RELEASE_APP_SIGNING_SHA256_HEX -> UpdateChannel.PARENT_RELEASE
             DEBUG_APP_SIGNING_SHA256_HEX -> UpdateChannel.DEBUG
-            else -> UpdateChannel.PARENT_RELEASE
+            else -> UpdateChannel.CHILD_RELEASE
         }
     }
 

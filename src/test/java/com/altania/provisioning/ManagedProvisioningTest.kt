@@ -3,6 +3,7 @@ package com.altania.provisioning
 import android.Manifest
 import android.app.admin.DevicePolicyManager
 import android.content.Intent
+import android.content.RestrictionsManager
 import android.os.Bundle
 import android.os.Looper
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
@@ -59,8 +60,8 @@ class ManagedProvisioningTest {
         error("No activity was started")
     }
 
-    @Test
-    fun provisioningExtrasLeadThroughTheGatewayToTheImportedChildSetup() {
+    /** Ana's family with Mia on the backend stand-in: the admin extras of the QR code for Mia's tablet. */
+    private fun provisionedTabletExtras(): List<Pair<String, String>> {
         System.setProperty("altania.backendUrl", "http://127.0.0.1:${backend.start()}")
         val ana = listOf("""{"alg":"none"}""", """{"email":"ana@example.com"}""")
             .joinToString(".", postfix = ".") { Base64.getUrlEncoder().encodeToString(it.toByteArray()) }
@@ -70,10 +71,15 @@ class ManagedProvisioningTest {
             val familyId = AltaniaFamilyBootstrapClient.fetchBootstrap(ana).activeFamilyId
             AltaniaFamilyBootstrapClient.createManagedProvisioningDevice(ana, familyId, "Rivera family", "Ana", "Luis", "1357", "Mia's tablet", listOf(mia))
         }
-        val extras = JsonParser.parseString(qr.qrCode).asJsonObject
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.POST_NOTIFICATIONS)
+        return JsonParser.parseString(qr.qrCode).asJsonObject
             .getAsJsonObject(DevicePolicyManager.EXTRA_PROVISIONING_ADMIN_EXTRAS_BUNDLE).entrySet()
             .map { it.key to it.value.asString }
-        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.POST_NOTIFICATIONS)
+    }
+
+    @Test
+    fun provisioningExtrasLeadThroughTheGatewayToTheImportedChildSetup() {
+        val extras = provisionedTabletExtras()
 
         val success = adminExtras(*extras.toTypedArray()).setClass(app, ProvisioningSuccessActivity::class.java)
             .setAction(DevicePolicyManager.ACTION_PROVISIONING_SUCCESSFUL)
@@ -89,6 +95,16 @@ class ManagedProvisioningTest {
         ActivityScenario.launch<MainActivity>(childSetup).use {
             compose.onNodeWithText("Setting up for Ana and Luis: Mia in Rivera family.").assertExists()
         }
+    }
+
+    @Test
+    fun aSetupTokenGivenOnlyByManagedRestrictionsIsFetchedAndImported() {
+        val token = provisionedTabletExtras().toMap().getValue("setupToken")
+        shadowOf(app.getSystemService(RestrictionsManager::class.java)).setApplicationRestrictions(Bundle().apply { putString("setupToken", token) })
+        ActivityScenario.launch<SetupGatewayActivity>(Intent(app, SetupGatewayActivity::class.java)).use {
+            assertEquals(MainActivity::class.java.name, nextStarted().component?.className)
+        }
+        assertEquals("Rivera family", app.repository.state.value.householdName)
     }
 
     private fun retryShown() = compose.onAllNodesWithText("Retry managed handoff").fetchSemanticsNodes().isNotEmpty()
