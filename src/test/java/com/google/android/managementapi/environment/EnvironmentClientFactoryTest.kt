@@ -1,6 +1,9 @@
 package com.google.android.managementapi.environment
 
 import com.google.android.gms.internal.amapi.DeviceClientImpl
+import com.google.android.gms.internal.amapi.zzhp
+import com.google.android.gms.internal.amapi.zzim
+import com.google.android.gms.internal.amapi.zzjo
 import com.google.android.managementapi.device.model.GetDeviceRequest
 import com.google.android.managementapi.environment.exception.AndroidDevicePolicyAppNotInstalledException
 import com.google.android.managementapi.environment.exception.AndroidDevicePolicyInstallOrUpdateUnrecoverableException
@@ -10,6 +13,7 @@ import com.google.android.managementapi.environment.model.PrepareEnvironmentRequ
 import java.util.concurrent.ExecutionException
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
 import org.junit.Assert.fail
 import org.junit.Test
@@ -41,5 +45,12 @@ class EnvironmentClientFactoryTest {
             fail("getDevice succeeded without Android Device Policy")
         } catch (e: AndroidDevicePolicyAppNotInstalledException) {
         }
+    }
+
+    @Test
+    fun commandConverterSetsEachWrappedFieldOnTheTarget() {
+        val target = zzjo()
+        listOf(zzhp::zze, zzhp::zzf, zzhp::zzg, zzhp::zzh).forEach { copy -> copy(zzim(), target) }
+        listOf("zze", "zzf", "zzg", "zzh").forEach { field -> assertNotNull(field, target[field]) }
     }
 }

@@ -355,9 +355,12 @@ class EnvironmentClientImpl(
             stub = createClient(notificationReceiverChannel)
         }
 
-        val response = preparePostureEnvironment(logger, request, apiLayer, stub)
-        notificationReceiverChannel?.zzd()
-        return response
+        // The channel to the receiver is shut down whether the step succeeds or throws.
+        return try {
+            preparePostureEnvironment(logger, request, apiLayer, stub)
+        } finally {
+            notificationReceiverChannel?.zzd()
+        }
     }
 
     private suspend fun preparePostureEnvironment(

@@ -26,7 +26,7 @@ internal object zzhp : zzhg() {
   }
 
   /**
-   * zze, zzf and zzh wrap the source value in a new builder before setting it on the target.
+   * zze, zzf, zzg and zzh wrap the source value in a new builder before setting it on the target.
    */
   override fun zze(from: zzim, to: zzjo) {
     val builder = zzjw.zzb()
@@ -41,7 +41,9 @@ internal object zzhp : zzhg() {
   }
 
   override fun zzg(from: zzim, to: zzjo) {
-    zzka.zzb().zza(from.zzg())
+    val builder = zzka.zzb()
+    builder.zza(from.zzg())
+    to.zzg(builder)
   }
 
   override fun zzh(from: zzim, to: zzjo) {
