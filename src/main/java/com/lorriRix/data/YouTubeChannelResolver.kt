@@ -336,9 +336,9 @@ object YouTubeChannelResolver {
             channel.channelId.trim().takeIf { value ->
                 value.isNotBlank() && !value.startsWith("UC") && !value.startsWith("@")
             }?.let(::add)
-            // Uses the last path segment without its query. For example, ".../c/foo?x=1" gives
-            // "foo".
-            channel.channelUrl.trim().substringAfterLast('/').substringBefore('?').takeIf { value ->
+            // Uses the last path segment without its query or a trailing "/videos". For example,
+            // ".../c/foo?x=1" and ".../c/foo/videos" give "foo".
+            channel.channelUrl.trim().substringBefore('?').removeSuffix("/videos").substringAfterLast('/').takeIf { value ->
                 value.isNotBlank() && !value.startsWith("@") && !value.startsWith("UC")
             }?.let(::add)
             channel.title.trim().takeIf { it.isNotBlank() }?.let(::add)

@@ -126,8 +126,10 @@ object FindMeResponder {
             RingtoneManager.getActualDefaultRingtoneUri(context, RingtoneManager.TYPE_NOTIFICATION),
             RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION),
         ).distinct().firstNotNullOfOrNull { uri ->
+            // A player whose sound cannot be set or prepared is released before the next try.
+            var player: MediaPlayer? = null
             runCatching {
-                MediaPlayer().apply {
+                MediaPlayer().also { player = it }.apply {
                     setAudioAttributes(
                         AudioAttributes.Builder()
                             .setUsage(AudioAttributes.USAGE_ALARM)
@@ -138,7 +140,7 @@ object FindMeResponder {
                     isLooping = true
                     prepare()
                 }
-            }.getOrNull()
+            }.onFailure { player?.release() }.getOrNull()
         }
     }
 

@@ -32,7 +32,7 @@ internal data class ParentOverviewFamilyCardModel(
             !hasSecondaryParentAccount -> "Invite another parent"
             // Without a pending invite, a named secondary parent falls through to "Add invite
             // email".
-            pendingSecondaryInvite?.email.orEmpty().isNotBlank() -> "Resend invite email"
+            hasPendingSecondaryInvite && pendingSecondaryInvite?.email.orEmpty().isNotBlank() -> "Resend invite email"
             else -> "Add invite email"
         }
     val canInviteAnotherParent: Boolean
