@@ -1,5 +1,6 @@
 package com.lorriRix.data
 
+import com.lorriRix.model.DEFAULT_REWARD_GRANT_INTERVAL_SECONDS
 import kotlin.math.roundToLong
 
 fun calculateChoreRewardProgress(
@@ -11,7 +12,7 @@ fun calculateChoreRewardProgress(
     val normalizedCarryover = carryoverSeconds.coerceAtLeast(0L)
     val normalizedSessionSeconds = sessionEligibleSeconds.coerceAtLeast(0L)
     // A zero or negative interval falls back to 600 seconds, avoiding division by zero.
-    val normalizedInterval = rewardGrantIntervalSeconds.takeIf { it > 0L } ?: 600L
+    val normalizedInterval = rewardGrantIntervalSeconds.takeIf { it > 0L } ?: DEFAULT_REWARD_GRANT_INTERVAL_SECONDS
 
     val totalEligibleSeconds = normalizedCarryover + normalizedSessionSeconds
     val completedBlocks = totalEligibleSeconds / normalizedInterval

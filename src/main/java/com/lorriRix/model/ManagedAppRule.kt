@@ -12,7 +12,7 @@ data class ManagedAppRule(
     val choreRewardMultiplier: Float = 1f,
     val rewardGrantIntervalSeconds: Long = 10L * 60L,
     val interactionWatcherEnabled: Boolean = false,
-    val interactionTimeoutSeconds: Long = 60L,
+    val interactionTimeoutSeconds: Long = DEFAULT_CHORE_INTERACTION_TIMEOUT_SECONDS,
     val rewardDailyLimitSeconds: Long? = null,
     val isSystemApp: Boolean = false,
     val notes: String = "",
