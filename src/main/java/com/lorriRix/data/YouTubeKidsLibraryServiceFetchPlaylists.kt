@@ -13,12 +13,12 @@ suspend fun YouTubeKidsLibraryService.fetchPlaylistsPage(
     // Any throw in this block (unresolved channel, HTTP error, bad JSON) becomes null, so control
     // falls through to the channel-page fallback below.
     runCatching {
-        val channelId = resolveChannel(channel) ?: return@runCatching null
+        val source = resolveChannel(channel) ?: return@runCatching null
         // maxResults is clamped to 1..50: pageSize 0 sends 1, 200 sends 50. A null or blank
         // pageToken is left out of the query.
         val params = mapOf(
             "part" to "snippet,contentDetails",
-            "channelId" to channelId.channelId,
+            "channelId" to source.channelId,
             "maxResults" to pageSize.coerceIn(1, 50).toString(),
             "pageToken" to pageToken?.takeIf { it.isNotBlank() }
         )
@@ -73,7 +73,7 @@ suspend fun YouTubeKidsLibraryService.fetchPlaylistsPage(
                     title = item.snippet.title.trim().ifBlank { "Playlist" },
                     description = item.snippet.description.trim(),
                     thumbnailUrl = chooseThumbnail(item.snippet.thumbnails),
-                    creatorTitle = item.snippet.channelTitle.trim().ifBlank { channelId.title },
+                    creatorTitle = item.snippet.channelTitle.trim().ifBlank { source.title },
                     itemCount = item.contentDetails.itemCount.coerceAtLeast(0)
                 )
             },
