@@ -11,6 +11,6 @@ class InstalledAppPackageComparator : Comparator<InstalledApp> {
      * Locale.ROOT keeps lowercasing the same under any device locale; names differing only in case
      * compare as 0.
      */
-    override fun compare(oldItem: InstalledApp, newItem: InstalledApp): Int =
-        compareValues(oldItem.packageName.lowercase(Locale.ROOT), newItem.packageName.lowercase(Locale.ROOT))
+    override fun compare(first: InstalledApp, second: InstalledApp): Int =
+        compareValues(first.packageName.lowercase(Locale.ROOT), second.packageName.lowercase(Locale.ROOT))
 }
