@@ -207,7 +207,7 @@ open class MainActivity : ComponentActivity() {
             ?.let { encodedSetup -> repository.importDesktopSetupPayload(encodedSetup) }
         data.getQueryParameter("code")
             ?.takeIf { it.isNotBlank() }
-            ?.let { encodedPairingCode -> repository.importPairingCode(encodedPairingCode) }
+            ?.let { pairingCode -> repository.importPairingCode(pairingCode) }
     }
 
     internal fun applyChildLockdownUi(

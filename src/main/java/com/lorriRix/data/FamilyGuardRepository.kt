@@ -150,8 +150,8 @@ class FamilyGuardRepository(context: Context) {
     /** Held around each sync of the children's settings, so that those syncs run one after another. */
     internal val settingsSyncMutex = Mutex()
 
-    fun refreshProtectionState(state: ProtectionState) {
-        if (this.state.value.protectionState != state) update { it.copy(protectionState = state) }
+    fun refreshProtectionState(protectionState: ProtectionState) {
+        if (state.value.protectionState != protectionState) update { it.copy(protectionState = protectionState) }
     }
 
     fun refreshInstalledApps(apps: List<InstalledApp>) {

@@ -62,7 +62,7 @@ object ChildDeviceControlRuntime {
         if (!batch.ok) return
         val poll = AltaniaFamilyBootstrapClient.gson.fromJson(body, ChildDeviceCommandPollResponse::class.java)
         poll.commands.forEach { command ->
-            val update = run(context, state, command)
+            val update = runCommand(context, state, command)
             request("POST", "device-control/commands/${command.id}", token, update)
         }
         nextPollAtMs = System.currentTimeMillis() + (poll.pollAfterMs ?: DEFAULT_POLL_INTERVAL_MS)
@@ -86,7 +86,7 @@ object ChildDeviceControlRuntime {
         }
     }
 
-    private suspend fun run(context: Context, state: FamilyGuardState, command: ChildDeviceCommand): ChildDeviceCommandUpdateRequest {
+    private suspend fun runCommand(context: Context, state: FamilyGuardState, command: ChildDeviceCommand): ChildDeviceCommandUpdateRequest {
         val type = command.type.trim().lowercase()
         val now = System.currentTimeMillis()
         return when (type) {
