@@ -69,7 +69,7 @@ class SettingsGuardActivity : ComponentActivity() {
                                         pin = it
                                         showError = false
                                     },
-                                    label = ComposableSingletonsSettingsGuardActivityKt.parentPinLabel,
+                                    label = SettingsGuardContent.parentPinLabel,
                                     isError = showError,
                                     singleLine = true,
                                     modifier = Modifier.fillMaxWidth(),
@@ -86,7 +86,7 @@ class SettingsGuardActivity : ComponentActivity() {
                                         }
                                     },
                                     modifier = Modifier.fillMaxWidth(),
-                                    content = ComposableSingletonsSettingsGuardActivityKt.openSettingsButtonContent,
+                                    content = SettingsGuardContent.openSettingsButtonContent,
                                 )
                                 TextButton(
                                     onClick = {
@@ -97,7 +97,7 @@ class SettingsGuardActivity : ComponentActivity() {
                                         finish()
                                     },
                                     modifier = Modifier.fillMaxWidth(),
-                                    content = ComposableSingletonsSettingsGuardActivityKt.backToAltaniaButtonContent,
+                                    content = SettingsGuardContent.backToAltaniaButtonContent,
                                 )
                             }
                         }

@@ -8,7 +8,7 @@ import androidx.compose.runtime.Composable
  * Unlike the two button contents, parentPinLabel takes no RowScope receiver, so it fits a plain
  * composable slot.
  */
-internal object ComposableSingletonsSettingsGuardActivityKt {
+internal object SettingsGuardContent {
     // Shared composable content for the settings guard screen.
     val openSettingsButtonContent: @Composable RowScope.() -> Unit = {
         Text("Open settings")
