@@ -723,13 +723,13 @@ internal object AltaniaFamilyBootstrapClient {
     }
 
     private fun parseManagedProvisioningQrResponse(responseText: String): ManagedProvisioningQrPayload {
-        val stored = gson.fromJson(responseText, ManagedProvisioningQrResponse::class.java)
+        val response = gson.fromJson(responseText, ManagedProvisioningQrResponse::class.java)
         return ManagedProvisioningQrPayload(
-            stored.device?.let(::parseBootstrapDevice),
-            stored.qrCode.orEmpty().trim(),
-            stored.message.orEmpty().trim(),
-            stored.managedProvisioningReady == true,
-            stored.managedProvisioningMode.orEmpty().trim(),
+            response.device?.let(::parseBootstrapDevice),
+            response.qrCode.orEmpty().trim(),
+            response.message.orEmpty().trim(),
+            response.managedProvisioningReady == true,
+            response.managedProvisioningMode.orEmpty().trim(),
         )
     }
 

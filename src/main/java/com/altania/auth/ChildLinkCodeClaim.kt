@@ -21,7 +21,7 @@ class ChildLinkCodeClaim(
      * Runs on Dispatchers.IO because HttpURLConnection blocks the calling thread.
      */
     suspend operator fun invoke(): ChildLinkClaimPayload = withContext(Dispatchers.IO) {
-        val apiBaseUr = backendBaseUrl("https://functions.backend.example/api/").trim().trimEnd('/')
+        val baseUrl = backendBaseUrl("https://functions.backend.example/api/").trim().trimEnd('/')
         val localDeviceLabel = AltaniaFamilyBootstrapClient.buildLocalAndroidDeviceLabel("Android child device")
         val requestBody = AltaniaFamilyBootstrapClient.gson.toJson(
             AltaniaFamilyBootstrapClient.ChildLinkClaimRequest(
@@ -32,7 +32,7 @@ class ChildLinkCodeClaim(
                 installMode = installMode.trim().ifBlank { "STANDARD" }
             )
         )
-        val connection = (URL("$apiBaseUr/child-link-codes/${code.trim()}/claim").openConnection() as HttpURLConnection).apply {
+        val connection = (URL("$baseUrl/child-link-codes/${code.trim()}/claim").openConnection() as HttpURLConnection).apply {
             requestMethod = "POST"
             // Each timeout is 10 seconds, so a stalled server fails the claim instead of hanging.
             connectTimeout = 10_000

@@ -261,9 +261,9 @@ class RemoveAltaniaActivity : ComponentActivity() {
 
     private fun buildParentNotificationEmailIntent(app: AltaniaApplication, parentEmail: String): Intent? {
         if (parentEmail.isBlank()) return null
-        val session = app.repository.state.value
-        val childName = session.activeChild?.name?.ifBlank { "Child tablet" } ?: "Child tablet"
-        val familyName = session.householdName.ifBlank { "Altania household" }
+        val state = app.repository.state.value
+        val childName = state.activeChild?.name?.ifBlank { "Child tablet" } ?: "Child tablet"
+        val familyName = state.householdName.ifBlank { "Altania household" }
         val tabletModel = listOf(Build.MANUFACTURER, Build.MODEL)
             .map { it.trim() }
             .filter { it.isNotBlank() }
