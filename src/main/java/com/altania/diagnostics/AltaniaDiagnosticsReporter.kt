@@ -496,7 +496,7 @@ object AltaniaDiagnosticsReporter {
             sessionId = prefs.getString(KEY_SESSION_ID, "").orEmpty(),
             uploadReason = type,
             threadName = threadName.take(80),
-            stackTrace = stackTrace.take(7000),
+            stackTrace = stackTrace.take(STACK_TRACE_LIMIT),
             breadcrumbs = breadcrumbs.takeLast(MAX_BREADCRUMBS),
             device = buildDevicePayload(context, type) + normalizedExtraDevice,
             appState = buildAppStatePayload(context)
