@@ -21,11 +21,11 @@ class ChildDeviceScreenChoreItem(
         ChoreCard(
             chore = chore,
             canEdit = false,
-            onApprove = remember { ChildDeviceScreenNoOp17A },
-            onReject = remember { ChildDeviceScreenNoOp17B },
-            onEdit = remember { ChildDeviceScreenNoOp17C },
-            onDelete = remember(onRequestChoreApproval, chore) {
-                ChildDeviceScreenChoreApproval17(onRequestChoreApproval, chore)
+            onApprove = remember { ChildDeviceScreenApproveNoOp },
+            onReject = remember { ChildDeviceScreenRejectNoOp },
+            onEdit = remember { ChildDeviceScreenEditNoOp },
+            onRequestApproval = remember(onRequestChoreApproval, chore) {
+                ChildDeviceScreenChoreApprovalRequest(onRequestChoreApproval, chore)
             },
         )
     }

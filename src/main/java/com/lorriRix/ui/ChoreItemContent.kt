@@ -32,7 +32,7 @@ internal class ChoreItemContent(
                     showAddChore.value = true
                 }
             },
-            onDelete = remember { {} },
+            onRequestApproval = remember { {} },
             compact = compact,
         )
     }

@@ -277,8 +277,8 @@ private fun ChildDashboardContent(
                     // The sleek layout's chore cards, or the playful layout's list of each kind.
                     when {
                         variant == ChildDashboardVariant.SLEEK -> ChildDeviceScreenChoreItem(list, onRequestChoreApproval)(this, index)
-                        listIndex == 0 -> FamilyGuardAppKtChildDeviceScreenLambda3063Lambda3062Lambda3061InlinedItemsDefault4(list, onRequestApproval)(this, index)
-                        else -> FamilyGuardAppKtChildDeviceScreenLambda3063Lambda3062Lambda3061InlinedItemsDefault8(list, onRequestApproval)(this, index)
+                        listIndex == 0 -> ChildDeviceScreenReadyChoreItem(list, onRequestApproval)(this, index)
+                        else -> ChildDeviceScreenWaitingChoreItem(list, onRequestApproval)(this, index)
                     }
                 }
             }
@@ -530,7 +530,7 @@ private fun ProvisioningPathCard(
 
 /**
  * One chore: its title, details and reward. A parent's card ([canEdit]) approves or rejects a chore that
- * waits for approval and opens it for editing; a child's card asks for approval through [onDelete], the
+ * waits for approval and opens it for editing; a child's card asks for approval through [onRequestApproval], the
  * card's own action, while the chore is ready.
  */
 @Composable
@@ -540,7 +540,7 @@ fun ChoreCard(
     onApprove: () -> Unit,
     onReject: () -> Unit,
     onEdit: () -> Unit,
-    onDelete: () -> Unit,
+    onRequestApproval: () -> Unit,
     compact: Boolean = false,
 ) {
     val pending = chore.status == ChoreStatus.PENDING_APPROVAL
@@ -571,7 +571,7 @@ fun ChoreCard(
                         Button(onClick = onApprove) { Text("Approve") }
                         OutlinedButton(onClick = onReject) { Text("Reject") }
                     }
-                    !canEdit && !pending -> Button(onClick = onDelete) { Text("Ask for approval") }
+                    !canEdit && !pending -> Button(onClick = onRequestApproval) { Text("Ask for approval") }
                 }
                 if (canEdit) TextButton(onClick = onEdit) { Text("Edit") }
             }

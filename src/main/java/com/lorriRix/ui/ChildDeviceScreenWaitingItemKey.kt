@@ -3,7 +3,7 @@ package com.lorriRix.ui
 /**
  * Maps a list index to the key of the item stored at that index.
  */
-class FamilyGuardAppKtChildDeviceScreenLambda3063Lambda3062Lambda3061InlinedItemsDefault6(private val key: (Any?) -> Any, private val items: List<Any?>) :
+class ChildDeviceScreenWaitingItemKey(private val key: (Any?) -> Any, private val items: List<Any?>) :
     Function1<Int, Any?> {
     override fun invoke(index: Int): Any {
         return key.invoke(items[index])

@@ -3,6 +3,6 @@ package com.lorriRix.ui
 /**
  * Callback that does nothing. As an object, every use shares one instance.
  */
-internal object ChildDeviceScreenNoOp17C : () -> Unit {
+internal object ChildDeviceScreenReadyRejectNoOp : () -> Unit {
     override fun invoke() = Unit
 }

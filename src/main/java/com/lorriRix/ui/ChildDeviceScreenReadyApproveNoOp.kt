@@ -3,6 +3,6 @@ package com.lorriRix.ui
 /**
  * Callback that does nothing. As an object, every use shares one instance.
  */
-internal object ChildDeviceScreenNoOp5A : () -> Unit {
+internal object ChildDeviceScreenReadyApproveNoOp : () -> Unit {
     override fun invoke() = Unit
 }

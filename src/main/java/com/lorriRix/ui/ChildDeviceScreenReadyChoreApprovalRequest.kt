@@ -5,7 +5,7 @@ import com.lorriRix.model.PhysicalChore
 /**
  * Captures one chore and passes its id to onRequestChoreApproval when invoked.
  */
-internal class ChildDeviceScreenChoreApproval5(
+internal class ChildDeviceScreenReadyChoreApprovalRequest(
     private val onRequestChoreApproval: (String) -> Unit,
     private val chore: PhysicalChore,
 ) : () -> Unit {

@@ -5,7 +5,7 @@ import com.lorriRix.model.PhysicalChore
 /**
  * Captures one chore and passes its id to onRequestChoreApproval when invoked.
  */
-internal class ChildDeviceScreenChoreApproval9(
+internal class ChildDeviceScreenWaitingChoreApprovalRequest(
     private val onRequestChoreApproval: (String) -> Unit,
     private val chore: PhysicalChore,
 ) : () -> Unit {
