@@ -8,7 +8,7 @@ private class AltaniaAppSetGoogleControlPending23(
     /**
      * Passes both arguments straight to the repository; nothing is stored here.
      */
-    override operator fun invoke(p1: String, p2: Boolean) {
-        receiver.setGoogleControlPending(p1, p2)
+    override operator fun invoke(accountEmail: String, pending: Boolean) {
+        receiver.setGoogleControlPending(accountEmail, pending)
     }
 }

@@ -8,7 +8,7 @@ private class AltaniaAppSetGoogleControlPending4(
     /**
      * Same forwarding as the other pending-flag setter; both arguments pass unchanged.
      */
-    override operator fun invoke(p1: String, p2: Boolean) {
-        receiver.setGoogleControlPending(p1, p2)
+    override operator fun invoke(accountEmail: String, pending: Boolean) {
+        receiver.setGoogleControlPending(accountEmail, pending)
     }
 }

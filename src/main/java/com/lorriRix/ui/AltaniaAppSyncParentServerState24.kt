@@ -13,7 +13,7 @@ private class AltaniaAppSyncParentServerState24(
     /**
      * Passes the State holder, not a snapshot, plus both strings in their given order.
      */
-    override suspend operator fun invoke(p1: String, p2: String) {
-        syncParentServerState(repository, state, context, p1, p2)
+    override suspend operator fun invoke(idToken: String, accountEmail: String) {
+        syncParentServerState(repository, state, context, idToken, accountEmail)
     }
 }

@@ -176,7 +176,7 @@ internal fun ChildDeviceScreen(
     var showPinDialog by rememberSaveable { mutableStateOf(false) }
     if (showPinDialog) {
         ParentPinDialog(
-            validateParentPin = remember(repository) { AltaniaAppValidateParentPin22(repository) },
+            validateParentPin = remember(repository) { ValidateParentPinRef(repository) },
             onDismiss = { showPinDialog = false },
             onVerified = { successful ->
                 onParentPinVerified(successful)

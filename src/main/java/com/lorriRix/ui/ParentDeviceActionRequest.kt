@@ -4,7 +4,7 @@ import com.lorriRix.data.FamilyGuardRepository
 import com.lorriRix.model.ParentDeviceAction
 
 /**
- * Callback for `{ familyId, action -> repository.requestParentDeviceAction(familyId, action) }`.
+ * Callback for `{ deviceId, action -> repository.requestParentDeviceAction(deviceId, action) }`.
  *
  * Constructor parameters hold the captured state.
  */
@@ -14,7 +14,7 @@ internal class ParentDeviceActionRequest(
     /**
      * Both values go straight to the repository; this class holds no other state.
      */
-    override fun invoke(familyId: String, action: ParentDeviceAction) {
-        repository.requestParentDeviceAction(familyId, action)
+    override fun invoke(deviceId: String, action: ParentDeviceAction) {
+        repository.requestParentDeviceAction(deviceId, action)
     }
 }

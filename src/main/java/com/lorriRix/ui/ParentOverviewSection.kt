@@ -140,12 +140,12 @@ internal fun ParentOverviewSection(
                 Text(text = "Theme", style = MaterialTheme.typography.titleMedium)
                 Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
                     AppThemeMode.entries.forEach { mode ->
-                        FilterChip(selected = mode == themeMode, onClick = { AltaniaAppSetThemeMode25(repository)(mode) }, label = { Text(mode.title) })
+                        FilterChip(selected = mode == themeMode, onClick = { SetThemeModeRef(repository)(mode) }, label = { Text(mode.title) })
                     }
                 }
                 Text(text = "${current.alerts.size} alerts", style = MaterialTheme.typography.titleMedium)
                 current.alerts.take(5).forEach { alert -> Text(text = "${alert.title}: ${alert.body}", style = MaterialTheme.typography.bodySmall) }
-                if (current.alerts.isNotEmpty()) OutlinedButton(onClick = { AltaniaAppClearAlerts26(repository)() }) { Text("Clear alerts") }
+                if (current.alerts.isNotEmpty()) OutlinedButton(onClick = { ClearAlertsRef(repository)() }) { Text("Clear alerts") }
                 if (accountEmail.isNotBlank()) {
                     OutlinedButton(onClick = {
                         val family = familyCards.firstOrNull { it.isCurrent } ?: return@OutlinedButton

@@ -9,7 +9,7 @@ import com.lorriRix.data.FamilyGuardRepository
 internal class SetGoogleControlPendingRef(
   private val receiver: FamilyGuardRepository,
 ) : Function2<String, Boolean, Unit> {
-  override fun invoke(p1: String, p2: Boolean) {
-    receiver.setGoogleControlPending(p1, p2)
+  override fun invoke(accountEmail: String, pending: Boolean) {
+    receiver.setGoogleControlPending(accountEmail, pending)
   }
 }

@@ -11,14 +11,14 @@ import com.altania.auth.ChildLinkCodePayload
 import com.altania.auth.AltaniaFamilyBootstrapClient
 import com.altania.auth.AltaniaGoogleAuth
 
-internal suspend fun altaniaApp46(
+internal suspend fun createChildDeviceLinkCode(
     repository: FamilyGuardRepository,
     linkedSelectedFamilyId: MutableState<String>,
     state: State<FamilyGuardState>,
     context: Context,
     familyId: String,
-    secondValue: String,
-    thirdValue: String,
+    childName: String,
+    dateOfBirthIso: String,
     ageBand: AgeBand
 ): ChildLinkCodePayload {
     // One forced-refresh token serves both the sync and the link-code request.
@@ -26,7 +26,7 @@ internal suspend fun altaniaApp46(
     // Blank stored email falls back to the signed-in user's email, or empty when nobody is signed
     // in.
     val parentEmail = repository.state.value.googleControl.accountEmail.trim().ifBlank {
-        com.altania.auth.AltaniaGoogleAuth
+        AltaniaGoogleAuth
             .currentUser()
             ?.email
             ?.trim()

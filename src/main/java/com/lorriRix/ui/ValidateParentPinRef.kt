@@ -2,13 +2,13 @@ package com.lorriRix.ui
 
 import com.lorriRix.data.FamilyGuardRepository
 
-internal class AltaniaAppValidateParentPin22(
+internal class ValidateParentPinRef(
     private val receiver: FamilyGuardRepository
 ) : Function1<String, Boolean> {
     /**
      * Returns the repository's PIN check result as is; nothing is checked here.
      */
-    override operator fun invoke(p1: String): Boolean {
-        return receiver.validateParentPin(p1)
+    override operator fun invoke(pin: String): Boolean {
+        return receiver.validateParentPin(pin)
     }
 }

@@ -3,13 +3,13 @@ package com.lorriRix.ui
 import com.lorriRix.data.FamilyGuardRepository
 import com.lorriRix.model.AppThemeMode
 
-internal class AltaniaAppSetThemeMode25(
+internal class SetThemeModeRef(
     private val receiver: FamilyGuardRepository
 ) : Function1<AppThemeMode, Unit> {
     /**
      * Forwards the chosen theme to the repository; nothing is returned.
      */
-    override operator fun invoke(p1: AppThemeMode) {
-        receiver.setThemeMode(p1)
+    override operator fun invoke(mode: AppThemeMode) {
+        receiver.setThemeMode(mode)
     }
 }

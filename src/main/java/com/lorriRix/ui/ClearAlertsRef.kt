@@ -2,7 +2,7 @@ package com.lorriRix.ui
 
 import com.lorriRix.data.FamilyGuardRepository
 
-internal class AltaniaAppClearAlerts26(
+internal class ClearAlertsRef(
     private val receiver: FamilyGuardRepository
 ) : Function0<Unit> {
     /**
