@@ -7,8 +7,7 @@ import com.lorriRix.model.PhysicalChore
  */
 internal class ChoreItemsContentType(
     private val data: List<PhysicalChore>,
-    contentType: (PhysicalChore) -> Any?,
+    private val contentType: (PhysicalChore) -> Any?,
 ) : (Int) -> Any? {
-    private val type = contentType
-    override fun invoke(p1: Int): Any? = type(data[p1])
+    override fun invoke(index: Int): Any? = contentType(data[index])
 }

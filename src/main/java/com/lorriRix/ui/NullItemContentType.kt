@@ -4,5 +4,5 @@ package com.lorriRix.ui
  * Every item gets the same null content type, whatever it is.
  */
 private object NullItemContentType : (Any?) -> Any? {
-    override fun invoke(p1: Any?): Any? = null
+    override fun invoke(item: Any?): Any? = null
 }

@@ -15,7 +15,7 @@ class YouTubeChannelItemsContent(
 ) : @Composable (LazyGridItemScope, Int) -> Unit {
     @Composable
     override fun invoke(scope: LazyGridItemScope, slotIndex: Int) {
-        val result = items[slotIndex].let { item -> item }
+        val result = items[slotIndex]
         // Selection is matched by channel id.
         val selected = selectedChannelIds.contains(result.channelId)
         // Keyed on the callback and the result, so the card gets the same click lambda across

@@ -9,7 +9,5 @@ class YouTubeChannelItemsContentType(
     private val contentType: (Any) -> Any?,
     private val items: List<YouTubeChannelSearchResult>
 ) : (Int) -> Any? {
-    override fun invoke(index: Int): Any? = contentType(
-            items[index].let { item -> item }
-        )
+    override fun invoke(index: Int): Any? = contentType(items[index])
 }

@@ -9,7 +9,5 @@ class YouTubeChannelItemsKey(
     private val key: (Any) -> Any?,
     private val items: List<YouTubeChannelSearchResult>
 ) : (Int) -> Any? {
-    override fun invoke(index: Int): Any? = key(
-            items[index].let { item -> item }
-        )
+    override fun invoke(index: Int): Any? = key(items[index])
 }

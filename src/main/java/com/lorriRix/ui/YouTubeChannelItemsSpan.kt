@@ -15,9 +15,7 @@ class YouTubeChannelItemsSpan(
      */
     override fun invoke(scope: LazyGridItemSpanScope, slotIndex: Int): GridItemSpan {
         return with(scope) {
-            span(
-                items[slotIndex].let { item -> item }
-            )
+            span(items[slotIndex])
         }
     }
 }
