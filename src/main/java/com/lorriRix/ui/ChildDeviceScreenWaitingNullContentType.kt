@@ -4,5 +4,5 @@ package com.lorriRix.ui
  * Returns null for every argument, whatever its type.
  */
 object ChildDeviceScreenWaitingNullContentType : Function1<Any?, Nothing?> {
-    override fun invoke(p1: Any?): Nothing? = null
+    override fun invoke(item: Any?): Nothing? = null
 }

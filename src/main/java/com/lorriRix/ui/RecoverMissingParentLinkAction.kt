@@ -11,21 +11,13 @@ import kotlinx.coroutines.launch
  * Constructor parameters hold the captured state.
  */
 internal class RecoverMissingParentLinkAction(
-    appScope: kotlinx.coroutines.CoroutineScope,
-    recoveryBusy: androidx.compose.runtime.MutableState<Boolean>,
+    private val appScope: kotlinx.coroutines.CoroutineScope,
+    private val recoveryBusy: androidx.compose.runtime.MutableState<Boolean>,
     private val signInBusy: androidx.compose.runtime.MutableState<Boolean>,
-    recoveryAttempted: androidx.compose.runtime.MutableState<Boolean>,
-    recoveryError: androidx.compose.runtime.MutableState<String>,
+    private val recoveryAttempted: androidx.compose.runtime.MutableState<Boolean>,
+    private val recoveryError: androidx.compose.runtime.MutableState<String>,
     private val repository: FamilyGuardRepository
 ) : () -> Unit {
-    /**
-     * Parameters without val are copied into private fields so invoke can reach them; signInBusy
-     * and repository are already properties.
-     */
-    private val appScope = appScope
-    private val recoveryBusy = recoveryBusy
-    private val recoveryAttempted = recoveryAttempted
-    private val recoveryError = recoveryError
     /**
      * Passes the same state holders each time, so current values are read on every call.
      */
