@@ -7,7 +7,7 @@ import androidx.compose.runtime.MutableState
 import com.altania.updates.AltaniaAppUpdateManager
 import com.altania.updates.AltaniaAppUpdateSnapshot
 
-internal suspend fun AboutCheckUpdatesAlt(
+internal suspend fun aboutCheckUpdatesAlt(
     context: Context,
     updateSnapshot: MutableState<AltaniaAppUpdateSnapshot>,
     updateBusy: MutableState<Boolean>,

@@ -7,7 +7,7 @@ import androidx.compose.runtime.MutableState
 import com.altania.updates.AltaniaAppUpdateManager
 import com.altania.updates.AltaniaAppUpdateSnapshot
 
-internal suspend fun AboutInstallUpdate(
+internal suspend fun aboutInstallUpdate(
     context: Context,
     updateSnapshot: MutableState<AltaniaAppUpdateSnapshot>,
     updateBusy: MutableState<Boolean>,

@@ -9,7 +9,7 @@ import com.altania.diagnostics.AltaniaDiagnosticsSnapshot
 
 import kotlinx.coroutines.delay
 
-internal suspend fun AboutSnapshotFlush(
+internal suspend fun aboutSnapshotFlush(
     context: Context,
     diagnosticsSnapshot: MutableState<AltaniaDiagnosticsSnapshot>,
 ) {

@@ -9,7 +9,7 @@ import com.altania.diagnostics.AltaniaDiagnosticsSnapshot
 
 import kotlinx.coroutines.delay
 
-internal suspend fun AboutSnapshotRefresh(
+internal suspend fun aboutSnapshotRefresh(
     context: Context,
     diagnosticsSnapshot: MutableState<AltaniaDiagnosticsSnapshot>,
 ) {

@@ -2,7 +2,7 @@ package com.lorriRix.ui
 
 import androidx.compose.runtime.MutableState
 
-internal suspend fun CreateFamilyDialogSave(
+internal suspend fun createFamilyDialogSave(
   saving: MutableState<Boolean>,
   errorMessage: MutableState<String>,
   onConfirm: suspend (String, String, String, String) -> Unit,

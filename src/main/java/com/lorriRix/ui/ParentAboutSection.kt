@@ -109,7 +109,7 @@ private fun AppUpdateCard(context: Context, appScope: CoroutineScope) {
                     enabled = !updateBusy.value,
                     onClick = {
                         updateBusy.value = true
-                        appScope.launch { AboutCheckUpdates(context, updateSnapshot, updateBusy) }
+                        appScope.launch { aboutCheckUpdates(context, updateSnapshot, updateBusy) }
                     },
                 ) { Text("Check for updates") }
                 if (snapshot.updateAvailable) {
@@ -117,7 +117,7 @@ private fun AppUpdateCard(context: Context, appScope: CoroutineScope) {
                         enabled = !updateBusy.value && !snapshot.installInProgress,
                         onClick = {
                             updateBusy.value = true
-                            appScope.launch { AboutInstallUpdate(context, updateSnapshot, updateBusy) }
+                            appScope.launch { aboutInstallUpdate(context, updateSnapshot, updateBusy) }
                         },
                     ) { Text("Install update") }
                 }
@@ -220,11 +220,11 @@ private fun DiagnosticsPanel(context: Context, appScope: CoroutineScope) {
             Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
                 OutlinedButton(
                     enabled = snapshot.enabled,
-                    onClick = { appScope.launch { AboutSnapshotRefresh(context, diagnosticsSnapshot) } },
+                    onClick = { appScope.launch { aboutSnapshotRefresh(context, diagnosticsSnapshot) } },
                 ) { Text("Send snapshot") }
                 OutlinedButton(
                     enabled = snapshot.enabled,
-                    onClick = { appScope.launch { AboutSnapshotFlush(context, diagnosticsSnapshot) } },
+                    onClick = { appScope.launch { aboutSnapshotFlush(context, diagnosticsSnapshot) } },
                 ) { Text("Upload pending") }
             }
         }

@@ -338,7 +338,7 @@ private fun CreateFamilyForm(
             Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
                 Button(enabled = !saving.value && fields[0].second.value.isNotBlank(), onClick = {
                     scope.launch {
-                        CreateFamilyDialogSave(
+                        createFamilyDialogSave(
                             saving, errorMessage, CreateNewFamilyAction(onCreateNewFamily, showCreateFamilyDialog),
                             fields[0].second, fields[1].second, fields[2].second, fields[3].second,
                         )
