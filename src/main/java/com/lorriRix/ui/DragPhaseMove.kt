@@ -3,6 +3,7 @@ package com.lorriRix.ui
 import androidx.compose.runtime.State
 import androidx.compose.ui.input.pointer.PointerInputScope
 
+import com.lorriRix.data.MINUTES_PER_DAY
 import com.lorriRix.model.ScreenTimePhase
 
 internal suspend fun dragPhaseMove(
@@ -42,7 +43,7 @@ internal suspend fun dragPhaseMove(
             val delta = schedulePreviewDeltaMinutes(totalDy, timelineHeightPx).toFloat()
             // Keep the whole phase between its neighbours; the end never passes midnight (1440 minutes).
             val newStart = (startMin + delta).coerceIn(prevEnd, (nextStart - dur).coerceAtLeast(prevEnd))
-            onPreviewPhaseResize(phase.id, newStart, (newStart + dur.toFloat()).coerceAtMost(1440f))
+            onPreviewPhaseResize(phase.id, newStart, (newStart + dur.toFloat()).coerceAtMost(MINUTES_PER_DAY.toFloat()))
         },
         onDragEnd = {
             val phase = phaseState.value
@@ -51,7 +52,7 @@ internal suspend fun dragPhaseMove(
             val nextStart = nextStartMinuteState.value
             val delta = scheduleDragDeltaMinutes(totalDy, timelineHeightPx)
             val newStart = (startMin + delta).coerceIn(prevEnd, (nextStart - dur).coerceAtLeast(prevEnd))
-            onCommitPhaseResize(phase.id, newStart, (newStart + dur).coerceAtMost(1440))
+            onCommitPhaseResize(phase.id, newStart, (newStart + dur).coerceAtMost(MINUTES_PER_DAY))
             onDragStateChanged(false)
         },
         onDragCancel = {

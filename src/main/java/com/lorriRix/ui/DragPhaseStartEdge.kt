@@ -3,6 +3,7 @@ package com.lorriRix.ui
 import androidx.compose.runtime.State
 import androidx.compose.ui.input.pointer.PointerInputScope
 
+import com.lorriRix.data.SCREEN_TIME_PHASE_MINUTES
 import com.lorriRix.model.ScreenTimePhase
 
 internal suspend fun dragPhaseStartEdge(
@@ -38,14 +39,14 @@ internal suspend fun dragPhaseStartEdge(
             val prevEnd = previousEndMinuteState.value.toFloat()
             val delta = schedulePreviewDeltaMinutes(totalDy, timelineHeightPx).toFloat()
             // The start stays after the previous phase and at least 5 minutes before the end.
-            val newStart = (startMin + delta).coerceIn(prevEnd, (endMin - 5).toFloat())
+            val newStart = (startMin + delta).coerceIn(prevEnd, (endMin - SCREEN_TIME_PHASE_MINUTES).toFloat())
             onPreviewPhaseResize(phase.id, newStart, endMin.toFloat())
         },
         onDragEnd = {
             val phase = phaseState.value
             val prevEnd = previousEndMinuteState.value
             val delta = scheduleDragDeltaMinutes(totalDy, timelineHeightPx)
-            val newStart = (startMin + delta).coerceIn(prevEnd, endMin - 5)
+            val newStart = (startMin + delta).coerceIn(prevEnd, endMin - SCREEN_TIME_PHASE_MINUTES)
             onCommitPhaseResize(phase.id, newStart, endMin)
             onDragStateChanged(false)
         },

@@ -3,6 +3,7 @@ package com.lorriRix.ui
 import androidx.compose.runtime.State
 import androidx.compose.ui.input.pointer.PointerInputScope
 
+import com.lorriRix.data.SCREEN_TIME_PHASE_MINUTES
 import com.lorriRix.model.ScreenTimePhase
 
 /**
@@ -43,14 +44,14 @@ internal class WeeklyScheduleDayColumnsPhaseDrag(
                     val phase = phaseState.value
                     val nextStartLimit = nextStartMinuteState.value.toFloat()
                     val rawDelta = schedulePreviewDeltaMinutes(totalDy, timelineHeightPx)
-                    val nextPhaseEnd = (dragStartEnd + rawDelta).coerceIn(dragStartStart + 5f, nextStartLimit)
+                    val nextPhaseEnd = (dragStartEnd + rawDelta).coerceIn(dragStartStart + SCREEN_TIME_PHASE_MINUTES.toFloat(), nextStartLimit)
                     onPreviewPhaseResize(phase.id, dragStartStart.toFloat(), nextPhaseEnd)
                 },
                 onDragEnd = {
                     val phase = phaseState.value
                     val nextStartLimit = nextStartMinuteState.value
                     val rawDelta = scheduleDragDeltaMinutes(totalDy, timelineHeightPx)
-                    val nextPhaseEnd = (dragStartEnd + rawDelta).coerceIn(dragStartStart + 5, nextStartLimit)
+                    val nextPhaseEnd = (dragStartEnd + rawDelta).coerceIn(dragStartStart + SCREEN_TIME_PHASE_MINUTES, nextStartLimit)
                     onCommitPhaseResize(phase.id, dragStartStart, nextPhaseEnd)
                     onDragStateChanged(false)
                 },
