@@ -9,7 +9,7 @@ import com.altania.auth.AltaniaGoogleAuth
 
 /**
  * Function object, so it can be passed wherever a suspend callback taking family, household,
- * child, email and drafts is expected.
+ * device, email and drafts is expected.
  */
 internal class ChildAssignmentsUpdater(
     private val repository: FamilyGuardRepository,
@@ -19,7 +19,7 @@ internal class ChildAssignmentsUpdater(
     override suspend fun invoke(
         familyId: String,
         householdName: String,
-        childId: String,
+        deviceId: String,
         email: String,
         drafts: List<SetupChildDraft>,
     ) {
@@ -28,13 +28,13 @@ internal class ChildAssignmentsUpdater(
         val token = AltaniaGoogleAuth.currentIdToken(forceRefresh = true)
         val payload = AltaniaFamilyBootstrapClient.updateChildDeviceAssignments(
             idToken = token,
-            deviceId = childId,
+            deviceId = deviceId,
             familyId = familyId.ifBlank { selectedFamilyId.value.ifBlank { "default" } },
             householdName = householdName.ifBlank { repository.state.value.householdName },
             parentName = repository.state.value.parentName,
             parentGuardianTwoName = repository.state.value.parentGuardianTwoName,
             parentPin = repository.state.value.parentPin,
-            deviceLabel = linkedBootstrap.value?.devices?.firstOrNull { it.id == childId }?.deviceLabel.orEmpty(),
+            deviceLabel = linkedBootstrap.value?.devices?.firstOrNull { it.id == deviceId }?.deviceLabel.orEmpty(),
             assignedChildren = drafts,
         )
         linkedBootstrap.value = payload

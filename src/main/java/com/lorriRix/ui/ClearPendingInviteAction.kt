@@ -21,8 +21,8 @@ internal class ClearPendingInviteAction(
   private val linkedSelectedFamilyId: MutableState<String>,
   private val linkedBootstrap: MutableState<ManagedBootstrapPayload?>,
 ) {
-  suspend operator fun invoke(inviteCode: String, nextScreen: String) {
-    repository.clearPendingParentInvite(inviteCode, nextScreen)
+  suspend operator fun invoke(familyId: String, householdName: String) {
+    repository.clearPendingParentInvite(familyId, householdName)
     val accountEmail = state.value.googleControl.accountEmail.trim()
     // A blank email means no signed-in account, so only the local clear happens.
     if (accountEmail.isNotBlank()) {
@@ -31,8 +31,8 @@ internal class ClearPendingInviteAction(
       appScope.launch {
         ParentServerSyncAction(
           signedInEmail = accountEmail,
-          householdName = nextScreen,
-          familyId = inviteCode,
+          householdName = householdName,
+          familyId = familyId,
           state = state,
           repository = repository,
           context = context,

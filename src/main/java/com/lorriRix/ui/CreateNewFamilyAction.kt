@@ -10,8 +10,8 @@ internal class CreateNewFamilyAction(
      * The dialog closes only after onCreateNewFamily returns; if that throws, the dialog stays
      * open.
      */
-    override suspend fun invoke(family: String, childEmail: String, firstName: String, lastName: String) {
-        onCreateNewFamily(family, childEmail, firstName, lastName)
+    override suspend fun invoke(householdName: String, parentName: String, parentGuardianTwoName: String, parentPin: String) {
+        onCreateNewFamily(householdName, parentName, parentGuardianTwoName, parentPin)
         showCreateFamilyDialog.value = false
     }
 }
