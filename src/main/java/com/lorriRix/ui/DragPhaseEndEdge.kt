@@ -10,7 +10,7 @@ import com.lorriRix.model.ScreenTimePhase
  * Resizes a phase by dragging its bottom edge. The start minute stays fixed and only the end
  * minute moves.
  */
-internal class WeeklyScheduleDayColumnsPhaseDrag(
+internal class DragPhaseEndEdge(
     private val phaseState: State<ScreenTimePhase>,
     private val onDragStateChanged: (Boolean) -> Unit,
     private val nextStartMinuteState: State<Int>,
@@ -44,15 +44,15 @@ internal class WeeklyScheduleDayColumnsPhaseDrag(
                     val phase = phaseState.value
                     val nextStartLimit = nextStartMinuteState.value.toFloat()
                     val rawDelta = schedulePreviewDeltaMinutes(totalDy, timelineHeightPx)
-                    val nextPhaseEnd = (dragStartEnd + rawDelta).coerceIn(dragStartStart + SCREEN_TIME_PHASE_MINUTES.toFloat(), nextStartLimit)
-                    onPreviewPhaseResize(phase.id, dragStartStart.toFloat(), nextPhaseEnd)
+                    val newEnd = (dragStartEnd + rawDelta).coerceIn(dragStartStart + SCREEN_TIME_PHASE_MINUTES.toFloat(), nextStartLimit)
+                    onPreviewPhaseResize(phase.id, dragStartStart.toFloat(), newEnd)
                 },
                 onDragEnd = {
                     val phase = phaseState.value
                     val nextStartLimit = nextStartMinuteState.value
                     val rawDelta = scheduleDragDeltaMinutes(totalDy, timelineHeightPx)
-                    val nextPhaseEnd = (dragStartEnd + rawDelta).coerceIn(dragStartStart + SCREEN_TIME_PHASE_MINUTES, nextStartLimit)
-                    onCommitPhaseResize(phase.id, dragStartStart, nextPhaseEnd)
+                    val newEnd = (dragStartEnd + rawDelta).coerceIn(dragStartStart + SCREEN_TIME_PHASE_MINUTES, nextStartLimit)
+                    onCommitPhaseResize(phase.id, dragStartStart, newEnd)
                     onDragStateChanged(false)
                 },
                 onDragCancel = {
