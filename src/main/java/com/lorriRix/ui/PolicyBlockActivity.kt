@@ -59,7 +59,7 @@ class PolicyBlockActivity : ComponentActivity() {
                     // This is read on each recomposition of the repository state, so the click
                     // handler grants the unlock to whichever child is active when the button was
                     // last composed.
-                    val focus = state.activeChild
+                    val activeChild = state.activeChild
                     // rememberSaveable keeps the typed PIN and the error flag across rotation and
                     // process recreation, so a half-typed PIN survives a configuration change.
                     var pin by rememberSaveable { mutableStateOf("") }
@@ -104,13 +104,13 @@ class PolicyBlockActivity : ComponentActivity() {
                                 )
                                 Button(
                                     onClick = {
-                                        if (app.repository.validateParentPin(pin) && focus != null) {
+                                        if (app.repository.validateParentPin(pin) && activeChild != null) {
                                             // The grace unlock is keyed by child id and the
                                             // blocked package, so it does not cover other
                                             // packages. The 10 is meant to match the 10-minute
                                             // wording on the button text.
                                             app.repository.grantGraceUnlock(
-                                                focus.id,
+                                                activeChild.id,
                                                 targetPackage,
                                                 10,
                                             )
