@@ -1,5 +1,5 @@
 // Stand-in for the Android Management API SDK's local command client interface and its exception (the
-// SDK is not served); only what the copy zzgv implements and throws.
+// SDK is not served); only what the copy LocalCommandClientImpl implements and throws.
 package com.google.android.managementapi.commands
 
 import com.google.android.managementapi.commands.model.Command

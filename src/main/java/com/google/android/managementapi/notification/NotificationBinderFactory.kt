@@ -10,7 +10,7 @@ import androidx.lifecycle.LifecycleService
 import com.google.android.gms.internal.amapi.zzaai
 import com.google.android.gms.internal.amapi.zzav
 import com.google.android.gms.internal.amapi.zzft
-import com.google.android.gms.internal.amapi.zzgy
+import com.google.android.gms.internal.amapi.CommandListenerService
 import com.google.android.gms.internal.amapi.DpcMigrationListenerService
 import com.google.android.gms.internal.amapi.zzvl
 import com.google.android.gms.internal.amapi.zzzy
@@ -39,7 +39,7 @@ class NotificationBinderFactory(private val applicationContext: Context) {
         // Each entry pairs a fixed handler name string with the object built for that listener.
         zzzy(
           "com.google.android.managementapi.commands.proto.wire.AmapiInitiatedCommandActionHandler",
-          zzgy(context, it, Dispatchers.Default),
+          CommandListenerService(context, it, Dispatchers.Default),
         )
       },
       amapiListeners.dpcMigrationListener?.let {

@@ -1,7 +1,7 @@
 package com.google.android.managementapi.environment
 
 import com.google.android.gms.internal.amapi.DeviceClientImpl
-import com.google.android.gms.internal.amapi.zzhp
+import com.google.android.gms.internal.amapi.CommandConverter
 import com.google.android.gms.internal.amapi.zzim
 import com.google.android.gms.internal.amapi.zzjo
 import com.google.android.managementapi.device.model.GetDeviceRequest
@@ -50,7 +50,7 @@ class EnvironmentClientFactoryTest {
     @Test
     fun commandConverterSetsEachWrappedFieldOnTheTarget() {
         val target = zzjo()
-        listOf(zzhp::zze, zzhp::zzf, zzhp::zzg, zzhp::zzh).forEach { copy -> copy(zzim(), target) }
+        listOf(CommandConverter::zze, CommandConverter::zzf, CommandConverter::zzg, CommandConverter::zzh).forEach { copy -> copy(zzim(), target) }
         listOf("zze", "zzf", "zzg", "zzh").forEach { field -> assertNotNull(field, target[field]) }
     }
 }

@@ -1,6 +1,7 @@
 // Stand-in for the Android Management API SDK's command internals (the SDK is not served): the client
-// of Android Device Policy's command service, the request converters and the runners that zzgv
-// picks. Android Device Policy is not rebuilt, so a call to it fails with UNAVAILABLE.
+// of Android Device Policy's command service, the request converters and the runners that
+// LocalCommandClientImpl picks. Android Device Policy is not rebuilt, so a call to it fails with
+// UNAVAILABLE.
 package com.google.android.gms.internal.amapi
 
 import android.content.Context
@@ -89,8 +90,8 @@ interface zzgw {
   suspend fun zza(): zzkc
 }
 
-/** The install-custom-app helper of a [zzgv] client. */
-class zzgs(val client: zzgv) : LocalCommandClient.InstallCustomAppCommandHelper
+/** The install-custom-app helper of a [LocalCommandClientImpl] client. */
+class zzgs(val client: LocalCommandClientImpl) : LocalCommandClient.InstallCustomAppCommandHelper
 
 /** Runs an install-custom-app request: it is issued like any other command. */
 class zzlz(
@@ -100,7 +101,7 @@ class zzlz(
   private val request: IssueCommandRequest,
   private val flowData: zzaly,
 ) : zzgw {
-  override suspend fun zza(): zzkc = zzhb(client, request, flowData).zza()
+  override suspend fun zza(): zzkc = IssueCommandRunner(client, request, flowData).zza()
 }
 
 /** Error details for a log event: zza() none, zzb/zzc the status of a failed call. */

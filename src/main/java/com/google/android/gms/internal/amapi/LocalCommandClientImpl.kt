@@ -18,7 +18,7 @@ import kotlinx.coroutines.guava.future
  * @param context Client context. Must not be null.
  * @param channel Client channel. Must not be null.
  */
-class zzgv
+class LocalCommandClientImpl
 internal constructor(
   context: Context,
   channel: zzamk,
@@ -85,7 +85,7 @@ internal constructor(
                 flowLogger.zzb()
               )
             else ->
-              zzhb(client = zzd, request = request, flowData = flowLogger.zzb())
+              IssueCommandRunner(client = zzd, request = request, flowData = flowLogger.zzb())
           }
 
         // Start wire layer.

@@ -6,7 +6,7 @@ import kotlinx.coroutines.CoroutineDispatcher
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
-class zzgy(
+class CommandListenerService(
   context: Context,
   commandListener: CommandListener,
   coroutineDispatcher: CoroutineDispatcher,

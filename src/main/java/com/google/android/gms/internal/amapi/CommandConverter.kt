@@ -2,7 +2,7 @@ package com.google.android.gms.internal.amapi
 
 import com.google.common.base.Converter
 
-internal object zzhp : zzhg() {
+internal object CommandConverter : zzhg() {
   @JvmField val zzb: Converter<*, *> = zzho.zza
   @JvmField val zzc: Converter<*, *> = zzhn.zza
 

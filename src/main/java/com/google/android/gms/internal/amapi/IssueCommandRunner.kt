@@ -4,7 +4,7 @@ import com.google.android.managementapi.commands.model.IssueCommandRequest
 import kotlinx.coroutines.guava.await
 
 /** Runs an issue command request. */
-class zzhb(
+class IssueCommandRunner(
   client: zzjj,
   request: IssueCommandRequest,
   flowData: zzaly
@@ -21,7 +21,7 @@ class zzhb(
         zzjm.zza(
             (zzhr.zza.convert(zzhc.zza(zzb)!!)!! as zzks).zzat() as zzkh
           )
-          .apply { zzb(this@zzhb.zzc) }
+          .apply { zzb(this@IssueCommandRunner.zzc) }
           .zza()
       )
       .await()
