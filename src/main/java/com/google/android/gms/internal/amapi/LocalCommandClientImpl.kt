@@ -26,44 +26,45 @@ internal constructor(
   dispatcher: CoroutineDispatcher,
 ) : LocalCommandClient {
 
-  private val zzb: Context = context
-  private val zzf: zzaai = firelogFlowLoggerFactory
-  private val zzc: CoroutineDispatcher = dispatcher
+  private val context: Context = context
+  private val firelogFlowLoggerFactory: zzaai = firelogFlowLoggerFactory
+  private val dispatcher: CoroutineDispatcher = dispatcher
 
-  private val zzd: zzjj = zzjl.zza(channel)
+  private val commandServiceClient: zzjj = zzjl.zza(channel)
 
   // Built on first use and then reused, so every call to getInstallCustomAppCommandHelper returns
   // the same instance.
-  private val zze = lazy { zzgs(this) }
+  private val lazyInstallCustomAppHelper = lazy { zzgs(this) }
 
-  private fun zzc(): zzgs {
-    return zze.value
+  private fun installCustomAppHelper(): zzgs {
+    return lazyInstallCustomAppHelper.value
   }
 
-  private fun zze(): CoroutineScope {
+  private fun newScope(): CoroutineScope {
     // A new scope is made on each call and never kept, so nothing here cancels futures that are
     // still running.
-    return CoroutineScope(zzc)
+    return CoroutineScope(dispatcher)
   }
 
   override fun issueCommand(request: IssueCommandRequest): ListenableFuture<Command> {
-    return zze().future { zzd(request, zzaaa.KOTLIN_GUAVA) }
+    return newScope().future { issueCommandImpl(request, zzaaa.KOTLIN_GUAVA) }
   }
 
   override suspend fun issueCommandAwait(request: IssueCommandRequest): Command =
-    zzd(request, zzaaa.KOTLIN_SUSPEND)
+    issueCommandImpl(request, zzaaa.KOTLIN_SUSPEND)
 
   // Logs flow START, then wire START, then wire SUCCESS or FAILURE, then flow SUCCESS or FAILURE.
-  // Every failure leaves through zzg, which never returns, so the catch branches yield no value.
-  private suspend fun zzd(
+  // Every failure leaves through throwCommandException, which never returns, so the catch branches
+  // yield no value.
+  private suspend fun issueCommandImpl(
     request: IssueCommandRequest,
     callContext: zzaaa
   ): Command {
-    zza.zzb("Issuing command request...")
+    LOG.zzb("Issuing command request...")
 
     // Start flow.
-    val flowLogger = zzf.zza(zzalx.ISSUE_COMMAND)
-    zzf(
+    val flowLogger = firelogFlowLoggerFactory.zza(zzalx.ISSUE_COMMAND)
+    logCommandEvent(
       flowLogger = flowLogger,
       request = request,
       status = zzbtz.START,
@@ -78,18 +79,18 @@ internal constructor(
           when (request.params.kind?.ordinal) {
             2 ->
               zzlz(
-                zzb,
-                zzd,
-                zzc(),
+                context,
+                commandServiceClient,
+                installCustomAppHelper(),
                 request,
                 flowLogger.zzb()
               )
             else ->
-              IssueCommandRunner(client = zzd, request = request, flowData = flowLogger.zzb())
+              IssueCommandRunner(client = commandServiceClient, request = request, flowData = flowLogger.zzb())
           }
 
         // Start wire layer.
-        zzf(
+        logCommandEvent(
           flowLogger = flowLogger,
           request = request,
           status = zzbtz.START,
@@ -97,9 +98,9 @@ internal constructor(
           errorDetail = null
         )
         val response = runner.zza()
-        zza.zza("Issued command request")
+        LOG.zza("Issued command request")
         // Succeed wire layer.
-        zzf(
+        logCommandEvent(
           flowLogger = flowLogger,
           request = request,
           status = zzbtz.SUCCESS,
@@ -117,7 +118,7 @@ internal constructor(
             else -> null
           }
         // Fail wire layer.
-        zzf(
+        logCommandEvent(
           flowLogger = flowLogger,
           request = request,
           status = zzbtz.FAILURE,
@@ -125,7 +126,7 @@ internal constructor(
           errorDetail = errorDetail
         )
         // Fail flow.
-        zzg(
+        throwCommandException(
           exception = exception,
           flowLogger = flowLogger,
           request = request,
@@ -140,7 +141,7 @@ internal constructor(
         zzgz.zza(commandProto)
       } catch (exception: Exception) {
         // Fail flow.
-        zzg(
+        throwCommandException(
           exception = exception,
           flowLogger = flowLogger,
           request = request,
@@ -148,7 +149,7 @@ internal constructor(
         )
       }
     // Succeed flow.
-    zzf(
+    logCommandEvent(
       flowLogger = flowLogger,
       request = request,
       status = zzbtz.SUCCESS,
@@ -158,7 +159,7 @@ internal constructor(
     return command
   }
 
-  private fun zzf(
+  private fun logCommandEvent(
     flowLogger: zzaae,
     request: IssueCommandRequest,
     status: zzbtz,
@@ -187,7 +188,7 @@ internal constructor(
     flowLogger.zzc(eventBuilder.zza())
   }
 
-  private fun zzg(
+  private fun throwCommandException(
     exception: Exception,
     flowLogger: zzaae? = null,
     request: IssueCommandRequest? = null,
@@ -195,11 +196,11 @@ internal constructor(
   ): Nothing {
     // The flow failure is logged only when both a logger and a request are given; getCommandAwait
     // passes neither.
-    zza.zze("Request failure", exception)
+    LOG.zze("Request failure", exception)
 
     // Fail flow.
     if (flowLogger != null && request != null) {
-      zzf(
+      logCommandEvent(
         flowLogger = flowLogger,
         request = request,
         status = zzbtz.FAILURE,
@@ -220,11 +221,11 @@ internal constructor(
   }
 
   override fun getCommand(request: GetCommandRequest): ListenableFuture<Command> {
-    return zze().future { getCommandAwait(request) }
+    return newScope().future { getCommandAwait(request) }
   }
 
   override suspend fun getCommandAwait(request: GetCommandRequest): Command {
-    zza.zzb("Getting command request...")
+    LOG.zzb("Getting command request...")
 
     try {
       val requestProto =
@@ -235,22 +236,22 @@ internal constructor(
       val convertedRequest = zzhq.zza.convert(requestProto)!! as zzkg
 
       return zzblt.zza(
-          zzd.zzj().zza(zzjl.zzb(), zzd.zzi()),
+          commandServiceClient.zzj().zza(zzjl.zzb(), commandServiceClient.zzi()),
           convertedRequest
         )
         .await()
-        .also { zza.zza("Got command request") }
+        .also { LOG.zza("Got command request") }
         .let { zzgz.zza(it!!) }
     } catch (exception: Exception) {
-      zzg(exception)
+      throwCommandException(exception)
     }
   }
 
   override fun getInstallCustomAppCommandHelper(): LocalCommandClient.InstallCustomAppCommandHelper {
-    return zzc()
+    return installCustomAppHelper()
   }
 
   companion object {
-    private val zza: zzaad = zzaac.zza("LocalCommandClient")
+    private val LOG: zzaad = zzaac.zza("LocalCommandClient")
   }
 }
