@@ -11,16 +11,16 @@ class CommandListenerService(
   commandListener: CommandListener,
   coroutineDispatcher: CoroutineDispatcher,
 ) : zzjf() {
-  private val zza: CommandListener = commandListener
-  private val zzb = CoroutineScope(coroutineDispatcher)
+  private val listener: CommandListener = commandListener
+  private val scope = CoroutineScope(coroutineDispatcher)
   override fun zzc(command: zzkc, responseObserver: zzbmc) {
     // Returns before the listener runs; the observer is answered from the coroutine.
-    zzb.launch {
+    scope.launch {
       // One status is sent and the stream completed only after the listener returns. Any
       // throwable, including one from the listener, goes to the observer as an error with its
       // message and cause.
       try {
-        zza.onCommandStatusChanged(zzgz.zza(command))
+        listener.onCommandStatusChanged(zzgz.zza(command))
         val commandStatusProto = zzke.zzb()
         responseObserver.zzc(commandStatusProto)
         responseObserver.zza()

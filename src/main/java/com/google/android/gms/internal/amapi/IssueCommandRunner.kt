@@ -9,19 +9,19 @@ class IssueCommandRunner(
   request: IssueCommandRequest,
   flowData: zzaly
 ) : zzgw {
-  private val zza: zzjj = client
-  private val zzb: IssueCommandRequest = request
-  private val zzc: zzaly = flowData
+  private val client: zzjj = client
+  private val request: IssueCommandRequest = request
+  private val flowData: zzaly = flowData
 
   override suspend fun zza(): zzkc {
     // A null conversion at either step throws before any call is made. The flow data is attached
     // to the request so the call can be tied to its logged flow.
-    return zza
+    return client
       .zza(
         zzjm.zza(
-            (zzhr.zza.convert(zzhc.zza(zzb)!!)!! as zzks).zzat() as zzkh
+            (zzhr.zza.convert(zzhc.zza(request)!!)!! as zzks).zzat() as zzkh
           )
-          .apply { zzb(this@IssueCommandRunner.zzc) }
+          .apply { zzb(this@IssueCommandRunner.flowData) }
           .zza()
       )
       .await()
