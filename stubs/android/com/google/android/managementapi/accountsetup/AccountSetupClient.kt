@@ -1,5 +1,5 @@
 // Stand-in for the Android Management API SDK's account-setup client interface and exceptions (the
-// SDK is not served); only what the copy zzbi implements and throws.
+// SDK is not served); only what the copy AccountSetupClientImpl implements and throws.
 package com.google.android.managementapi.accountsetup
 
 import androidx.lifecycle.LifecycleObserver

@@ -1,5 +1,5 @@
 // Stand-in for the Android Management API SDK's account-setup model (the SDK is not served); only
-// the members that the copy zzbi calls.
+// the members that the copy AccountSetupClientImpl calls.
 package com.google.android.managementapi.accountsetup.model
 
 import android.app.PendingIntent

@@ -32,7 +32,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.guava.future
 import kotlinx.coroutines.launch
 
-internal class zzbi(
+internal class AccountSetupClientImpl(
     private val context: Context,
     private val registry: ActivityResultRegistry,
 ) : AccountSetupClient {
