@@ -41,9 +41,9 @@ internal class AccountSetupClientImpl(
   private val dispatcher: CoroutineDispatcher
   private val backgroundDispatcher: CoroutineDispatcher
   private val firelogFlowLoggerFactory: zzaai
-  private val zzh: zzde
-  private var zzk: AccountSetupAttempt? = null
-  private val zzi: zzat
+  private val accountSetupAmapiClient: zzde
+  private var pendingAttempt: AccountSetupAttempt? = null
+  private val resultLauncher: zzat
   override val lifecycleObserver: LifecycleObserver
 
   init {
@@ -66,26 +66,27 @@ internal class AccountSetupClientImpl(
     dispatcher = Dispatchers.Default
     backgroundDispatcher = Dispatchers.IO
     firelogFlowLoggerFactory = zzaai(context)
-    zzh = zzde(clientAccountSetupChannel)
-    // Activity results from the launcher registered on registry are routed to zzh().
-    zzi = zzat(registry) { result: ActivityResult -> zzh(result) }
-    lifecycleObserver = zzi
+    accountSetupAmapiClient = zzde(clientAccountSetupChannel)
+    // Activity results from the launcher registered on registry are routed to
+    // handleActivityResult().
+    resultLauncher = zzat(registry) { result: ActivityResult -> handleActivityResult(result) }
+    lifecycleObserver = resultLauncher
   }
 
   /**
    * Each call makes a fresh scope with no parent job, so work started here is not cancelled by any
    * lifecycle.
    */
-  private fun zzn(): CoroutineScope {
+  private fun newScope(): CoroutineScope {
     return CoroutineScope(dispatcher)
   }
 
-  private fun zzp(
+  private fun verifyAdminComponent(
       adminComponent: ComponentName?,
       flowLogger: zzaae,
   ) {
     if (adminComponent == null) {
-      zzs(
+      logAccountSetupError(
           flowLogger,
           zzbne.INVALID_ADMIN_COMPONENT_EXCEPTION,
           zzbtr.API_LAYER_PUBLIC_KOTLIN_SUSPEND,
@@ -95,10 +96,10 @@ internal class AccountSetupClientImpl(
           "adminComponentName is not set in the request."
       )
     }
-    // The admin must belong to the calling app and be active, or the delegation in zzo() could not
-    // be granted by it.
+    // The admin must belong to the calling app and be active, or the delegation in
+    // delegateAppRestrictions() could not be granted by it.
     if (context.packageName != adminComponent.packageName) {
-      zzs(
+      logAccountSetupError(
           flowLogger,
           zzbne.INVALID_ADMIN_COMPONENT_EXCEPTION,
           zzbtr.API_LAYER_PUBLIC_KOTLIN_SUSPEND,
@@ -112,7 +113,7 @@ internal class AccountSetupClientImpl(
     // with the invalid-admin exception.
     val activeAdmins = devicePolicyManager.activeAdmins ?: emptyList()
     if (!activeAdmins.contains(adminComponent)) {
-      zzs(
+      logAccountSetupError(
           flowLogger,
           zzbne.INVALID_ADMIN_COMPONENT_EXCEPTION,
           zzbtr.API_LAYER_PUBLIC_KOTLIN_SUSPEND,
@@ -122,7 +123,7 @@ internal class AccountSetupClientImpl(
           "adminComponentName must be an active admin."
       )
     }
-    zza.zzb("Verified adminComponentName")
+    LOG.zzb("Verified adminComponentName")
   }
 
   override suspend fun cancelAccountSetupAttempt(
@@ -134,11 +135,12 @@ internal class AccountSetupClientImpl(
     cancelRequestBuilder.zza(accountSetupAttempt.name)
     val req = cancelRequestBuilder.zzA() as zzel
     try {
-      // Failures from the call are logged, then mapped to an AmapiSdkException by zzt().
-      return zzca.zza(zzh.zza(req, zzaqn()).zza())
+      // Failures from the call are logged, then mapped to an AmapiSdkException by
+      // toAmapiSdkException().
+      return zzca.zza(accountSetupAmapiClient.zza(req, zzaqn()).zza())
     } catch (ex: zzasx) {
-      zza.zze("Error canceling account setup attempt.", ex)
-      throw zzt(ex, fl)
+      LOG.zze("Error canceling account setup attempt.", ex)
+      throw toAmapiSdkException(ex, fl)
     }
   }
 
@@ -146,7 +148,7 @@ internal class AccountSetupClientImpl(
       cancelAccountSetupAttemptRequest: CancelAccountSetupAttemptRequest
   ): ListenableFuture<AccountSetupAttempt> {
     // Cancelling the returned future cancels the coroutine running the suspend call.
-    return zzn()
+    return newScope()
         .future(
             block = { cancelAccountSetupAttempt(cancelAccountSetupAttemptRequest) },
         )
@@ -155,13 +157,13 @@ internal class AccountSetupClientImpl(
   override suspend fun launchAuthenticationActivity(
       launchAuthenticationActivityRequest: LaunchAuthenticationActivityRequest
   ): AccountSetupAttempt {
-    return zzj(
+    return launchAuthenticationActivityImpl(
         launchAuthenticationActivityRequest,
         zzbtr.API_LAYER_PUBLIC_KOTLIN_SUSPEND,
     )
   }
 
-  private suspend fun zzj(
+  private suspend fun launchAuthenticationActivityImpl(
       launchAuthenticationActivityRequest: LaunchAuthenticationActivityRequest,
       callerApiLayer: zzbtr,
   ): AccountSetupAttempt {
@@ -181,9 +183,9 @@ internal class AccountSetupClientImpl(
     triggerBuilder.zzb(callerApiLayer)
     val accountSetupTrigger = triggerBuilder.zza()
     // The trigger is logged before validation, so rejected launches still appear in the flow.
-    zzr(fl, accountSetupTrigger, null)
-    // Every check below throws before zzk is written, so a rejected request leaves any earlier
-    // pending attempt in place.
+    logAccountSetupTrigger(fl, accountSetupTrigger, null)
+    // Every check below throws before pendingAttempt is written, so a rejected request leaves any
+    // earlier pending attempt in place.
     if (
         accountSetupAttempt.state.kind !=
             AccountSetupAttempt.StateCase.Kind.AUTHENTICATION_ACTIVITY_LAUNCH_REQUIRED_INFORMATION
@@ -210,7 +212,7 @@ internal class AccountSetupClientImpl(
     }
     // zzb() is false until the lifecycle observer has resolved the result launcher, so launching
     // without registering fails here and not inside the launch.
-    if (!zzi.zzb()) {
+    if (!resultLauncher.zzb()) {
       throw IllegalStateException(
           "Could not resolve activity result launcher. " +
               "Did you register this client's lifecycle observer?"
@@ -225,13 +227,13 @@ internal class AccountSetupClientImpl(
       val extra = launchAuthInfo.zza()
       val looseBundle = zzkv.zza(extra)
       val bundle = zzkw.zza(looseBundle)
-      zzk(
+      launchAuthenticationIntent(
           bundle,
           attempt = accountSetupAttempt,
           fl = fl,
       )
       // The returned copy reports InProgress. The real outcome arrives later through the activity
-      // result in zzh().
+      // result in handleActivityResult().
       accountSetupAttempt
           .toBuilder()
           .setInProgress(AccountSetupAttempt.InProgress.getDefaultInstance())
@@ -244,7 +246,7 @@ internal class AccountSetupClientImpl(
   override fun launchAuthenticationActivityFuture(
       launchAuthenticationActivityRequest: LaunchAuthenticationActivityRequest
   ): ListenableFuture<AccountSetupAttempt> {
-    return zzn()
+    return newScope()
         .future(
             block = {
               launchAuthenticationActivity(launchAuthenticationActivityRequest)
@@ -252,15 +254,15 @@ internal class AccountSetupClientImpl(
         )
   }
 
-  private suspend fun zzk(
+  private suspend fun launchAuthenticationIntent(
       bundle: Bundle,
       attempt: AccountSetupAttempt,
       fl: zzaae,
   ) {
     val intent = googleAccountManager.zzb(bundle)
-    // Stored before zzi.zza(intent) launches the activity, so the result callback zzh() always
-    // finds the attempt that started it.
-    zzk = attempt
+    // Stored before resultLauncher.zza(intent) launches the activity, so the result callback
+    // handleActivityResult() always finds the attempt that started it.
+    pendingAttempt = attempt
     val triggerBuilder = zzbsy.zza(zzbpz.zzc())
     val triggerDetailBuilder = zzbtc.zza(zzbpu.zzc())
     triggerDetailBuilder.zzb(zzbpt.LAUNCH_AUTHENTICATION_ACTIVITY)
@@ -269,8 +271,8 @@ internal class AccountSetupClientImpl(
     // call that led to it.
     triggerBuilder.zzb(zzbtr.API_LAYER_WIRE)
     val accountSetupTrigger = triggerBuilder.zza()
-    zzr(fl, accountSetupTrigger, null)
-    zzi.zza(intent)
+    logAccountSetupTrigger(fl, accountSetupTrigger, null)
+    resultLauncher.zza(intent)
   }
 
   override suspend fun listAccountSetupAttempts():
@@ -280,19 +282,19 @@ internal class AccountSetupClientImpl(
     val req = listRequestBuilder.zzA() as zzfl
     try {
       // Each returned attempt is converted separately. An empty response gives an empty list.
-      return zzh
+      return accountSetupAmapiClient
           .zzg(req, zzaqn())
           .zzc()
           .map { zzca.zza(it) }
     } catch (ex: zzasx) {
-      zza.zze("Error listing account setup attempts.", ex)
-      throw zzt(ex, fl)
+      LOG.zze("Error listing account setup attempts.", ex)
+      throw toAmapiSdkException(ex, fl)
     }
   }
 
   override fun listAccountSetupAttemptsFuture():
       ListenableFuture<List<AccountSetupAttempt>> {
-    return zzn()
+    return newScope()
         .future(
             block = {
               listAccountSetupAttempts()
@@ -303,10 +305,10 @@ internal class AccountSetupClientImpl(
   override suspend fun startAccountSetup(
       startAccountSetupRequest: StartAccountSetupRequest
   ): AccountSetupAttempt {
-    return zzm(startAccountSetupRequest, zzbtr.API_LAYER_PUBLIC_KOTLIN_SUSPEND)
+    return startAccountSetupImpl(startAccountSetupRequest, zzbtr.API_LAYER_PUBLIC_KOTLIN_SUSPEND)
   }
 
-  private suspend fun zzm(
+  private suspend fun startAccountSetupImpl(
       startAccountSetupRequest: StartAccountSetupRequest,
       callerApiLayer: zzbtr,
   ): AccountSetupAttempt {
@@ -318,14 +320,14 @@ internal class AccountSetupClientImpl(
     eventBuilder.zzb(callerApiLayer)
     val accountSetupEvent = eventBuilder.zza()
     // Logged before any check, so invalid requests are still counted as attempts.
-    zzq(fl, accountSetupEvent, null)
+    logAccountSetupEvent(fl, accountSetupEvent, null)
     val notificationReceiverServiceComponentName: ComponentName
     val adminComponent: ComponentName
     try {
       notificationReceiverServiceComponentName =
           startAccountSetupRequest.notificationReceiverServiceComponentName
               ?: run {
-                zzs(
+                logAccountSetupError(
                     fl,
                     zzbne.INVALID_NOTIFICATION_RECEIVER_COMPONENT_EXCEPTION,
                     zzbtr.API_LAYER_PUBLIC_KOTLIN_SUSPEND,
@@ -336,7 +338,7 @@ internal class AccountSetupClientImpl(
                 )
               }
       if (context.packageName != notificationReceiverServiceComponentName.packageName) {
-        zzs(
+        logAccountSetupError(
             fl,
             zzbne.INVALID_NOTIFICATION_RECEIVER_COMPONENT_EXCEPTION,
             zzbtr.API_LAYER_PUBLIC_KOTLIN_SUSPEND,
@@ -352,7 +354,7 @@ internal class AccountSetupClientImpl(
         // process.
         cls = Class.forName(notificationReceiverServiceComponentName.className)
       } catch (ex: ClassNotFoundException) {
-        zzs(
+        logAccountSetupError(
             fl,
             zzbne.INVALID_NOTIFICATION_RECEIVER_COMPONENT_EXCEPTION,
             zzbtr.API_LAYER_PUBLIC_KOTLIN_SUSPEND,
@@ -365,7 +367,7 @@ internal class AccountSetupClientImpl(
       }
       // The receiver must extend NotificationReceiverService, not just exist.
       if (!NotificationReceiverService::class.java.isAssignableFrom(cls)) {
-        zzs(
+        logAccountSetupError(
             fl,
             zzbne.INVALID_NOTIFICATION_RECEIVER_COMPONENT_EXCEPTION,
             zzbtr.API_LAYER_PUBLIC_KOTLIN_SUSPEND,
@@ -376,20 +378,20 @@ internal class AccountSetupClientImpl(
         )
       }
       val adminComponentName = startAccountSetupRequest.adminComponentName
-      zzp(adminComponentName, fl)
-      // zzp() has already thrown on null, so this never fails. It only narrows the type for use
-      // after the try block.
+      verifyAdminComponent(adminComponentName, fl)
+      // verifyAdminComponent() has already thrown on null, so this never fails. It only narrows the
+      // type for use after the try block.
       adminComponent = requireNotNull(adminComponentName)
       val environmentRequestBuilder = zzfj.zza()
       val environmentTypeBuilder = zzlw.zza()
       environmentTypeBuilder.zza(zzlv.DEVICE_POLICY_CONTROLLER)
       environmentRequestBuilder.zza(environmentTypeBuilder.zzA() as zzlw)
       val environmentRequest = environmentRequestBuilder.zzA() as zzfj
-      val environment = zzh.zzf(environmentRequest, zzaqn())
+      val environment = accountSetupAmapiClient.zzf(environmentRequest, zzaqn())
       // Any value other than 4 is logged as ENVIRONMENT_NOT_READY and stops the setup before
       // delegation or the start request.
       if (environment.zzc() != 4) {
-        zzs(
+        logAccountSetupError(
             fl,
             zzbne.ENVIRONMENT_NOT_READY,
             zzbtr.API_LAYER_WIRE,
@@ -398,8 +400,8 @@ internal class AccountSetupClientImpl(
         throw EnvironmentNotReadyException("[AccountSetup] Environment is not prepared.")
       }
     } catch (ex: zzasx) {
-      zza.zze("[AccountSetup] Error getting environment", ex)
-      zzs(
+      LOG.zze("[AccountSetup] Error getting environment", ex)
+      logAccountSetupError(
           fl,
           zzbne.UNKNOWN_EXCEPTION,
           zzbtr.API_LAYER_WIRE,
@@ -409,7 +411,7 @@ internal class AccountSetupClientImpl(
     }
     // Runs only after every check and the environment probe pass, so a rejected request changes no
     // delegated scopes.
-    zzo(adminComponent)
+    delegateAppRestrictions(adminComponent)
     val requestBuilder = zzfp.zza()
     requestBuilder.zzb(startAccountSetupRequest.enrollmentToken)
     val receiverComponentBuilder = zzaq.zza(zzap.zza())
@@ -421,31 +423,32 @@ internal class AccountSetupClientImpl(
     // fl.zzb() is sent with the request and also keys the record made after the response.
     requestBuilder.zzc(fl.zzb())
     val request = requestBuilder.zzA() as zzfp
-    val response = zzl(request, fl)
-    // Pairs with zzbj.zza(name) in zzj(). Once a name is recorded, a later launch for that attempt
-    // uses firelogFlowLoggerFactory.zzb instead of starting a new flow.
+    val response = sendStartAccountSetupRequest(request, fl)
+    // Pairs with zzbj.zza(name) in launchAuthenticationActivityImpl(). Once a name is recorded, a
+    // later launch for that attempt uses firelogFlowLoggerFactory.zzb instead of starting a new
+    // flow.
     zzbj.zzb(response.zza().zzl(), fl.zzb())
     return zzca.zza(response.zza())
   }
 
-  private fun zzo(adminComponent: ComponentName) {
+  private fun delegateAppRestrictions(adminComponent: ComponentName) {
     try {
       val clouddpc = "com.google.android.apps.work.clouddpc"
       val delegation = "delegation-app-restrictions"
       val delegatedScopes = devicePolicyManager.getDelegatedScopes(adminComponent, clouddpc)
       val newDelegations = delegatedScopes.toMutableSet()
-      zza.zzb(
+      LOG.zzb(
           "Current delegated scopes for Android Device Policy: $newDelegations"
       )
       if (newDelegations.contains(delegation)) {
-        zza.zzb(
+        LOG.zzb(
             "DELEGATION_APP_RESTRICTIONS is already present in the delegated scopes for Android Device Policy."
         )
         // Returning early skips a redundant write when the scope is already granted.
         return
       }
       newDelegations.add(delegation)
-      zza.zzb(
+      LOG.zzb(
           "About to set updated delegated scopes for Android Device Policy: $newDelegations"
       )
       // setDelegatedScopes replaces the whole scope list for the package, so the current scopes
@@ -459,11 +462,11 @@ internal class AccountSetupClientImpl(
   override fun startAccountSetupFuture(
       startAccountSetupRequest: StartAccountSetupRequest
   ): ListenableFuture<AccountSetupAttempt> {
-    return zzn()
+    return newScope()
         .future(block = { startAccountSetup(startAccountSetupRequest) }, )
   }
 
-  private suspend fun zzl(
+  private suspend fun sendStartAccountSetupRequest(
       request: zzfp,
       flowLogger: zzaae,
   ): zzfr {
@@ -474,36 +477,37 @@ internal class AccountSetupClientImpl(
       eventBuilder.zzd(detailBuilder.zza())
       eventBuilder.zzb(zzbtr.API_LAYER_WIRE)
       val accountSetupEvent = eventBuilder.zza()
-      zzq(flowLogger, accountSetupEvent, null)
+      logAccountSetupEvent(flowLogger, accountSetupEvent, null)
       // The send event is logged before the call, so it is recorded even when the call fails.
-      zzh.zzh(request, zzaqn())
+      accountSetupAmapiClient.zzh(request, zzaqn())
     } catch (ex: zzasx) {
-      zza.zze("Error starting account setup.", ex)
-      throw zzt(ex, flowLogger)
+      LOG.zze("Error starting account setup.", ex)
+      throw toAmapiSdkException(ex, flowLogger)
     }
   }
 
-  private fun zzh(result: ActivityResult) {
+  private fun handleActivityResult(result: ActivityResult) {
     // The activity result is handled on the background dispatcher.
     CoroutineScope(backgroundDispatcher).launch {
-      // Read zzk once so the whole handler works on one attempt. It is null unless zzk() stored an
-      // attempt before launching, so a result with no launch behind it is logged and dropped.
-      val currentAttempt = zzk
+      // Read pendingAttempt once so the whole handler works on one attempt. It is null unless
+      // launchAuthenticationIntent() stored an attempt before launching, so a result with no launch
+      // behind it is logged and dropped.
+      val currentAttempt = pendingAttempt
       if (currentAttempt == null) {
-        zza.zzb("handleActivityResult: Unexpected activity result $result")
+        LOG.zzb("handleActivityResult: Unexpected activity result $result")
         return@launch
       }
       val resultCode = result.resultCode
       val data = result.data
 
-      zza.zzb("handleActivityResult: result code $resultCode")
+      LOG.zzb("handleActivityResult: result code $resultCode")
 
       // A cancelled activity, or one returning no data, ends here after the result code is logged.
       if (resultCode == Activity.RESULT_OK && data != null) {
         val bundle = data.extras
 
-        // zzj() rejects attempts missing either component before zzk is set, so these checks hold
-        // for any stored attempt.
+        // launchAuthenticationActivityImpl() rejects attempts missing either component before
+        // pendingAttempt is set, so these checks hold for any stored attempt.
         val startAccountSetupRequest =
             StartAccountSetupRequest(
                     notificationReceiverServiceComponentName = checkNotNull(
@@ -517,28 +521,28 @@ internal class AccountSetupClientImpl(
         // intent is logged too, but the created attempt stands.
         try {
           val createdAttempt =
-              zzm(
+              startAccountSetupImpl(
                   startAccountSetupRequest,
                   zzbtr.API_LAYER_PUBLIC_KOTLIN_ACTIVITY_RESULT,
               )
           val pendingIntent = createdAttempt.inProgress.authenticationActivityPendingIntent
-          zza.zzb("Created new account ${createdAttempt.name}")
+          LOG.zzb("Created new account ${createdAttempt.name}")
           try {
             pendingIntent.send()
           } catch (ex: PendingIntent.CanceledException) {
-            zza.zze("Account setup notification pending intent cancelled", ex)
+            LOG.zze("Account setup notification pending intent cancelled", ex)
           }
         } catch (ex: Exception) {
-          zza.zze("Failed to create account", ex)
+          LOG.zze("Failed to create account", ex)
         }
       }
     }
   }
 
   private companion object {
-    private val zza = zzaac.zza("AndroidDeviceManagementApiAccountSetupClient")
+    private val LOG = zzaac.zza("AndroidDeviceManagementApiAccountSetupClient")
 
-    private fun zzt(
+    private fun toAmapiSdkException(
         ex: zzasx,
         fl: zzaae,
     ): AmapiSdkException {
@@ -553,7 +557,7 @@ internal class AccountSetupClientImpl(
           // logging.
           return if (errorMetadata?.zzg(zzku.zzc()) ==
               true) {
-            zzs(
+            logAccountSetupError(
                 fl,
                 zzbne.INVALID_ENROLLMENT_TOKEN_EXCEPTION,
                 zzbtr.API_LAYER_WIRE,
@@ -587,7 +591,7 @@ internal class AccountSetupClientImpl(
       return AccountSetupUnknownException(message, ex)
     }
 
-    private fun zzq(
+    private fun logAccountSetupEvent(
         flowLogger: zzaae,
         category: zzbnm,
         detail: zzbpl?,
@@ -602,7 +606,7 @@ internal class AccountSetupClientImpl(
       flowLogger.zzc(eventBuilder.zza())
     }
 
-    private fun zzr(
+    private fun logAccountSetupTrigger(
         flowLogger: zzaae,
         trigger: zzbpz,
         detail: zzbpl?,
@@ -613,19 +617,20 @@ internal class AccountSetupClientImpl(
       flowLogger.zzc(eventBuilder.zza())
     }
 
-    private fun zzs(
+    private fun logAccountSetupError(
         flowLogger: zzaae,
         e: zzbne,
         callerApiLayer: zzbtr,
         detail: zzbpl?,
     ) {
-      // An error is wrapped in an event with the caller's API layer, then logged through zzq().
+      // An error is wrapped in an event with the caller's API layer, then logged through
+      // logAccountSetupEvent().
       val eventBuilder = zzbmr.zza(zzbnm.zzc())
       val errorBuilder = zzbmt.zza(zzbnf.zzc())
       errorBuilder.zzb(e)
       eventBuilder.zzc(errorBuilder.zza())
       eventBuilder.zzb(callerApiLayer)
-      zzq(flowLogger, eventBuilder.zza(), detail)
+      logAccountSetupEvent(flowLogger, eventBuilder.zza(), detail)
     }
   }
 }
