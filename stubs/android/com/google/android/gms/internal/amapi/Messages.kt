@@ -78,12 +78,6 @@ object TimeSources {
   }
 }
 
-/** Reads a secure setting as a number. */
-object ContentSettings {
-  fun getLong(resolver: android.content.ContentResolver, name: String, default: Long): Long =
-    android.provider.Settings.Secure.getLong(resolver, name, default)
-}
-
 enum class EventCategory { DEVICE_REQUEST_EVENT, DPC_MIGRATION_EVENT }
 
 enum class VersionInfoStatus {

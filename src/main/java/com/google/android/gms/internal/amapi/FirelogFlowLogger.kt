@@ -2,6 +2,7 @@ package com.google.android.gms.internal.amapi
 
 import android.content.Context
 import android.content.pm.PackageManager
+import android.provider.Settings
 import androidx.core.content.pm.PackageInfoCompat
 
 /**
@@ -42,7 +43,7 @@ internal class FirelogFlowLogger(
 
   override fun logEvent(event: FirelogEventFactory) {
     if (androidId == 0L) {
-      androidId = ContentSettings.getLong(context.contentResolver, "android_id", 0L)
+      androidId = Settings.Secure.getLong(context.contentResolver, "android_id", 0L)
     }
     if (appInfo == UNKNOWN_APP_INFO) {
       appInfo = readAppInfo()
