@@ -130,7 +130,7 @@ internal class AccountSetupClientImpl(
       cancelAccountSetupAttemptRequest: CancelAccountSetupAttemptRequest
   ): AccountSetupAttempt {
     val accountSetupAttempt = cancelAccountSetupAttemptRequest.accountSetupAttempt
-    val fl = firelogFlowLoggerFactory.zza(zzalx.CANCEL_ACCOUNT_SETUP_ATTEMPT)
+    val flowLogger = firelogFlowLoggerFactory.zza(zzalx.CANCEL_ACCOUNT_SETUP_ATTEMPT)
     val cancelRequestBuilder = zzel.zza()
     cancelRequestBuilder.zza(accountSetupAttempt.name)
     val req = cancelRequestBuilder.zzA() as zzel
@@ -140,7 +140,7 @@ internal class AccountSetupClientImpl(
       return zzca.zza(accountSetupAmapiClient.zza(req, zzaqn()).zza())
     } catch (ex: zzasx) {
       LOG.zze("Error canceling account setup attempt.", ex)
-      throw toAmapiSdkException(ex, fl)
+      throw toAmapiSdkException(ex, flowLogger)
     }
   }
 
@@ -170,7 +170,7 @@ internal class AccountSetupClientImpl(
     val accountSetupAttempt = launchAuthenticationActivityRequest.accountSetupAttempt
     val name = accountSetupAttempt.name
     val flowData = zzbj.zza(name)
-    val fl =
+    val flowLogger =
         if (flowData != null) {
           firelogFlowLoggerFactory.zzb(flowData)
         } else {
@@ -183,7 +183,7 @@ internal class AccountSetupClientImpl(
     triggerBuilder.zzb(callerApiLayer)
     val accountSetupTrigger = triggerBuilder.zza()
     // The trigger is logged before validation, so rejected launches still appear in the flow.
-    logAccountSetupTrigger(fl, accountSetupTrigger, null)
+    logAccountSetupTrigger(flowLogger, accountSetupTrigger, null)
     // Every check below throws before pendingAttempt is written, so a rejected request leaves any
     // earlier pending attempt in place.
     if (
@@ -230,7 +230,7 @@ internal class AccountSetupClientImpl(
       launchAuthenticationIntent(
           bundle,
           attempt = accountSetupAttempt,
-          fl = fl,
+          flowLogger = flowLogger,
       )
       // The returned copy reports InProgress. The real outcome arrives later through the activity
       // result in handleActivityResult().
@@ -257,7 +257,7 @@ internal class AccountSetupClientImpl(
   private suspend fun launchAuthenticationIntent(
       bundle: Bundle,
       attempt: AccountSetupAttempt,
-      fl: zzaae,
+      flowLogger: zzaae,
   ) {
     val intent = googleAccountManager.zzb(bundle)
     // Stored before resultLauncher.zza(intent) launches the activity, so the result callback
@@ -271,13 +271,13 @@ internal class AccountSetupClientImpl(
     // call that led to it.
     triggerBuilder.zzb(zzbtr.API_LAYER_WIRE)
     val accountSetupTrigger = triggerBuilder.zza()
-    logAccountSetupTrigger(fl, accountSetupTrigger, null)
+    logAccountSetupTrigger(flowLogger, accountSetupTrigger, null)
     resultLauncher.zza(intent)
   }
 
   override suspend fun listAccountSetupAttempts():
       List<AccountSetupAttempt> {
-    val fl = firelogFlowLoggerFactory.zza(zzalx.LIST_ACCOUNT_SETUP_ATTEMPTS)
+    val flowLogger = firelogFlowLoggerFactory.zza(zzalx.LIST_ACCOUNT_SETUP_ATTEMPTS)
     val listRequestBuilder = zzfl.zza()
     val req = listRequestBuilder.zzA() as zzfl
     try {
@@ -288,7 +288,7 @@ internal class AccountSetupClientImpl(
           .map { zzca.zza(it) }
     } catch (ex: zzasx) {
       LOG.zze("Error listing account setup attempts.", ex)
-      throw toAmapiSdkException(ex, fl)
+      throw toAmapiSdkException(ex, flowLogger)
     }
   }
 
@@ -312,7 +312,7 @@ internal class AccountSetupClientImpl(
       startAccountSetupRequest: StartAccountSetupRequest,
       callerApiLayer: zzbtr,
   ): AccountSetupAttempt {
-    val fl = firelogFlowLoggerFactory.zza(zzalx.START_ACCOUNT_SETUP)
+    val flowLogger = firelogFlowLoggerFactory.zza(zzalx.START_ACCOUNT_SETUP)
     val eventBuilder = zzbmr.zza(zzbnm.zzc())
     val eventDetailBuilder = zzbmv.zza(zzbnj.zzc())
     eventDetailBuilder.zzb(zzbni.START_ACCOUNT_SETUP_TRIGGER)
@@ -320,7 +320,7 @@ internal class AccountSetupClientImpl(
     eventBuilder.zzb(callerApiLayer)
     val accountSetupEvent = eventBuilder.zza()
     // Logged before any check, so invalid requests are still counted as attempts.
-    logAccountSetupEvent(fl, accountSetupEvent, null)
+    logAccountSetupEvent(flowLogger, accountSetupEvent, null)
     val notificationReceiverServiceComponentName: ComponentName
     val adminComponent: ComponentName
     try {
@@ -328,7 +328,7 @@ internal class AccountSetupClientImpl(
           startAccountSetupRequest.notificationReceiverServiceComponentName
               ?: run {
                 logAccountSetupError(
-                    fl,
+                    flowLogger,
                     zzbne.INVALID_NOTIFICATION_RECEIVER_COMPONENT_EXCEPTION,
                     zzbtr.API_LAYER_PUBLIC_KOTLIN_SUSPEND,
                     null,
@@ -339,7 +339,7 @@ internal class AccountSetupClientImpl(
               }
       if (context.packageName != notificationReceiverServiceComponentName.packageName) {
         logAccountSetupError(
-            fl,
+            flowLogger,
             zzbne.INVALID_NOTIFICATION_RECEIVER_COMPONENT_EXCEPTION,
             zzbtr.API_LAYER_PUBLIC_KOTLIN_SUSPEND,
             null,
@@ -355,7 +355,7 @@ internal class AccountSetupClientImpl(
         cls = Class.forName(notificationReceiverServiceComponentName.className)
       } catch (ex: ClassNotFoundException) {
         logAccountSetupError(
-            fl,
+            flowLogger,
             zzbne.INVALID_NOTIFICATION_RECEIVER_COMPONENT_EXCEPTION,
             zzbtr.API_LAYER_PUBLIC_KOTLIN_SUSPEND,
             null,
@@ -368,7 +368,7 @@ internal class AccountSetupClientImpl(
       // The receiver must extend NotificationReceiverService, not just exist.
       if (!NotificationReceiverService::class.java.isAssignableFrom(cls)) {
         logAccountSetupError(
-            fl,
+            flowLogger,
             zzbne.INVALID_NOTIFICATION_RECEIVER_COMPONENT_EXCEPTION,
             zzbtr.API_LAYER_PUBLIC_KOTLIN_SUSPEND,
             null,
@@ -378,7 +378,7 @@ internal class AccountSetupClientImpl(
         )
       }
       val adminComponentName = startAccountSetupRequest.adminComponentName
-      verifyAdminComponent(adminComponentName, fl)
+      verifyAdminComponent(adminComponentName, flowLogger)
       // verifyAdminComponent() has already thrown on null, so this never fails. It only narrows the
       // type for use after the try block.
       adminComponent = requireNotNull(adminComponentName)
@@ -392,7 +392,7 @@ internal class AccountSetupClientImpl(
       // delegation or the start request.
       if (environment.zzc() != 4) {
         logAccountSetupError(
-            fl,
+            flowLogger,
             zzbne.ENVIRONMENT_NOT_READY,
             zzbtr.API_LAYER_WIRE,
             null,
@@ -402,7 +402,7 @@ internal class AccountSetupClientImpl(
     } catch (ex: zzasx) {
       LOG.zze("[AccountSetup] Error getting environment", ex)
       logAccountSetupError(
-          fl,
+          flowLogger,
           zzbne.UNKNOWN_EXCEPTION,
           zzbtr.API_LAYER_WIRE,
           zzaah.zzb(ex),
@@ -420,14 +420,14 @@ internal class AccountSetupClientImpl(
     val adminComponentBuilder = zzaq.zza(zzap.zza())
     adminComponentBuilder.zzb(adminComponent.flattenToString())
     requestBuilder.zza(adminComponentBuilder.zza())
-    // fl.zzb() is sent with the request and also keys the record made after the response.
-    requestBuilder.zzc(fl.zzb())
+    // flowLogger.zzb() is sent with the request and also keys the record made after the response.
+    requestBuilder.zzc(flowLogger.zzb())
     val request = requestBuilder.zzA() as zzfp
-    val response = sendStartAccountSetupRequest(request, fl)
+    val response = sendStartAccountSetupRequest(request, flowLogger)
     // Pairs with zzbj.zza(name) in launchAuthenticationActivityImpl(). Once a name is recorded, a
     // later launch for that attempt uses firelogFlowLoggerFactory.zzb instead of starting a new
     // flow.
-    zzbj.zzb(response.zza().zzl(), fl.zzb())
+    zzbj.zzb(response.zza().zzl(), flowLogger.zzb())
     return zzca.zza(response.zza())
   }
 
@@ -544,7 +544,7 @@ internal class AccountSetupClientImpl(
 
     private fun toAmapiSdkException(
         ex: zzasx,
-        fl: zzaae,
+        flowLogger: zzaae,
     ): AmapiSdkException {
       val errorMetadata = ex.zza()
       // An exception without a message yields an empty message, never null.
@@ -558,7 +558,7 @@ internal class AccountSetupClientImpl(
           return if (errorMetadata?.zzg(zzku.zzc()) ==
               true) {
             logAccountSetupError(
-                fl,
+                flowLogger,
                 zzbne.INVALID_ENROLLMENT_TOKEN_EXCEPTION,
                 zzbtr.API_LAYER_WIRE,
                 zzaah.zzb(ex),
