@@ -74,8 +74,7 @@ class EnvironmentClientImpl(
         request: PrepareEnvironmentRequest,
         notificationReceiverComponentNameForReportingDevicePostureStateToAmapi: ComponentName?,
     ): ListenableFuture<PrepareEnvironmentResponse> {
-        val coroutineScope = newScope()
-        return coroutineScope.future {
+        return newScope().future {
             prepareEnvironmentImpl(
                 request,
                 notificationReceiverComponentNameForReportingDevicePostureStateToAmapi,

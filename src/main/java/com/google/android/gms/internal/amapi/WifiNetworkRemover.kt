@@ -93,10 +93,9 @@ internal object WifiNetworkRemover {
             if (unprocessedNetworkIds.isEmpty()) {
                 logger.zzb("Verified all caller configured networks removed.")
             } else {
-                val unAddressedNetworkSize = unprocessedNetworkIds.size
                 logger.zzd(
                     (("Skipped to remove " +
-                        unAddressedNetworkSize +
+                        unprocessedNetworkIds.size +
                         " caller configured networks not passed for removal."))
                 )
                 for (id in unprocessedNetworkIds) {
@@ -114,8 +113,7 @@ internal object WifiNetworkRemover {
         val eventBuilder = zzbsk.zza(zzbos.zzc())
         eventBuilder.zzd(zzbud.MIGRATION_EVENT_TYPE_CONFIGURED_NETWORK_REMOVAL)
         eventBuilder.zzf(migrationAttemptName)
-        val apiLayer = zzbtr.API_LAYER_WIRE
-        eventBuilder.zzb(apiLayer)
+        eventBuilder.zzb(zzbtr.API_LAYER_WIRE)
         if (skippedRemaining) {
             val failureBuilder = zzbsm.zza(zzboh.zzc())
             failureBuilder.zzb(zzbuf.MIGRATION_FAILURE_REASON_CONFIGURED_NETWORK_REMOVAL_FAILED)
