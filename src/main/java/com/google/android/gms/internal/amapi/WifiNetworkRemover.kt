@@ -123,10 +123,10 @@ internal object WifiNetworkRemover {
             eventBuilder.zzi(errorDetailsBuilder.zza())
         }
         eventBuilder.zzj(removalResult)
-        val triggerValue = eventBuilder.zza()
+        val migrationEvent = eventBuilder.zza()
         val logEventBuilder = zzbmz.zza(zzbnq.zzc())
         logEventBuilder.zzn(zzbub.DPC_MIGRATION_EVENT)
-        logEventBuilder.zzm(triggerValue)
+        logEventBuilder.zzm(migrationEvent)
         val logEvent = logEventBuilder.zza()
         firelogFlowLogger.zzc(logEvent)
         // Thrown after the event is sent, so a stopped run is still recorded.
